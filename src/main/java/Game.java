@@ -21,7 +21,7 @@ public final class Game extends Canvas implements Runnable {
    public RmsStore saveStore;
    public GameMap tileMap;
    public Stage gameData;
-   public Thread gameThread;
+   public Thread thread;
    public Graphics bufferGraphics = null;
    public Graphics screenGraphics = null;
    public Image backgroundImage = null;
@@ -56,7 +56,7 @@ public final class Game extends Canvas implements Runnable {
    public int prevState = 0;
    public int returnState;
    public int subState;
-   public int nextSubState;
+   public int pendingState;
    public int prevSubState = -1;
    public int savedSubState;
    public int stateTimer;
@@ -129,7 +129,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public final void drawBackground(Graphics g) {
-      this.renderer.drawImageAt(g, this.backgroundImage, 0, 0, 20);
+      this.renderer.drawImage(g, this.backgroundImage, 0, 0, 20);
    }
 
    public final void drawClipped(Graphics g, int x, int y, int w, int h) {
@@ -202,7 +202,7 @@ public final class Game extends Canvas implements Runnable {
       this.renderer.loadPackedImage(3);
       this.renderer.resetPalette();
       this.renderer.clearPack();
-      this.tileMap.attachGame(this);
+      this.tileMap.setGame(this);
       this.gameData.setGame(this);
    }
 
@@ -790,7 +790,7 @@ public final class Game extends Canvas implements Runnable {
             this.tileMap.loadMap(this.tileMap.lastState, this.tileMap.frame, this.tileMap.counter, this.tileMap.mapVariant, this.tileMap.dirty);
             // The player starts at the centre of the start tile, with 16 px tiles: startCol 3
             // gives x = 3 * 16 + 8 = 56.
-            this.gameData.initActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
+            this.gameData.resetActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
             this.tileMap.updateCamera();
             ++this.phase;
          } else if(this.phase == 23) {
@@ -896,7 +896,7 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 0:
          this.dirty = true;
-         this.tileMap.autoScroll(this.stepState);
+         this.tileMap.pan(this.stepState);
          // Wraps the cursor in both directions: with 6 items, -1 becomes 5 and 6 becomes 0.
          this.cursor = (this.cursor + this.listSize) % this.listSize;
          this.inputEnabled = true;
@@ -947,11 +947,11 @@ public final class Game extends Canvas implements Runnable {
             this.tileMap.drawMap(g, 1, this.stateTimer);
             this.renderer.fillRectColor(g, this.viewLeft, this.viewTop, this.screenWidth, this.menuImages[0].getHeight() / 2, 16711680);
             this.renderer.fillRectColor(g, this.viewLeft, this.viewTop + this.menuImages[0].getHeight() / 2, this.screenWidth, this.menuImages[0].getHeight() / 2, 0);
-            this.renderer.drawImageAt(g, this.menuImages[0], this.viewLeft, this.viewTop, 20);
-            this.renderer.drawImageAt(g, this.menuImages[1], this.centerX, this.centerY - 16, 3);
+            this.renderer.drawImage(g, this.menuImages[0], this.viewLeft, this.viewTop, 20);
+            this.renderer.drawImage(g, this.menuImages[1], this.centerX, this.centerY - 16, 3);
             this.renderer.drawText(g, this.menuItems[this.cursor], this.centerX, this.viewBottom - 1, 33, 0);
-            this.renderer.drawImageTiled(g, this.optionImage, this.viewRight - this.optionImage.getWidth(), this.viewBottom - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
-            this.renderer.drawImageTiled(g, this.optionImage, this.viewLeft + this.optionImage.getWidth(), this.viewBottom - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+            this.renderer.drawRegion(g, this.optionImage, this.viewRight - this.optionImage.getWidth(), this.viewBottom - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+            this.renderer.drawRegion(g, this.optionImage, this.viewLeft + this.optionImage.getWidth(), this.viewBottom - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
             if(this.phase == 20) {
                this.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
                this.textY = this.panelY + 12;
@@ -1569,8 +1569,8 @@ public final class Game extends Canvas implements Runnable {
          this.renderer.drawText(g, ("" + (this.selection - 19 + 1)).getBytes(), this.centerX, this.centerY + this.renderer.glyphHeights[1] * 2, 3, 1);
          // The arrows only appear once more than stage 19 is unlocked.
          if(this.cursor != 19) {
-            this.renderer.drawImageTiled(g, this.selectorImage, this.loopIndex, this.centerY + this.renderer.glyphHeights[1] * 2, 10, 0, 0, this.selectorImage.getWidth() / 2, this.selectorImage.getHeight(), 1);
-            this.renderer.drawImageTiled(g, this.selectorImage, this.labelX, this.centerY + this.renderer.glyphHeights[1] * 2, 6, 0, 0, this.selectorImage.getWidth() / 2, this.selectorImage.getHeight(), 0);
+            this.renderer.drawRegion(g, this.selectorImage, this.loopIndex, this.centerY + this.renderer.glyphHeights[1] * 2, 10, 0, 0, this.selectorImage.getWidth() / 2, this.selectorImage.getHeight(), 1);
+            this.renderer.drawRegion(g, this.selectorImage, this.labelX, this.centerY + this.renderer.glyphHeights[1] * 2, 6, 0, 0, this.selectorImage.getWidth() / 2, this.selectorImage.getHeight(), 0);
          }
 
          this.textDirty = false;
@@ -1674,12 +1674,12 @@ public final class Game extends Canvas implements Runnable {
       // Page 0 shows only the right arrow (also when there is just one page), the last page only
       // the left arrow, and middle pages both.
       if(this.page == 0) {
-         this.renderer.drawImageTiled(g, this.optionImage, this.centerX + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2, this.viewHeight - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+         this.renderer.drawRegion(g, this.optionImage, this.centerX + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2, this.viewHeight - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
       } else if(this.page == this.pageCount - 1) {
-         this.renderer.drawImageTiled(g, this.optionImage, this.centerX - (this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2), this.viewHeight - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+         this.renderer.drawRegion(g, this.optionImage, this.centerX - (this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2), this.viewHeight - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
       } else {
-         this.renderer.drawImageTiled(g, this.optionImage, this.centerX + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2, this.viewHeight - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
-         this.renderer.drawImageTiled(g, this.optionImage, this.centerX - (this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2), this.viewHeight - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+         this.renderer.drawRegion(g, this.optionImage, this.centerX + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2, this.viewHeight - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+         this.renderer.drawRegion(g, this.optionImage, this.centerX - (this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2), this.viewHeight - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
       }
 
       this.renderer.drawText(g, new StringBuffer(String.valueOf(this.page + 1)).append("/").append(this.pageCount).toString().getBytes(), this.centerX, this.viewHeight - 1, 33, 1);
@@ -1765,12 +1765,12 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if(this.page == 0) {
-         this.renderer.drawImageTiled(g, this.optionImage, this.centerX + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2, this.viewHeight - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+         this.renderer.drawRegion(g, this.optionImage, this.centerX + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2, this.viewHeight - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
       } else if(this.page == this.pageCount - 1) {
-         this.renderer.drawImageTiled(g, this.optionImage, this.centerX - (this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2), this.viewHeight - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+         this.renderer.drawRegion(g, this.optionImage, this.centerX - (this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2), this.viewHeight - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
       } else {
-         this.renderer.drawImageTiled(g, this.optionImage, this.centerX + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2, this.viewHeight - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
-         this.renderer.drawImageTiled(g, this.optionImage, this.centerX - (this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2), this.viewHeight - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+         this.renderer.drawRegion(g, this.optionImage, this.centerX + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2, this.viewHeight - 1, 36, this.optionImage.getWidth() / 2, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
+         this.renderer.drawRegion(g, this.optionImage, this.centerX - (this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2), this.viewHeight - 1, 40, 0, 0, this.optionImage.getWidth() / 2, this.optionImage.getHeight(), 0);
       }
 
       this.renderer.drawText(g, new StringBuffer(String.valueOf(this.page + 1)).append("/").append(this.pageCount).toString().getBytes(), this.centerX, this.viewHeight - 1, 33, 1);
@@ -1981,7 +1981,7 @@ public final class Game extends Canvas implements Runnable {
          }
          break;
       case 0:
-         this.tileMap.clearMapData();
+         this.tileMap.loadHitBoxes();
          System.gc();
          ++this.phase;
          break;
@@ -2011,7 +2011,7 @@ public final class Game extends Canvas implements Runnable {
          ++this.phase;
          break;
       case 9:
-         this.gameData.loadFrameOffsets();
+         this.gameData.loadHitBoxes();
          ++this.phase;
          break;
       case 10:
@@ -2033,15 +2033,15 @@ public final class Game extends Canvas implements Runnable {
          ++this.phase;
          break;
       case 18:
-         this.gameData.loadSequences(this.gameData.actors[0], 0);
+         this.gameData.loadAnimations(this.gameData.actors[0], 0);
          ++this.phase;
          break;
       case 19:
-         this.gameData.loadMoves(this.gameData.actors[0], 7);
+         this.gameData.loadMotions(this.gameData.actors[0], 7);
          ++this.phase;
          break;
       case 20:
-         this.renderer.copyChunk(1, 0);
+         this.renderer.openData(1, 0);
          ++this.phase;
          break;
       case 21:
@@ -2049,12 +2049,12 @@ public final class Game extends Canvas implements Runnable {
 
          // Chunk 0 supplies 33 tuning values followed by 4 distance limits.
          for(this.loopIndex = 0; this.loopIndex < 33; ++this.loopIndex) {
-            this.gameData.tuning[this.loopIndex] = this.renderer.chunkValues[0][this.loopIndex];
+            this.gameData.params[this.loopIndex] = this.renderer.record[0][this.loopIndex];
          }
 
          for(this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
             // Distance limits are scaled by 920: a stored 5 becomes 4600.
-            this.gameData.distanceLimits[this.loopIndex] = this.renderer.chunkValues[0][33 + this.loopIndex] * 920;
+            this.gameData.rankThresholds[this.loopIndex] = this.renderer.record[0][33 + this.loopIndex] * 920;
          }
 
          ++this.phase;
@@ -2079,8 +2079,8 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public final void resetStage() {
-      this.tileMap.clearAltTiles();
-      this.tileMap.releaseTiles();
+      this.tileMap.clearAltLayer();
+      this.tileMap.clearMap();
    }
 
    /**
@@ -2096,40 +2096,40 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 0:
          // stage parameters are read from chunk "<stage+1>00"
-         this.gameData.clearFrameRects(this.gameData.stage);
+         this.gameData.loadEvents(this.gameData.stage);
          // The stage header is chunk "<stage+1>00": stage 0 reads chunk 100 and stage 14 reads
          // chunk 1500.
          this.renderer.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(this.gameData.stage + 1)).append("00").toString()), 0);
          this.listSize = 0;
          // listSize is reused as the read index. The header fields are read in this fixed order,
          // so the chunk layout and this order must change together.
-         this.tileMap.lastState = this.renderer.chunkValues[0][this.listSize++];
-         this.tileMap.frame = this.renderer.chunkValues[0][this.listSize++];
-         this.tileMap.counter = this.renderer.chunkValues[0][this.listSize++];
-         this.tileMap.dirty = this.renderer.chunkValues[0][this.listSize++] == 1;
-         this.tileMap.soundOn = this.renderer.chunkValues[0][this.listSize++] == 1;
-         this.gameData.actors[0].vibrateOn = this.renderer.chunkValues[0][this.listSize++] == 1;
-         this.gameData.actors[0].paused = this.renderer.chunkValues[0][this.listSize++] == 1;
-         this.tileMap.mapVariant = (byte)this.renderer.chunkValues[0][this.listSize++];
+         this.tileMap.lastState = this.renderer.record[0][this.listSize++];
+         this.tileMap.frame = this.renderer.record[0][this.listSize++];
+         this.tileMap.counter = this.renderer.record[0][this.listSize++];
+         this.tileMap.dirty = this.renderer.record[0][this.listSize++] == 1;
+         this.tileMap.cameraFree = this.renderer.record[0][this.listSize++] == 1;
+         this.gameData.actors[0].dropJumpEnabled = this.renderer.record[0][this.listSize++] == 1;
+         this.gameData.actors[0].runJumpEnabled = this.renderer.record[0][this.listSize++] == 1;
+         this.tileMap.mapVariant = (byte)this.renderer.record[0][this.listSize++];
          // The stored value is turned into the starting timer: a stored 11 gives (11 + 1) * 10 =
          // 120.
-         this.tileMap.scrollX = this.renderer.chunkValues[0][this.listSize++] + 1;
-         this.tileMap.scrollX *= 10;
-         this.gameData.bossPresent = this.renderer.chunkValues[0][this.listSize++] != 0;
-         this.gameData.timed = this.renderer.chunkValues[0][this.listSize++] != 0;
-         this.gameData.hasKey = this.renderer.chunkValues[0][this.listSize++] != 0;
-         this.gameData.hasBonus = this.renderer.chunkValues[0][this.listSize++] != 0;
-         this.tileMap.tileSetIndex = this.renderer.chunkValues[0][this.listSize++];
-         this.tileMap.mapWidthPx = 0;
-         this.gameData.resetActor(this.gameData.actors[0], this.renderer.chunkValues[0][this.listSize++], 100);
+         this.tileMap.timeLeft = this.renderer.record[0][this.listSize++] + 1;
+         this.tileMap.timeLeft *= 10;
+         this.gameData.heatEnabled = this.renderer.record[0][this.listSize++] != 0;
+         this.gameData.timerEnabled = this.renderer.record[0][this.listSize++] != 0;
+         this.gameData.hintEnabled = this.renderer.record[0][this.listSize++] != 0;
+         this.gameData.compassEnabled = this.renderer.record[0][this.listSize++] != 0;
+         this.tileMap.tileSetIndex = this.renderer.record[0][this.listSize++];
+         this.tileMap.collectGoal = 0;
+         this.gameData.initStats(this.gameData.actors[0], this.renderer.record[0][this.listSize++], 100);
          this.stepState = 0;
-         this.tileMap.spriteSize = -1;
+         this.tileMap.sparkleFrame = -1;
          // An optional trailing pair, anchor and width, is present only when the next value is not
          // the renderer's fill value.
-         if(this.renderer.chunkValues[0][this.listSize] != this.renderer.fillValue) {
-            this.tileMap.mapAnchor = this.renderer.chunkValues[0][this.listSize++];
-            this.tileMap.mapWidthPx = this.renderer.chunkValues[0][this.listSize];
-            this.tileMap.screenWidth = 0;
+         if(this.renderer.record[0][this.listSize] != this.renderer.emptyValue) {
+            this.tileMap.collectType = this.renderer.record[0][this.listSize++];
+            this.tileMap.collectGoal = this.renderer.record[0][this.listSize];
+            this.tileMap.collected = 0;
          }
 
          ++this.phase;
@@ -2199,17 +2199,17 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 15:
          for(this.loopIndex = 0; this.loopIndex < 16; ++this.loopIndex) {
-            this.tileMap.attrBuffer[this.loopIndex] = 0;
+            this.tileMap.eventDone[this.loopIndex] = 0;
          }
 
          for(this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
-            this.tileMap.tempBuffer[this.loopIndex] = 0;
+            this.tileMap.triggerDone[this.loopIndex] = 0;
          }
 
-         this.tileMap.attrBuffer[0] = 1;
-         this.tileMap.clipLeft = 0;
-         this.tileMap.currentMobId = 0;
-         this.tileMap.screenHeight = -1;
+         this.tileMap.eventDone[0] = 1;
+         this.tileMap.restTicks = 0;
+         this.tileMap.loadedMobSet = 0;
+         this.tileMap.clearDelay = -1;
          ++this.phase;
          break;
       case 16:
@@ -2265,7 +2265,7 @@ public final class Game extends Canvas implements Runnable {
          this.menuImages[4] = this.renderer.loadImage("02_rankbar");
          this.titleText = this.loadText(28);
          this.menuItems = this.loadTextArray(29);
-         this.labelX = this.gameData.rangeLevel(this.gameData.actors[0]);
+         this.labelX = this.gameData.rank(this.gameData.actors[0]);
          ++this.phase;
          this.textDirty = true;
          break;
@@ -2319,7 +2319,7 @@ public final class Game extends Canvas implements Runnable {
             this.textY = this.viewTop + this.renderer.glyphHeights[1] + (this.screenHeight - this.renderer.glyphHeights[1]) / 2 - this.menuImages[4].getHeight() * 2;
 
             for(this.loopIndex = 0; this.loopIndex < 4; ++this.loopIndex) {
-               this.renderer.drawImageAt(g, this.menuImages[4], this.textX, this.textY + this.loopIndex * (this.menuImages[4].getHeight() - 1), 20);
+               this.renderer.drawImage(g, this.menuImages[4], this.textX, this.textY + this.loopIndex * (this.menuImages[4].getHeight() - 1), 20);
                this.renderer.drawText(g, this.menuItems[this.loopIndex], this.textX + this.menuImages[4].getWidth() + this.renderer.glyphWidths[1], this.textY + this.loopIndex * (this.menuImages[4].getHeight() - 1), 6, this.loopIndex == this.labelX?1:0);
             }
 
@@ -2371,7 +2371,7 @@ public final class Game extends Canvas implements Runnable {
                } else if(this.gameData.finished == 1) {
                   this.inputEnabled = false;
                   this.subState = 7;
-                  this.nextSubState = 9;
+                  this.pendingState = 9;
                } else if(this.gameData.finished == 2) {
                   this.subState = 0;
                }
@@ -2385,14 +2385,14 @@ public final class Game extends Canvas implements Runnable {
                ++this.scriptIndex;
                // The script is a list of entry codes in chunk 0; reaching the renderer's fill
                // value means there are no entries left.
-               if(this.renderer.chunkValues[0][this.scriptIndex] != this.renderer.fillValue) {
+               if(this.renderer.record[0][this.scriptIndex] != this.renderer.emptyValue) {
                   this.scriptAdvance = true;
                } else if(this.gameData.finished == 0) {
                   this.subState = 4;
                } else if(this.gameData.finished == 1) {
                   this.inputEnabled = false;
                   this.subState = 7;
-                  this.nextSubState = 9;
+                  this.pendingState = 9;
                } else if(this.gameData.finished == 2) {
                   this.subState = 0;
                }
@@ -2407,10 +2407,10 @@ public final class Game extends Canvas implements Runnable {
          }
 
          if(k != keyUp && k != keyDown) {
-            // With no lives, arrow keys switch to camera look (stepState 1). Up and down do this
-            // only when tileMap.soundOn is set.
+            // While the actor is idle (action 0), arrow keys switch to camera look (stepState 1). Up and down do this
+            // only when tileMap.cameraFree is set.
             if(k == keyLeft || k == keyRight) {
-               if(this.gameData.actors[0].lives != 0) {
+               if(this.gameData.actors[0].action != 0) {
                   ;
                } else {
                   if(this.stepState == 0) {
@@ -2422,7 +2422,7 @@ public final class Game extends Canvas implements Runnable {
                   }
                }
             } else if(k == keySoftRight) {
-               if(this.gameData.hasKey && this.gameData.actors[0].lives == 0) {
+               if(this.gameData.hintEnabled && this.gameData.actors[0].action == 0) {
                   if(this.stepState == 0) {
                      this.tileMap.handleCameraKey(k);
                      this.stepState = 2;
@@ -2447,10 +2447,10 @@ public final class Game extends Canvas implements Runnable {
                   this.gameData.handleKey(this.gameData.actors[0], k);
                }
             }
-         } else if(this.gameData.actors[0].lives != 0) {
+         } else if(this.gameData.actors[0].action != 0) {
             ;
          } else {
-            if(this.stepState == 0 && this.tileMap.soundOn) {
+            if(this.stepState == 0 && this.tileMap.cameraFree) {
                this.stepState = 1;
             }
 
@@ -2526,7 +2526,7 @@ public final class Game extends Canvas implements Runnable {
             } else if(k == 50) {
                this.gameData.actors[0].infiniteShield = !this.gameData.actors[0].infiniteShield;
             } else if(k == 51) {
-               this.gameData.actors[0].gauge = 100;
+               this.gameData.actors[0].heat = 100;
             } else if(k == 55) {
                this.gameData.actors[0].soundOn = !this.gameData.actors[0].soundOn;
             } else if(k == 53) {
@@ -2609,7 +2609,7 @@ public final class Game extends Canvas implements Runnable {
       case 0:
          System.gc();
          this.tileMap.loadMap(this.tileMap.lastState, this.tileMap.frame, this.tileMap.counter, this.tileMap.mapVariant, this.tileMap.dirty);
-         this.gameData.initActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
+         this.gameData.resetActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
          this.tileMap.updateCamera();
          this.gameData.clearPopups();
          this.subState = 5;
@@ -2629,10 +2629,10 @@ public final class Game extends Canvas implements Runnable {
       case 2:
          System.gc();
          this.tileMap.loadMap(this.tileMap.lastState, this.tileMap.frame, this.tileMap.counter, this.tileMap.mapVariant, this.tileMap.dirty);
-         this.gameData.initActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
+         this.gameData.resetActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
          this.tileMap.updateCamera();
          this.gameData.clearPopups();
-         this.gameData.handleTileEvent(this.gameData.actors[0], true, true);
+         this.gameData.checkEvents(this.gameData.actors[0], true, true);
          this.inputEnabled = true;
          break;
       case 3:
@@ -2642,11 +2642,11 @@ public final class Game extends Canvas implements Runnable {
             this.titleText = this.renderer.readLine(0);
             // Entry codes below 10 are drawn in a framed panel, and 99 in a plain filled box. Both
             // use 3 lines per page.
-            if(this.renderer.chunkValues[0][this.scriptIndex] < 10 || this.renderer.chunkValues[0][this.scriptIndex] == 99) {
+            if(this.renderer.record[0][this.scriptIndex] < 10 || this.renderer.record[0][this.scriptIndex] == 99) {
                this.itemsPerPage = 3;
                this.menuItems = this.renderer.splitPages(this.titleText, this.screenWidth - 12, (this.renderer.glyphHeights[0] + this.renderer.glyphHeights[0] / 2) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], this.renderer.glyphHeights[0] / 2);
                this.itemCount = this.menuItems.length;
-               if(this.renderer.chunkValues[0][this.scriptIndex] < 10) {
+               if(this.renderer.record[0][this.scriptIndex] < 10) {
                   this.panelX = this.viewLeft;
                   this.panelY = this.viewTop;
                   this.panelWidth = this.screenWidth;
@@ -2675,23 +2675,23 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 6:
          if(this.stateTimer > 5) {
-            this.queueCommand(6 + this.tileMap.clipRight, true);
+            this.queueCommand(6 + this.tileMap.sceneType, true);
          }
 
          this.gameData.update();
-         this.tileMap.followCamera(this.stepState);
+         this.tileMap.updateCamera(this.stepState);
          if(this.hasExtraOptions) {
-            // The timer (tileMap.scrollX) runs down one per tick in timed stages. With extra
+            // The timer (tileMap.timeLeft) runs down one per tick in timed stages. With extra
             // options on, the "no time limit" flag stops it. It never goes below 0.
-            if(!this.gameData.actors[0].soundOn && this.gameData.timed) {
-               --this.tileMap.scrollX;
+            if(!this.gameData.actors[0].soundOn && this.gameData.timerEnabled) {
+               --this.tileMap.timeLeft;
             }
-         } else if(this.gameData.timed) {
-            --this.tileMap.scrollX;
+         } else if(this.gameData.timerEnabled) {
+            --this.tileMap.timeLeft;
          }
 
-         if(this.tileMap.scrollX <= 0) {
-            this.tileMap.scrollX = 0;
+         if(this.tileMap.timeLeft <= 0) {
+            this.tileMap.timeLeft = 0;
          }
 
          this.inputEnabled = true;
@@ -2703,7 +2703,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          if(this.stateTimer == 3) {
-            this.subState = this.nextSubState;
+            this.subState = this.pendingState;
          }
          break;
       case 8:
@@ -2797,8 +2797,8 @@ public final class Game extends Canvas implements Runnable {
                this.tileMap.drawMap(g, 0, this.stateTimer);
                this.gameData.render(g, 0, this.stateTimer);
                this.tileMap.drawMap(g, 1, this.stateTimer);
-               if(this.renderer.chunkValues[0][this.scriptIndex] < 10 || this.renderer.chunkValues[0][this.scriptIndex] == 99) {
-                  if(this.renderer.chunkValues[0][this.scriptIndex] < 10) {
+               if(this.renderer.record[0][this.scriptIndex] < 10 || this.renderer.record[0][this.scriptIndex] == 99) {
+                  if(this.renderer.record[0][this.scriptIndex] < 10) {
                      this.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
                   } else {
                      this.fillBlackBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -2898,15 +2898,15 @@ public final class Game extends Canvas implements Runnable {
 
                if(this.gameData.stage <= 13) {
                   this.renderer.drawText(g, this.loadText(30), this.panelX + this.renderer.glyphWidths[1], this.panelY + 31, 36, 1);
-                  this.drawDigits(g, "" + this.tileMap.scrollX, this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31, 40, this.gameData.images[15]);
+                  this.drawLabel(g, "" + this.tileMap.timeLeft, this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31, 40, this.gameData.images[15]);
                   this.renderer.drawText(g, this.loadText(31), this.panelX + this.renderer.glyphWidths[1], this.panelY + 31 + 12, 36, 1);
-                  this.drawDigits(g, "200", this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12, 40, this.gameData.images[15]);
+                  this.drawLabel(g, "200", this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12, 40, this.gameData.images[15]);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12, this.panelWidth - 8, 1, 9474192);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12 + 1, this.panelWidth - 8, 1, 7631988);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12 + 2, this.panelWidth - 8, 1, 3750201);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12 + 3, this.panelWidth - 8, 1, 4276545);
                   this.renderer.drawText(g, this.loadText(32), this.panelX + this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10, 36, 1);
-                  this.drawDigits(g, "" + this.gameData.computeDistance(this.gameData.actors[0]), this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10 + 11, 40, this.gameData.images[15]);
+                  this.drawLabel(g, "" + this.gameData.computeDistance(this.gameData.actors[0]), this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10 + 11, 40, this.gameData.images[15]);
                } else if(this.gameData.stage >= 15 && this.gameData.stage < 19) {
                   this.renderer.drawText(g, this.loadText(33), this.centerX, this.panelY + 34, 33, 1);
                   this.renderer.drawText(g, this.loadText(26), this.centerX, this.panelY + 34 + 24, 33, 1);
@@ -2993,7 +2993,7 @@ public final class Game extends Canvas implements Runnable {
                this.textY += this.renderer.glyphHeights[0];
                this.renderer.drawText(g, ("2.No Stamina Mode = " + (this.gameData.actors[0].infiniteShield?"ON":"OFF")).getBytes(), this.viewLeft, this.textY, 20, 0);
                this.textY += this.renderer.glyphHeights[0];
-               this.renderer.drawText(g, ("3.Skill Point Full = " + (this.gameData.actors[0].gauge == 100?"OK, is Full":"not yet")).getBytes(), this.viewLeft, this.textY, 20, 0);
+               this.renderer.drawText(g, ("3.Skill Point Full = " + (this.gameData.actors[0].heat == 100?"OK, is Full":"not yet")).getBytes(), this.viewLeft, this.textY, 20, 0);
                this.textY += this.renderer.glyphHeights[0];
                this.renderer.drawText(g, ("7.Time Limit = " + (this.gameData.actors[0].soundOn?"No Time Limit":"Time Limit")).getBytes(), this.viewLeft, this.textY, 20, 0);
                this.textY += this.renderer.glyphHeights[0];
@@ -3266,7 +3266,7 @@ public final class Game extends Canvas implements Runnable {
       this.renderer.fillScreen(g, 16777215);
 
       for(this.loopIndex = 0; this.loopIndex < 13; ++this.loopIndex) {
-         this.renderer.drawImageAt(g, this.logoImages[this.loopIndex], this.iconX[this.loopIndex], this.iconY[this.loopIndex], 20);
+         this.renderer.drawImage(g, this.logoImages[this.loopIndex], this.iconX[this.loopIndex], this.iconY[this.loopIndex], 20);
       }
 
    }
@@ -3284,16 +3284,16 @@ public final class Game extends Canvas implements Runnable {
     * uses x = 63 + 42 = 105.
     */
    public final void drawOptionsBox(Graphics g, int top) {
-      this.renderer.drawImageTiled(g, this.optionIcons[0], this.centerX, top + 10 + 7, 3, this.musicOn * 15, 0, 15, 15, 0);
-      this.renderer.drawImageTiled(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 7, 3, this.sfxVolume == 1?0:(this.sfxVolume == 2?21:42), 0, 21, 11, 0);
-      this.renderer.drawImageTiled(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 27 + 7, 3, 63 + this.controlScheme * 21, 0, 21, 11, 0);
+      this.renderer.drawRegion(g, this.optionIcons[0], this.centerX, top + 10 + 7, 3, this.musicOn * 15, 0, 15, 15, 0);
+      this.renderer.drawRegion(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 7, 3, this.sfxVolume == 1?0:(this.sfxVolume == 2?21:42), 0, 21, 11, 0);
+      this.renderer.drawRegion(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 27 + 7, 3, 63 + this.controlScheme * 21, 0, 21, 11, 0);
       this.drawOptionRows(g, top);
    }
 
    public final void drawOptionRows(Graphics g, int top) {
       for(int i = 0; i < 3; ++i) {
-         this.renderer.drawImageTiled(g, this.optionIcons[2], this.centerX - this.renderer.glyphWidths[1] * 2, top + 10 + 27 * i + 7, 10, 0, 0, 7, 11, 0);
-         this.renderer.drawImageTiled(g, this.optionIcons[2], this.centerX + this.renderer.glyphWidths[1] * 2, top + 10 + 27 * i + 7, 6, 7, 0, 7, 11, 0);
+         this.renderer.drawRegion(g, this.optionIcons[2], this.centerX - this.renderer.glyphWidths[1] * 2, top + 10 + 27 * i + 7, 10, 0, 0, 7, 11, 0);
+         this.renderer.drawRegion(g, this.optionIcons[2], this.centerX + this.renderer.glyphWidths[1] * 2, top + 10 + 27 * i + 7, 6, 7, 0, 7, 11, 0);
       }
 
    }
@@ -3347,7 +3347,7 @@ public final class Game extends Canvas implements Runnable {
          g.drawLine(left + 5, top + height - 2 - i, left + width - 5 - 1, top + height - 2 - i);
       }
 
-      this.renderer.drawImageAt(g, this.cornerImage, left, top, 20);
+      this.renderer.drawImage(g, this.cornerImage, left, top, 20);
       this.renderer.drawImageRepeat(g, this.cornerImage, left + width, top, 24, 1);
       this.renderer.drawImageRepeat(g, this.cornerImage, left, top + height, 36, 2);
       this.renderer.drawImageRepeat(g, this.cornerImage, left + width, top + height, 40, 3);
@@ -3372,8 +3372,8 @@ public final class Game extends Canvas implements Runnable {
       int centerY1 = a[1] + ah;
       int centerX2 = b[0] + bw;
       int centerY2 = b[1] + bh;
-      int dx = absValue(centerX2 - centerX1);
-      int dy = absValue(centerY2 - centerY1);
+      int dx = abs(centerX2 - centerX1);
+      int dy = abs(centerY2 - centerY1);
       return dx <= aw + bw && dy <= ah + bh;
    }
 
@@ -3425,7 +3425,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    // draws characters '/'..'<' from a strip image split into 12 equal cells
-   public final void drawDigits(Graphics g, String text, int x, int y, int anchor, Image font) {
+   public final void drawLabel(Graphics g, String text, int x, int y, int anchor, Image font) {
       if(text == null) {
          return;
       }
@@ -3461,14 +3461,14 @@ public final class Game extends Canvas implements Runnable {
             // The clip shows one cell, and the strip is shifted left by cell * cellWidth. For '3',
             // the image starts 4 cells to the left of the glyph position.
             g.setClip(x + cellWidth * i, y, cellWidth, height);
-            this.renderer.drawImageAt(g, font, x + cellWidth * i - cell * cellWidth, y, 20);
+            this.renderer.drawImage(g, font, x + cellWidth * i - cell * cellWidth, y, 20);
          }
       }
 
       this.renderer.resetClip(g);
    }
 
-   public static final int absValue(int value) {
+   public static final int abs(int value) {
       if(value < 0) {
          return -value;
       }
@@ -3517,7 +3517,7 @@ public final class Game extends Canvas implements Runnable {
       g.fillRect(left, top + 4, boxY, boxHeight - 8);
       g.fillRect(this.viewRight - boxWidth, top + this.resultImage.getHeight(), boxWidth, boxHeight - 8);
       if(this.controlScheme != 2 || this.subState != 10) {
-         this.renderer.drawImageAt(g, this.resultImage, this.viewLeft + boxY, top, 20);
+         this.renderer.drawImage(g, this.resultImage, this.viewLeft + boxY, top, 20);
          this.renderer.drawImageRepeat(g, this.resultImage, this.viewRight - boxWidth, top + boxHeight - 2 - 2, 24, 3);
       }
 
@@ -3529,7 +3529,7 @@ public final class Game extends Canvas implements Runnable {
    public final void tileBackground(Graphics g, Image bg) {
       for(int y = 0; y < this.screenHeight; y += bg.getHeight()) {
          for(int x = 0; x < this.screenWidth; x += bg.getWidth()) {
-            this.renderer.drawImageAt(g, bg, x, y, 20);
+            this.renderer.drawImage(g, bg, x, y, 20);
          }
       }
 
@@ -3550,7 +3550,7 @@ public final class Game extends Canvas implements Runnable {
     */
    public final byte[][] loadTextArray(int chunkId) {
       this.renderer.parseValues(chunkId, 1);
-      byte[][] items = new byte[this.renderer.chunkValues[1][0]][];
+      byte[][] items = new byte[this.renderer.record[1][0]][];
 
       for(int i = 0; i < items.length; ++i) {
          items[i] = this.renderer.readLine(1);
@@ -3570,7 +3570,7 @@ public final class Game extends Canvas implements Runnable {
       this.renderer.loadPack("Data40/data.mgd");
    }
 
-   public final void loadMap(String mapId) {
+   public final void openDataPack(String mapId) {
       this.renderer.loadPack("Map40/" + mapId + ".mgd");
    }
 

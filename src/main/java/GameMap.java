@@ -20,13 +20,13 @@ public final class GameMap extends Assets {
     public int marginAbove;
     public int marginBelow;
     public int counter;
-    public int timer;
+    public int timeLeft;
     public int frame;
     public int tileBankIndex;
-    public int selected = -1;
-    public int tileSet;
-    public int lastSelected = -1;
-    public int mapStyle;
+    public int lastMapId = -1;
+    public int tileSetIndex;
+    public int lastMobId = -1;
+    public int levelStyle;
     public int loadedMobSet;
     public int posX;
     public int posY;
@@ -34,12 +34,12 @@ public final class GameMap extends Assets {
     public int speedY;
     public int limitX;
     public int limitY;
-    public int delay;
+    public int clearDelay;
     public int skyStyle;
     public int sceneType;
     public int moveDelta;
     public int cameraDistance;
-    public boolean busy;
+    public boolean dirty;
     public boolean cameraFree;
     // per object type: x, y, width, height of its hit box
     public int hitBoxes[][];
@@ -49,17 +49,27 @@ public final class GameMap extends Assets {
     public int savedTarget[] = new int[2];
     public int bubbleCounts[];
     public int bubbleOffsets[][];
-    public int flags[];
-    public int counters[];
+    public int eventDone[];
+    public int triggerDone[];
     public int skyColors[][];
     public byte altLayer[][];
     public boolean panLeft;
+    // Per-stage values set by Game's stage load and the events in Stage: the map id, the start
+    // event, the collection goal and its item type, and the counters of the goal and the rest.
+    public int lastState;
+    public byte mapVariant;
+    public int collectGoal;
+    public int collectType;
+    public int collected;
+    public int sparkleFrame;
+    public int restTicks;
+    public int eventId;
 
     public GameMap() {
         bubbleCounts = new int[] {0, 1, 2, 2, 1};
         bubbleOffsets = new int[][] {new int[0], {25}, {25, 18}, {18, 11}, {11}};
-        flags = new int[16];
-        counters = new int[10];
+        eventDone = new int[16];
+        triggerDone = new int[10];
         skyColors = new int[][] {
             {4615423, 16777215}, {16482816, 13226239}, {0, 6779046}
         };
@@ -68,8 +78,8 @@ public final class GameMap extends Assets {
 
     public final void setGame(Game game) {
         this.game = game;
-        imageBank = this.game.imageBank;
-        stage = this.game.stage;
+        imageBank = this.game.renderer;
+        stage = this.game.gameData;
         xLimit = (this.game.viewWidth >> 1) - 16;
         leadLeft = (this.game.viewWidth >> 1) + 16;
         marginAbove = this.game.viewHeight >> 1;
@@ -81,8 +91,8 @@ public final class GameMap extends Assets {
      * here, so 1 is subtracted from them, while x and y are kept as stored.
      */
     public final void loadHitBoxes() {
-        game.releaseResources();
-        byte abyte0[] = imageBank.readBlock(4);
+        game.loadGameData();
+        byte abyte0[] = imageBank.extractChunk(4);
         int i = 0;
         hitBoxes = new int[34][4];
         for (rowIndex = 0; rowIndex < 34; rowIndex++) {
@@ -102,11 +112,11 @@ public final class GameMap extends Assets {
         return i * 16;
     }
 
-    public final int xToCol(int i) {
+    public final int toColumn(int i) {
         return i / 16;
     }
 
-    public final int yToRow(int i) {
+    public final int toRow(int i) {
         return i / 16;
     }
 
@@ -114,11 +124,11 @@ public final class GameMap extends Assets {
      * Converts pixel coordinates to a cell. Integer division truncates toward zero, so pixels -15
      * to -1 map to column or row 0 rather than -1 and are not rejected as off-map.
      */
-    public final int layerAtPixel(int i, int j, int k) {
-        if (xToCol(i) >= 0 && xToCol(i) < mapCols && yToRow(j) >= 0
-            && yToRow(j) < screenHeight)
+    public final int tileAt(int i, int j, int k) {
+        if (toColumn(i) >= 0 && toColumn(i) < mapCols && toRow(j) >= 0
+            && toRow(j) < screenHeight)
         {
-            return layerAt(xToCol(i), yToRow(j), k);
+            return layerAt(toColumn(i), toRow(j), k);
         } else {
             return -1;
         }
@@ -160,9 +170,9 @@ public final class GameMap extends Assets {
      * other k, so each facing sees only the slope or edge that matches it. Off-map pixels give -1
      * and never match.
      */
-    public final boolean checkCollision(int i, int j, int k, int l) {
+    public final boolean checkTile(int i, int j, int k, int l) {
         boolean flag = false;
-        int i1 = layerAtPixel(i, j, 1);
+        int i1 = tileAt(i, j, 1);
         switch (l) {
         case 0:
             if (i1 == 0 || i1 == 25 || i1 == 26) {
@@ -255,12 +265,12 @@ public final class GameMap extends Assets {
      * 1 to 3 test only the bottom-left corner when i is 256, or only the bottom-right corner when
      * i is 64. Any other i returns false.
      */
-    public final boolean checkBoxCollision(int ai[], int i, int j) {
+    public final boolean checkBox(int ai[], int i, int j) {
         boolean flag = false;
         switch (j) {
         case 0:
-            if (checkCollision(ai[0], ai[3], i, 0)
-                && checkCollision(ai[2], ai[3], i, 0))
+            if (checkTile(ai[0], ai[3], i, 0)
+                && checkTile(ai[2], ai[3], i, 0))
             {
                 flag = true;
             }
@@ -269,8 +279,8 @@ public final class GameMap extends Assets {
         case 1:
         case 2:
         case 3:
-            if (i == 256 && checkCollision(ai[0], ai[3], i, j)
-                || i == 64 && checkCollision(ai[2], ai[3], i, j))
+            if (i == 256 && checkTile(ai[0], ai[3], i, j)
+                || i == 64 && checkTile(ai[2], ai[3], i, j))
             {
                 flag = true;
             }
@@ -284,8 +294,8 @@ public final class GameMap extends Assets {
      * enabled. Returns the object type if its hit box overlaps ai, and -1 otherwise.
      */
     public final int hitMob(int ai[], int i, int j) {
-        int l = xToCol(i);
-        int row = yToRow(j);
+        int l = toColumn(i);
+        int row = toRow(j);
         if (row >= 0 && row < screenHeight && l >= 0 && l < mapCols) {
             int k;
             if (!altLayerEnabled) {
@@ -312,8 +322,8 @@ public final class GameMap extends Assets {
      */
     public final int findTouchedObject(int ai[], int i, int j) {
         int k = -1;
-        int l = xToCol(i);
-        int row = yToRow(j);
+        int l = toColumn(i);
+        int row = toRow(j);
         for (int i1 = row; i1 < row + 1; i1++) {
             for (int j1 = l - 1; j1 < l + 1; j1++) {
                 if (i1 < 0 || i1 >= screenHeight || j1 < 0 || j1 >= mapCols)
@@ -362,23 +372,23 @@ public final class GameMap extends Assets {
      * first, because it opens the table and allocates the array. Each later step reads the next
      * value list, and its results land at offsets 0, 50, 100 and 180 for steps 1 to 4.
      */
-    public final void loadTiles(int i) {
+    public final void loadTileStage(int i) {
         int index = 0;
         if (i == 0) {
-            game.releaseResources();
-            imageBank.openTable(6, 0);
+            game.loadGameData();
+            imageBank.openData(6, 0);
             tileImages = null;
             tileImages = new Image[248];
-            tileBankIndex = tileSet * 10;
+            tileBankIndex = tileSetIndex * 10;
             return;
         }
         if (i == 1) {
-            game.openImagePack("tile_0");
+            game.loadImages("tile_0");
             imageBank.parseValues(tileBankIndex, 0);
             // The list ends at the bank's terminator value. An entry of -1 leaves its slot empty.
-            for (; imageBank.values[0][index] != imageBank.terminator; index++)
-                if (imageBank.values[0][index] != -1) {
-                    tileImages[index] = imageBank.loadImage(imageBank.values[0][index]);
+            for (; imageBank.record[0][index] != imageBank.emptyValue; index++)
+                if (imageBank.record[0][index] != -1) {
+                    tileImages[index] = imageBank.loadPackedImage(imageBank.record[0][index]);
                 }
 
             tileBankIndex++;
@@ -386,32 +396,32 @@ public final class GameMap extends Assets {
         }
         if (i == 2) {
             imageBank.parseValues(tileBankIndex, 0);
-            for (; imageBank.values[0][index] != imageBank.terminator; index++)
-                if (imageBank.values[0][index] != -1) {
+            for (; imageBank.record[0][index] != imageBank.emptyValue; index++)
+                if (imageBank.record[0][index] != -1) {
                     tileImages[index + 50] =
-                        imageBank.loadImage(imageBank.values[0][index]);
+                        imageBank.loadPackedImage(imageBank.record[0][index]);
                 }
 
             tileBankIndex++;
-            imageBank.release();
+            imageBank.clearPack();
             return;
         }
         if (i >= 3 && i <= 4) {
-            game.openImagePack((new StringBuffer("tile_")).append(i - 2).toString());
+            game.loadImages((new StringBuffer("tile_")).append(i - 2).toString());
             imageBank.parseValues(tileBankIndex, 0);
-            for (; imageBank.values[0][index] != imageBank.terminator; index++)
+            for (; imageBank.record[0][index] != imageBank.emptyValue; index++)
                 if (i == 3) {
-                    if (imageBank.values[0][index] != -1) {
+                    if (imageBank.record[0][index] != -1) {
                         tileImages[index + 100] =
-                            imageBank.loadImage(imageBank.values[0][index]);
+                            imageBank.loadPackedImage(imageBank.record[0][index]);
                     }
-                } else if (imageBank.values[0][index] != -1) {
+                } else if (imageBank.record[0][index] != -1) {
                     tileImages[index + 180] =
-                        imageBank.loadImage(imageBank.values[0][index]);
+                        imageBank.loadPackedImage(imageBank.record[0][index]);
                 }
 
             tileBankIndex++;
-            imageBank.release();
+            imageBank.clearPack();
             return;
         }
     }
@@ -421,9 +431,9 @@ public final class GameMap extends Assets {
      * to 42, then releases the pack. For variant 1 (j == 1), some slots take alternate image
      * indices.
      */
-    public final void loadObjects(int i, int j) {
+    public final void loadObjectImages(int i, int j) {
         if (i == 0) {
-            game.openImagePack("object");
+            game.loadImages("object");
             objectImages = null;
             System.gc();
             objectImages = new Image[43];
@@ -459,7 +469,7 @@ public final class GameMap extends Assets {
                     l = k;
                 }
                 objectImages[k] =
-                    imageBank.loadImage(l);
+                    imageBank.loadPackedImage(l);
             }
 
         } else if (i == 1) {
@@ -483,10 +493,10 @@ public final class GameMap extends Assets {
                     j1 = i1;
                 }
                 objectImages[i1 + 33] =
-                    imageBank.loadImage(j1 + 33);
+                    imageBank.loadPackedImage(j1 + 33);
             }
 
-            imageBank.release();
+            imageBank.clearPack();
             System.gc();
         }
     }
@@ -496,16 +506,16 @@ public final class GameMap extends Assets {
      * inside its group before the sky and scene values are read. Only levels up to 13 read a map
      * style; all others use style 0.
      */
-    public final void prepareStage(Graphics g, int i, int j, int k, boolean flag) {
+    public final void renderFrame(Graphics g, int i, int j, int k, boolean flag) {
         int l = 0;
-        game.releaseResources();
-        imageBank.openTable(2, 0);
+        game.loadGameData();
+        imageBank.openData(2, 0);
         if (i <= 13) {
             imageBank.parseValues(20, 0);
-            mapStyle =
-                imageBank.values[0][i];
+            levelStyle =
+                imageBank.record[0][i];
         } else {
-            mapStyle = 0;
+            levelStyle = 0;
         }
         if (i <= 18) {
             l = 0 + 0;
@@ -518,17 +528,17 @@ public final class GameMap extends Assets {
         }
         imageBank.parseValues(l + 40, 0);
         imageBank.parseValues(l + 10, 0);
-        skyStyle = imageBank.values[0][i];
+        skyStyle = imageBank.record[0][i];
         imageBank.parseValues(l + 30, 0);
-        sceneType = imageBank.values[0][i];
+        sceneType = imageBank.record[0][i];
         if (flag) {
             imageBank.resetClip(g);
             imageBank.fillScreen(g, 0xffffff);
             // Draws the sky gradient for skyStyle, which must be 0 to 2, the number of rows in
             // skyColors.
-            imageBank.fillGradient(g, game.clipLeft,
-                k - game.displayHeight, game.clipWidth, k,
-                skyColors[skyStyle][0], skyColors[skyStyle][1], 4096, game.displayHeight);
+            imageBank.drawGradient(g, game.viewLeft,
+                k - game.screenHeight, game.screenWidth, k,
+                skyColors[skyStyle][0], skyColors[skyStyle][1], 4096, game.screenHeight);
         } else {
             imageBank.fillScreen(g, 0);
         }
@@ -715,11 +725,11 @@ public final class GameMap extends Assets {
             switch (l1) {
             case 61:
                 // Spark animation: it shifts up 2 pixels for two of every four frames.
-                imageBank.drawRegion(g, game.sparkImage,
+                imageBank.drawRegion(g, game.titleImage,
                     k + 8,
                     l - (j1 % 4 < 2 ? 0 : 2),
-                    33, 0, 0, game.sparkImage.getWidth() / 2,
-                    game.sparkImage.getHeight(), 0);
+                    33, 0, 0, game.titleImage.getWidth() / 2,
+                    game.titleImage.getHeight(), 0);
                 return;
 
             case 2:
@@ -1130,19 +1140,19 @@ public final class GameMap extends Assets {
         }
     }
 
-    public final void resetCamera() {
+    public final void updateCamera() {
         followActor(camera, true);
         followActor(cameraTarget, true);
     }
 
     // Places the camera so that the first actor is kept in view
     private void followActor(int ai[], boolean flag) {
-        // kills holds the facing here: 64 leads the view to one side and 256 to the other. The
+        // The facing 64 leads the view to one side and 256 to the other. The
         // result is clamped to [0, screenWidth - viewWidth].
-        if (stage.actors[0].kills == 64) {
-            ai[0] = stage.actors[0].combo - xLimit;
-        } else if (stage.actors[0].kills == 256) {
-            ai[0] = stage.actors[0].combo - leadLeft;
+        if (stage.actors[0].facing == 64) {
+            ai[0] = stage.actors[0].posX - xLimit;
+        } else if (stage.actors[0].facing == 256) {
+            ai[0] = stage.actors[0].posX - leadLeft;
         }
         if (ai[0] > screenWidth - game.viewWidth) {
             ai[0] = screenWidth - game.viewWidth;
@@ -1153,11 +1163,11 @@ public final class GameMap extends Assets {
         // camera[1] is the bottom edge of the view in world pixels, so it is clamped to
         // [viewHeight, worldHeight]. Maps shorter than the display are centred instead.
         if (scrollsVertically) {
-            if (flag || stage.actors[0].ammo < camera[1] - marginAbove) {
-                ai[1] = stage.actors[0].ammo + marginAbove;
+            if (flag || stage.actors[0].posY < camera[1] - marginAbove) {
+                ai[1] = stage.actors[0].posY + marginAbove;
             }
-            if (flag || stage.actors[0].ammo > camera[1] - marginBelow) {
-                ai[1] = stage.actors[0].ammo + marginBelow;
+            if (flag || stage.actors[0].posY > camera[1] - marginBelow) {
+                ai[1] = stage.actors[0].posY + marginBelow;
             }
             if (ai[1] > worldHeight) {
                 ai[1] = worldHeight;
@@ -1165,38 +1175,38 @@ public final class GameMap extends Assets {
                 ai[1] = game.viewHeight;
             }
         } else {
-            ai[1] = worldHeight + (game.displayHeight / 2 - worldHeight / 2);
+            ai[1] = worldHeight + (game.screenHeight / 2 - worldHeight / 2);
         }
     }
 
-    public final void handleCameraEvent(int i) {
-        if (i == Game.KEY_UP && cameraFree) {
-            cameraTarget[1] = stage.actors[0].ammo - 32;
+    public final void handleCameraKey(int i) {
+        if (i == Game.keyUp && cameraFree) {
+            cameraTarget[1] = stage.actors[0].posY - 32;
             return;
         }
-        if (i == Game.KEY_DOWN && cameraFree) {
-            cameraTarget[1] = (stage.actors[0].ammo + game.viewHeight) - (stage.actorBounds[0][3] + 19) + 32;
+        if (i == Game.keyDown && cameraFree) {
+            cameraTarget[1] = (stage.actors[0].posY + game.viewHeight) - (stage.frameRects[0][3] + 19) + 32;
             return;
         }
-        if (i == Game.KEY_LEFT) {
-            stage.actors[0].kills = 256;
-            cameraTarget[0] = (stage.actors[0].combo - game.viewWidth) + stage.actorBounds[0][2] / 2 - 32;
+        if (i == Game.keyLeft) {
+            stage.actors[0].facing = 256;
+            cameraTarget[0] = (stage.actors[0].posX - game.viewWidth) + stage.frameRects[0][2] / 2 - 32;
             return;
         }
-        if (i == Game.KEY_RIGHT) {
-            stage.actors[0].kills = 64;
-            cameraTarget[0] = (stage.actors[0].combo - stage.actorBounds[0][2] / 2) + 32;
+        if (i == Game.keyRight) {
+            stage.actors[0].facing = 64;
+            cameraTarget[0] = (stage.actors[0].posX - stage.frameRects[0][2] / 2) + 32;
             return;
         }
-        if (i == Game.KEY_FIRE) {
-            if (game.cameraState == 0) {
+        if (i == Game.keySoftRight) {
+            if (game.stepState == 0) {
                 savedTarget[0] = cameraTarget[0];
                 savedTarget[1] = cameraTarget[1];
                 cameraTarget[0] = targetTile[0] * 16 - game.viewWidth / 2;
                 cameraTarget[1] = targetTile[1] * 16 + game.viewHeight / 2;
                 return;
             }
-            if (game.cameraState == 2) {
+            if (game.stepState == 2) {
                 cameraTarget[0] = savedTarget[0];
                 cameraTarget[1] = savedTarget[1];
                 return;
@@ -1206,10 +1216,10 @@ public final class GameMap extends Assets {
 
     // Moves the camera towards its target in shrinking steps
     private void moveCamera(int i) {
-        if (i == 0 && stage.actors[0].lives != 0) {
-            moveDelta = Game.abs(stage.actors[0].combo - stage.actors[0].multiplier);
+        if (i == 0 && stage.actors[0].action != 0) {
+            moveDelta = Game.abs(stage.actors[0].posX - stage.actors[0].startX);
             if (moveDelta >= 4) {
-                if (stage.actors[0].kills == 64) {
+                if (stage.actors[0].facing == 64) {
                     camera[0] += moveDelta;
                 } else {
                     camera[0] -= moveDelta;
@@ -1256,8 +1266,8 @@ public final class GameMap extends Assets {
         }
         // A camera in state 3 returns to state 0 only after it has reached its target on both
         // axes.
-        if (game.cameraState == 3 && camera[0] == cameraTarget[0] && camera[1] == cameraTarget[1]) {
-            game.cameraState = 0;
+        if (game.stepState == 3 && camera[0] == cameraTarget[0] && camera[1] == cameraTarget[1]) {
+            game.stepState = 0;
         }
     }
 
@@ -1290,13 +1300,13 @@ public final class GameMap extends Assets {
 
     // Finds the lowest screen row that shows an empty base tile
     private int findSkyLine(int i, int j) {
-        int k = game.displayHeight;
-        int y = game.clipBottom + (j % 16 > 0 ? 16 - j % 16 : 0);
-        int row = yToRow(j + (j % 16 == 0 ? -16 : 0));
-        while (y > game.clipTop) {
-            int x = game.clipLeft - (i % 16 > 0 ? i % 16 : 0);
-            int col = xToCol(i);
-            while (x < game.clipRight) {
+        int k = game.screenHeight;
+        int y = game.viewBottom + (j % 16 > 0 ? 16 - j % 16 : 0);
+        int row = toRow(j + (j % 16 == 0 ? -16 : 0));
+        while (y > game.viewTop) {
+            int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
+            int col = toColumn(i);
+            while (x < game.viewRight) {
                 if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols && baseTiles[row][col] == 0) {
                     k = y;
                     break;
@@ -1304,13 +1314,13 @@ public final class GameMap extends Assets {
                 x += 16;
                 col++;
             }
-            if (k != game.displayHeight) {
+            if (k != game.screenHeight) {
                 break;
             }
             y -= 16;
             row--;
         }
-        if (k == game.displayHeight) {
+        if (k == game.screenHeight) {
             k = 0;
         }
         return k + 16;
@@ -1321,44 +1331,44 @@ public final class GameMap extends Assets {
             // Two passes over the visible cells: the back tiles first, then the front tiles with
             // their markers.
             for (rowIndex = 0; rowIndex < 2; rowIndex++) {
-                int y = game.clipBottom + (j % 16 > 0 ? 16 - j % 16 : 0);
-                int row = yToRow(j + (j % 16 == 0 ? -16 : 0));
-                while (y > game.clipTop) {
-                    int x = game.clipLeft - (i % 16 > 0 ? i % 16 : 0);
-                    int col = xToCol(i);
-                    while (x < game.clipRight) {
+                int y = game.viewBottom + (j % 16 > 0 ? 16 - j % 16 : 0);
+                int row = toRow(j + (j % 16 == 0 ? -16 : 0));
+                while (y > game.viewTop) {
+                    int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
+                    int col = toColumn(i);
+                    while (x < game.viewRight) {
                         if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols) {
                             if (tileAt(row, col) > 0) {
                                 drawTile(g, row, col, x, y, rowIndex, l);
                             }
-                            if (game.mode == 6) {
-                                if (stage.markerVisible && row < screenHeight - 1
+                            if (game.subState == 6) {
+                                if (stage.compassEnabled && row < screenHeight - 1
                                     && row + 1 == targetTile[1]
                                     && col == targetTile[0] && rowIndex == 1
                                     && mobLayer[row + 1][col] <= 0)
                                 {
                                     drawBubbles(g, x, y + 16, l);
                                 }
-                                if (stage.actors[0].lives == 2 || stage.actors[0].lives == 4) {
+                                if (stage.actors[0].action == 2 || stage.actors[0].action == 4) {
                                     if (rowIndex == 1
-                                        && stage.actors[0].kills == 64
+                                        && stage.actors[0].facing == 64
                                         && row < screenHeight - 1
-                                        && tileLayer[row + 1][col] == 8 || stage.actors[0].kills == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 9)
+                                        && tileLayer[row + 1][col] == 8 || stage.actors[0].facing == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 9)
                                     {
                                         drawCountMarker(g, x, y + 16, l, 5);
                                     }
                                     if (rowIndex == 1 && row < screenHeight - 1 && (tileLayer[row + 1][col] == 16 || tileLayer[row + 1][col] == 17)) {
                                         drawCountMarker(g, x, y + 16, l, 2);
                                     }
-                                    if (rowIndex == 1 && stage.actors[0].kills == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 10 || stage.actors[0].kills == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 13)
+                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 10 || stage.actors[0].facing == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 13)
                                     {
                                         drawCountMarker(g, x, y + 16, l, 2);
                                     }
-                                    if (rowIndex == 1 && stage.actors[0].kills == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 11 || stage.actors[0].kills == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 14)
+                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 11 || stage.actors[0].facing == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 14)
                                     {
                                         drawCountMarker(g, x, y + 16, l, 5);
                                     }
-                                    if (rowIndex == 1 && stage.actors[0].kills == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 12 || stage.actors[0].kills == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 15)
+                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 12 || stage.actors[0].facing == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 15)
                                     {
                                         drawCountMarker(g, x, y + 16, l, 8);
                                     }
@@ -1375,12 +1385,12 @@ public final class GameMap extends Assets {
 
             // Objects are scanned 160 pixels below the view and 32 pixels past its right edge, so
             // that tall or offset sprites anchored outside the view still get drawn.
-            int y = game.clipBottom + 160 + (j % 16 > 0 ? 16 - j % 16 : 0);
-            int row = yToRow(j + 160 + (j % 16 == 0 ? -16 : 0));
-            while (y > game.clipTop) {
-                int x = game.clipLeft - (i % 16 > 0 ? i % 16 : 0);
-                int col = xToCol(i);
-                while (x < game.clipRight + 32) {
+            int y = game.viewBottom + 160 + (j % 16 > 0 ? 16 - j % 16 : 0);
+            int row = toRow(j + 160 + (j % 16 == 0 ? -16 : 0));
+            while (y > game.viewTop) {
+                int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
+                int col = toColumn(i);
+                while (x < game.viewRight + 32) {
                     if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols) {
                         if (!altLayerEnabled && mobLayer[row][col] > -1) {
                             drawObject(g, row, col, x, y, 0, l, mobLayer);
@@ -1396,12 +1406,12 @@ public final class GameMap extends Assets {
             }
 
         } else if (k == 1) {
-            int y = game.clipBottom + 80 + (j % 16 > 0 ? 16 - j % 16 : 0);
-            int row = yToRow(j + 80 + (j % 16 == 0 ? -16 : 0));
-            while (y > game.clipTop) {
-                int x = game.clipLeft - (i % 16 > 0 ? i % 16 : 0);
-                int col = xToCol(i);
-                while (x < game.clipRight + 32) {
+            int y = game.viewBottom + 80 + (j % 16 > 0 ? 16 - j % 16 : 0);
+            int row = toRow(j + 80 + (j % 16 == 0 ? -16 : 0));
+            while (y > game.viewTop) {
+                int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
+                int col = toColumn(i);
+                while (x < game.viewRight + 32) {
                     if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols && mobLayer[row][col] > -1) {
                         drawObject(g, row, col, x, y, 1, l, mobLayer);
                     }
@@ -1429,7 +1439,7 @@ public final class GameMap extends Assets {
         // The frame counter modulo 5 selects how many bubbles to draw and their heights. The two
         // tables must keep the same length and row sizes.
         for (int l = 0; l < bubbleCounts[k % 5]; l++) {
-            imageBank.drawRegion(g, game.sparkImage, i + 8, j - bubbleOffsets[k % 5][l],
+            imageBank.drawRegion(g, game.titleImage, i + 8, j - bubbleOffsets[k % 5][l],
                 33, 0, 0, 12, 7, 0);
 
         }
@@ -1437,11 +1447,11 @@ public final class GameMap extends Assets {
         imageBank.drawImage(g, stage.images[1], i + 8, j - 8, 3);
     }
 
-    public final void paint(Graphics g, int i, int j) {
+    public final void drawMap(Graphics g, int i, int j) {
         try {
             if (i == 0) {
                 if (cameraFree) {
-                    game.drawBackground(g, game.clipLeft, game.clipTop, game.clipWidth, findSkyLine(camera[0], camera[1]));
+                    game.drawClipped(g, game.viewLeft, game.viewTop, game.screenWidth, findSkyLine(camera[0], camera[1]));
                 } else {
                     imageBank.fillScreen(g, 0);
                 }
@@ -1458,11 +1468,11 @@ public final class GameMap extends Assets {
     public final boolean loadMap(int i, int j, int k, int l, boolean flag) {
         clearMap();
         try {
-            game.imageBank.loadChunk("Map40/pxm.txt", 0);
-            game.imageBank.parseValues(i, 0);
+            game.renderer.loadChunk("Map40/pxm.txt", 0);
+            game.renderer.parseValues(i, 0);
             int pack;
             byte abyte0[];
-            if ((pack = imageBank.values[0][0]) == 0) {
+            if ((pack = imageBank.record[0][0]) == 0) {
                 String name;
                 // The file name is zero-padded to 4 digits; for example, 7 becomes pxm_0007.
                 if (i < 10) {
@@ -1478,12 +1488,12 @@ public final class GameMap extends Assets {
                     name = (new StringBuffer()).append(i).toString();
                 }
                 abyte0 =
-                    game.imageBank.readResource((new StringBuffer("Map40/pxm_")).append(name).append(".pxm")
+                    game.renderer.readResource((new StringBuffer("Map40/pxm_")).append(name).append(".pxm")
                         .toString());
             } else {
                 game.openDataPack((new StringBuffer("pxm_")).append(pack).toString());
-                abyte0 = imageBank.readBlock(imageBank.values[0][1] - 1);
-                imageBank.release();
+                abyte0 = imageBank.extractChunk(imageBank.record[0][1] - 1);
+                imageBank.clearPack();
             }
             // The map file starts with two little-endian 32-bit ints, the column count and then
             // the row count. For example, bytes 20 00 00 00 give 32 columns, so screenWidth is 512
@@ -1491,7 +1501,7 @@ public final class GameMap extends Assets {
             mapCols = ((abyte0[3] & 0xff) << 24) + ((abyte0[2] & 0xff) << 16) + ((abyte0[1] & 0xff) << 8) + (abyte0[0] & 0xff);
             screenWidth = mapCols * 16;
             screenHeight = ((abyte0[7] & 0xff) << 24) + ((abyte0[6] & 0xff) << 16) + ((abyte0[5] & 0xff) << 8) + (abyte0[4] & 0xff);
-            if (screenHeight < game.displayHeight / 16) {
+            if (screenHeight < game.screenHeight / 16) {
                 scrollsVertically = false;
             } else {
                 scrollsVertically = true;
@@ -1527,11 +1537,11 @@ public final class GameMap extends Assets {
 
             byte mobData[] = null;
             if (j != 0) {
-                game.imageBank.loadChunk("Map40/mob.txt", 0);
-                game.imageBank.parseValues(j, 0);
+                game.renderer.loadChunk("Map40/mob.txt", 0);
+                game.renderer.parseValues(j, 0);
                 game.openDataPack("mob");
-                mobData = imageBank.readBlock(imageBank.values[0][0] - 1);
-                imageBank.release();
+                mobData = imageBank.extractChunk(imageBank.record[0][0] - 1);
+                imageBank.clearPack();
             }
             // Object data is a list of groups: a type byte, a count byte, then count pairs of
             // (col, row) bytes. The loop ends only when pos lands exactly on the array length, so
@@ -1542,7 +1552,7 @@ public final class GameMap extends Assets {
                     byte byte0 = mobData[pos++];
                     // With map style 1, types 34 to 38 are remapped onto the base object types
                     // before they are placed.
-                    if (mapStyle == 1) {
+                    if (levelStyle == 1) {
                         switch (byte0) {
                         case 34:
                             byte0 = 1;
@@ -1675,11 +1685,11 @@ public final class GameMap extends Assets {
             // The event file uses the same group format as the object data. When an event type
             // equals l, its cell becomes the start position, and for types 16 and up the start row
             // is moved one row down. If several cells match, the last one wins.
-            game.imageBank.loadChunk("Map40/mev.txt", 0);
-            game.imageBank.parseValues(k, 0);
+            game.renderer.loadChunk("Map40/mev.txt", 0);
+            game.renderer.parseValues(k, 0);
             game.openDataPack("mev");
-            byte abyte1[] = imageBank.readBlock(imageBank.values[0][0] - 1);
-            imageBank.release();
+            byte abyte1[] = imageBank.extractChunk(imageBank.record[0][0] - 1);
+            imageBank.clearPack();
             int eventPos = 0;
             if (abyte1 != null) {
                 do {

@@ -14,13 +14,13 @@ public final class ImageBank
     public int stepX;
     public int stepY;
     public byte[][] chunkData;
-    public int[][] chunkValues;
+    public int[][] record;
     public int[] lineCounts;
     public int[] dataLengths;
     public int[] valueCounts;
     public int[] cursors;
     public int[] lastLengths;
-    public int fillValue;
+    public int emptyValue;
     public byte[][] frameData = null;
     private int maxLineWidth = 0;
     private int frameCount = 0;
@@ -48,17 +48,17 @@ public final class ImageBank
         this.screenWidth = width;
         screenHeight = height;
         chunkData = new byte[count][];
-        chunkValues = new int[count][];
+        record = new int[count][];
         lineCounts = new int[count];
         dataLengths = new int[count];
         valueCounts = new int[count];
         cursors = new int[count];
         lastLengths = new int[count];
-        this.fillValue = fill;
+        this.emptyValue = fill;
     }
 
     /**
-     * size must exceed the longest data by one byte, since loadChunk and copyChunk write a 0
+     * size must exceed the longest data by one byte, since loadChunk and openData write a 0
      * terminator after the data.
      */
     public final void allocateChunk(int index, int size, int valueCount)
@@ -66,8 +66,8 @@ public final class ImageBank
         chunkData[index] = null;
         chunkData[index] = new byte[size];
         valueCounts[index] = valueCount;
-        chunkValues[index] = null;
-        chunkValues[index] = new int[valueCounts[index]];
+        record[index] = null;
+        record[index] = new int[valueCounts[index]];
     }
 
     /**
@@ -98,10 +98,10 @@ public final class ImageBank
     public final int parseValues(int key, int index)
     {
         int valueCount = 0;
-        // Resets every slot first, so values absent from this entry read as fillValue.
+        // Resets every slot first, so values absent from this entry read as emptyValue.
         for (int i = 0; i < valueCounts[index]; i++)
         {
-            chunkValues[index][i] = fillValue;
+            record[index][i] = emptyValue;
         }
         int position = findTag(key, index);
         cursors[index] = position;
@@ -114,7 +114,7 @@ public final class ImageBank
         {
             // No bound check: more '+' values on a line than valueCounts[index] overflow the
             // array.
-            chunkValues[index][valueCount] = parseNumber(cursors[index], index);
+            record[index][valueCount] = parseNumber(cursors[index], index);
             valueCount++;
         }
         // scanTo leaves the cursor just before the newline; +2 steps past the line end to the next
@@ -378,7 +378,7 @@ public final class ImageBank
         return image;
     }
 
-    public final void drawImageAt(Graphics graphics, Image image, int x, int y, int flag)
+    public final void drawImage(Graphics graphics, Image image, int x, int y, int flag)
     {
         try
         {
@@ -392,7 +392,7 @@ public final class ImageBank
      * row or pixel at a time, each sample taken from a mirrored position, so the image is flipped
      * horizontally, vertically or both.
      */
-    public final void drawImageTiled(Graphics graphics, Image source, int x, int y, int alignment, int clipX, int clipY, int clipW, int clipH, int mode)
+    public final void drawRegion(Graphics graphics, Image source, int x, int y, int alignment, int clipX, int clipY, int clipW, int clipH, int mode)
     {
         try
         {
@@ -422,7 +422,7 @@ public final class ImageBank
                         graphics.setClip(x + stepX, y + stepY, 1, 1);
                         // e.g. with clipX=0, clipW=4 and stepX=0 the image sits at x-3, so screen
                         // column x shows source column 3.
-                        drawImageAt(graphics, source, x - clipX - clipW + 1 + stepX * 2, y - clipY - clipH + 1 + stepY * 2, Graphics.LEFT | Graphics.TOP);
+                        drawImage(graphics, source, x - clipX - clipW + 1 + stepX * 2, y - clipY - clipH + 1 + stepY * 2, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -431,7 +431,7 @@ public final class ImageBank
                 for (stepX = 0; stepX < clipW; stepX++)
                 {
                     graphics.setClip(x + stepX, y, 1, clipH);
-                    drawImageAt(graphics, source, x - clipX - clipW + 1 + stepX * 2, y - clipY, Graphics.LEFT | Graphics.TOP);
+                    drawImage(graphics, source, x - clipX - clipW + 1 + stepX * 2, y - clipY, Graphics.LEFT | Graphics.TOP);
                 }
             }
             else if (mode == 2)
@@ -439,7 +439,7 @@ public final class ImageBank
                 for (stepX = 0; stepX < clipH; stepX++)
                 {
                     graphics.setClip(x, y + stepX, clipW, 1);
-                    drawImageAt(graphics, source, x - clipX, y - clipY - clipH + 1 + stepX * 2, Graphics.LEFT | Graphics.TOP);
+                    drawImage(graphics, source, x - clipX, y - clipY - clipH + 1 + stepX * 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
             else
@@ -453,7 +453,7 @@ public final class ImageBank
     }
 
     /**
-     * Like drawImageTiled over the whole image, except any other mode draws nothing.
+     * Like drawRegion over the whole image, except any other mode draws nothing.
      */
     public final void drawImageRepeat(Graphics graphics, Image source, int x, int y, int alignment, int mode)
     {
@@ -483,7 +483,7 @@ public final class ImageBank
                     for (stepY = 0; stepY < clipH; stepY++)
                     {
                         graphics.setClip(x + stepX, y + stepY, 1, 1);
-                        drawImageAt(graphics, source, x - clipW + 1 + stepX * 2, y - clipH + 1 + stepY * 2, Graphics.LEFT | Graphics.TOP);
+                        drawImage(graphics, source, x - clipW + 1 + stepX * 2, y - clipH + 1 + stepY * 2, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -492,7 +492,7 @@ public final class ImageBank
                 for (stepX = 0; stepX < clipW; stepX++)
                 {
                     graphics.setClip(x + stepX, y, 1, clipH);
-                    drawImageAt(graphics, source, x - clipW + 1 + stepX * 2, y, Graphics.LEFT | Graphics.TOP);
+                    drawImage(graphics, source, x - clipW + 1 + stepX * 2, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
             else if (mode == 2)
@@ -500,7 +500,7 @@ public final class ImageBank
                 for (stepX = 0; stepX < clipH; stepX++)
                 {
                     graphics.setClip(x, y + stepX, clipW, 1);
-                    drawImageAt(graphics, source, x, y - clipH + 1 + stepX * 2, Graphics.LEFT | Graphics.TOP);
+                    drawImage(graphics, source, x, y - clipH + 1 + stepX * 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
             resetClip(graphics);
@@ -508,7 +508,7 @@ public final class ImageBank
         catch (Exception ex) {}
     }
 
-    public final void drawRectOutline(Graphics graphics, int x, int y, int w, int h, int color)
+    public final void drawRect(Graphics graphics, int x, int y, int w, int h, int color)
     {
         graphics.setColor(color);
         graphics.drawRect(x, y, w - 1, h - 1);
@@ -563,7 +563,7 @@ public final class ImageBank
     /**
      * The target slot must hold at least the source size plus one for the terminator.
      */
-    public final void copyChunk(int source, int target)
+    public final void openData(int source, int target)
     {
         System.arraycopy(packedData, chunkOffsets[source], chunkData[target], 0, chunkSizes[source]);
         dataLengths[target] = chunkSizes[source];

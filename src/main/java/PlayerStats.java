@@ -1,47 +1,47 @@
 /**
- * Counters for a run; health, shield and gauge stay within 0 to 100.
+ * Counters for a run; health, stamina and heat stay within 0 to 100.
  */
 public final class PlayerStats
 {
-    public int stage;
-    public int level;
-    public int combo;
-    public int multiplier;
-    public int ammo;
-    public int bombs;
-    public int speed;
-    public int lives;
-    public int selectedItem = -1;
-    public int coins;
-    public int kills;
-    public int wave;
-    public int spawnDelay;
-    public int spawnTimer;
-    public int cooldown;
-    public int phase;
+    public int status;
+    public int statusTimer;
+    public int posX;
+    public int startX;
+    public int posY;
+    public int velX;
+    public int velY;
+    public int action;
+    public int lastAction = -1;
+    public int nextAction;
+    public int facing;
+    public int frame;
+    public int animId;
+    public int animPos;
+    public int animFlags;
+    public int animDone;
     public int health;
-    public int shield;
-    public int gauge;
+    public int stamina;
+    public int heat;
     public int score;
     public int highScore;
     public int timeLeft;
-    public int stars;
-    public int rank;
-    public int bonus;
-    public int targetScore;
+    public int tick;
+    public int lastTick;
+    public int markTick;
+    public int baseAction;
     public boolean infiniteHealth;
     public boolean infiniteShield;
     public boolean soundOn;
-    public boolean vibrateOn;
-    public boolean paused;
-    public boolean debugMode = false;
-    public boolean cheatsOn = false;
+    public boolean dropJumpEnabled;
+    public boolean runJumpEnabled;
+    public boolean rollHeld = false;
+    public boolean grabHeld = false;
     /**
      * One entry for each of 72 sprite ids, filled elsewhere.
      */
-    public int[][] spriteFrames = new int[72][];
-    public int[][][] animFrames = new int[72][][];
-    public int[] inventory = new int[4];
+    public int[][] animations = new int[72][];
+    public int[][][] motions = new int[72][][];
+    public int[] bounds = new int[4];
 
     /**
      * Clamps first, then infiniteHealth forces the full 100, so damage never lowers it while that
@@ -65,47 +65,47 @@ public final class PlayerStats
     }
 
     /**
-     * Same as addHealth; infiniteShield keeps the shield at 100.
+     * Same as addHealth; infiniteShield keeps the stamina at 100.
      */
-    public final void addShield(int amount)
+    public final void addStamina(int amount)
     {
-        shield += amount;
-        if (shield >= 100)
+        stamina += amount;
+        if (stamina >= 100)
         {
-            shield = 100;
+            stamina = 100;
         }
-        else if (shield <= 0)
+        else if (stamina <= 0)
         {
-            shield = 0;
+            stamina = 0;
         }
         if (infiniteShield)
         {
-            shield = 100;
+            stamina = 100;
         }
     }
 
-    public final void addGauge(int amount)
+    public final void addHeat(int amount)
     {
-        gauge += amount;
-        if (gauge >= 100)
+        heat += amount;
+        if (heat >= 100)
         {
-            gauge = 100;
+            heat = 100;
             return;
         }
-        if (gauge <= 0)
+        if (heat <= 0)
         {
-            gauge = 0;
+            heat = 0;
         }
     }
 
     /**
-     * Empties the gauge only while stage is 0.
+     * Empties the heat only while status is 0.
      */
-    public final void resetGaugeIfIdle()
+    public final void onHurt()
     {
-        if (stage == 0)
+        if (status == 0)
         {
-            gauge = 0;
+            heat = 0;
         }
     }
 

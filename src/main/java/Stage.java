@@ -17,9 +17,9 @@ public final class Stage
   public Image heroImage = null;
   public int index;
   public int subIndex;
-  public int level;
+  public int stage;
   public int moveFrame;
-  public int eventType;
+  public int finished;
   public int[] swingFrames;
   public int[] dustOffsets;
   public int[] dustFrames;
@@ -62,8 +62,8 @@ public final class Stage
   public final void setGame(Game game)
   {
     this.game = game;
-    bank = this.game.bank;
-    map = this.game.map;
+    bank = this.game.renderer;
+    map = this.game.tileMap;
   }
 
   /**
@@ -71,7 +71,7 @@ public final class Stage
    * must run first because it allocates images; steps 1 and 2 fill slots 2 and 3..17 of that
    * array.
    */
-  public final void loadImages(int step)
+  public final void loadStageImages(int step)
   {
     if (step == 0)
     {
@@ -79,7 +79,7 @@ public final class Stage
       // before the new group is loaded.
       images = null;
       System.gc();
-      game.loadGroup("game");
+      game.loadImages("game");
       images = new Image[18];
       for (int i = 0; i <= 1; i++)
       {
@@ -375,10 +375,10 @@ public final class Stage
         checkDeathEnd(actors[index]);
         // Ends the stage in mode 0 once the actor is more than 48 pixels below the bottom of the
         // screen.
-        if (game.mode == 0 && game.originY + game.bottomY - (map.camera[1] - actors[index].posY) > game.bottomY + 48)
+        if (game.stepState == 0 && game.viewTop + game.viewBottom - (map.camera[1] - actors[index].posY) > game.viewBottom + 48)
         {
-          game.running = false;
-          game.state = 7;
+          game.inputEnabled = false;
+          game.subState = 7;
           game.pendingState = 10;
           // Returning here skips the event, popup and regeneration steps for this frame.
           return;
@@ -422,7 +422,7 @@ public final class Stage
   /**
    * Example: score 850 and 120 tenths of time left give 850 + 200 + 120 = 1170.
    */
-  public final int totalScore(PlayerStats actor)
+  public final int computeDistance(PlayerStats actor)
   {
     return actor.score + 200 + map.timeLeft;
   }
@@ -435,7 +435,7 @@ public final class Stage
   {
     int total;
     int result;
-    if ((total = totalScore(actor)) <= rankThresholds[0])
+    if ((total = computeDistance(actor)) <= rankThresholds[0])
     {
       result = 4;
     }
@@ -507,8 +507,8 @@ public final class Stage
       map.clearDelay++;
       if (map.clearDelay > 5)
       {
-        game.running = false;
-        game.state = 7;
+        game.inputEnabled = false;
+        game.subState = 7;
         game.pendingState = 9;
       }
     }
@@ -529,8 +529,8 @@ public final class Stage
       if (actor.tick == 15)
       {
         ended = true;
-        game.running = false;
-        game.state = 7;
+        game.inputEnabled = false;
+        game.subState = 7;
         game.pendingState = 10;
       }
       break;
@@ -538,8 +538,8 @@ public final class Stage
       if (actor.tick == 20)
       {
         ended = true;
-        game.running = false;
-        game.state = 7;
+        game.inputEnabled = false;
+        game.subState = 7;
         game.pendingState = 10;
       }
       break;
@@ -553,8 +553,8 @@ public final class Stage
   {
     if (timerEnabled && map.timeLeft <= 0)
     {
-      game.running = false;
-      game.state = 7;
+      game.inputEnabled = false;
+      game.subState = 7;
       game.pendingState = 10;
     }
   }
@@ -633,7 +633,7 @@ public final class Stage
     actor.bounds[3] = actor.bounds[1] + hitBoxes[actors[index].frame][3];
   }
 
-  public final void paint(Graphics graphics, int layer, int frameCount)
+  public final void render(Graphics graphics, int layer, int frameCount)
   {
     if (layer == 0)
     {
@@ -642,60 +642,60 @@ public final class Stage
       {
         // Screen y is measured from the bottom: camera[1] is the bottom edge of the view in map
         // coordinates.
-        drawActor(actors[index], graphics, game.originX + actors[0].posX - map.camera[0], game.bottomY - (map.camera[1] - actors[0].posY), frameCount);
+        drawActor(actors[index], graphics, game.viewLeft + actors[0].posX - map.camera[0], game.viewBottom - (map.camera[1] - actors[0].posY), frameCount);
         index++;
       }
       return;
     }
     // Popups float above the head, so they start at the top of the current frame.
-    drawPopups(graphics, game.originX + actors[0].posX - map.camera[0], game.bottomY - (map.camera[1] - actors[0].posY) - frameRects[actors[0].frame][3]);
-    drawGauge(actors[0], graphics, game.originX, game.originY + 1, 47, 0, frameCount);
-    drawGauge(actors[0], graphics, game.originX, game.originY + 7, 41, 1, frameCount);
+    drawPopups(graphics, game.viewLeft + actors[0].posX - map.camera[0], game.viewBottom - (map.camera[1] - actors[0].posY) - frameRects[actors[0].frame][3]);
+    drawGauge(actors[0], graphics, game.viewLeft, game.viewTop + 1, 47, 0, frameCount);
+    drawGauge(actors[0], graphics, game.viewLeft, game.viewTop + 7, 41, 1, frameCount);
     if (heatEnabled)
     {
-      drawHeatBar(actors[0], graphics, game.originX, game.originY + 16, 42, frameCount);
+      drawHeatBar(actors[0], graphics, game.viewLeft, game.viewTop + 16, 42, frameCount);
     }
-    if (level <= 13)
+    if (stage <= 13)
     {
-      game.drawLabel(graphics, new StringBuffer().append(actors[0].score).toString(), game.rightX - 3, game.originY + 9 + 1, 24, images[16]);
+      game.drawLabel(graphics, new StringBuffer().append(actors[0].score).toString(), game.viewRight - 3, game.viewTop + 9 + 1, 24, images[16]);
     }
     if (timerEnabled)
     {
       // timeLeft is counted in tenths of a second
-      game.drawLabel(graphics, new StringBuffer().append(map.timeLeft / 600).append(":").append(map.timeLeft % 600 < 100 ? "0" : "").append(map.timeLeft % 600 / 10).toString(), game.rightX - 1, game.originY + 1, 24, images[15]);
+      game.drawLabel(graphics, new StringBuffer().append(map.timeLeft / 600).append(":").append(map.timeLeft % 600 < 100 ? "0" : "").append(map.timeLeft % 600 / 10).toString(), game.viewRight - 1, game.viewTop + 1, 24, images[15]);
       // 300 tenths is the last 30 seconds, during which the time blinks in the centre and the
       // screen border flashes red.
       if (map.timeLeft <= 300)
       {
         if (frameCount % 4 < 2)
         {
-          game.drawLabel(graphics, new StringBuffer().append(map.timeLeft / 600).append(":").append(map.timeLeft % 600 < 100 ? "0" : "").append(map.timeLeft % 600 / 10).toString(), game.centerX, game.originY + 5 + images[10].getHeight() * 2, 17, images[15]);
+          game.drawLabel(graphics, new StringBuffer().append(map.timeLeft / 600).append(":").append(map.timeLeft % 600 < 100 ? "0" : "").append(map.timeLeft % 600 / 10).toString(), game.centerX, game.viewTop + 5 + images[10].getHeight() * 2, 17, images[15]);
         }
         if (frameCount % 4 > 1)
         {
-          bank.drawRect(graphics, game.originX, game.originY, game.screenWidth, game.screenHeight, 16711680);
+          bank.drawRect(graphics, game.viewLeft, game.viewTop, game.screenWidth, game.screenHeight, 16711680);
         }
       }
     }
     if (map.collectGoal != 0)
     {
-      drawCollectCounter(graphics, game.originX + 2, game.bottomY - 1);
+      drawCollectCounter(graphics, game.viewLeft + 2, game.viewBottom - 1);
     }
-    if (game.mode == 2)
+    if (game.stepState == 2)
     {
       if (hintEnabled && actors[0].action == 0)
       {
-        bank.drawIcon(graphics, game.hintIcon(1), game.rightX - 1, game.bottomY - 1, 40, 1);
+        bank.drawText(graphics, game.loadText(1), game.viewRight - 1, game.viewBottom - 1, 40, 1);
       }
     }
-    else if (game.mode == 0 && hintEnabled && actors[0].action == 0)
+    else if (game.stepState == 0 && hintEnabled && actors[0].action == 0)
     {
-      bank.drawIcon(graphics, game.hintImage, game.rightX - 1, game.bottomY - 1, 40, 1);
+      bank.drawText(graphics, game.extraText, game.viewRight - 1, game.viewBottom - 1, 40, 1);
     }
     if (compassEnabled)
     {
       // The arrow strip holds eight equal frames; compassDirection picks the column.
-      bank.drawRegion(graphics, images[10], game.centerX, game.originY + 5, 17, images[10].getWidth() / 8 * compassDirection(), 0, images[10].getWidth() / 8, images[10].getHeight(), 0);
+      bank.drawRegion(graphics, images[10], game.centerX, game.viewTop + 5, 17, images[10].getWidth() / 8 * compassDirection(), 0, images[10].getWidth() / 8, images[10].getHeight(), 0);
     }
   }
 
@@ -710,13 +710,13 @@ public final class Stage
    */
   public final void loadFrameRects()
   {
-    game.beginLoad();
+    game.loadGameData();
     bank.openData(3, 0);
     frameRects = new int[61][4];
     index = 0;
     while (index < 61)
     {
-      bank.readRecord(index, 0);
+      bank.parseValues(index, 0);
       subIndex = 0;
       while (subIndex < 4)
       {
@@ -733,8 +733,8 @@ public final class Stage
    */
   public final void loadHitBoxes()
   {
-    game.beginLoad();
-    byte[] data = bank.readBytes(5);
+    game.loadGameData();
+    byte[] data = bank.extractChunk(5);
     int offset = 0;
     hitBoxes = new int[61][4];
     index = 0;
@@ -762,7 +762,7 @@ public final class Stage
     while (index < 72)
     {
       int count;
-      int[] frames = new int[count = bank.readRecord(index, 0)];
+      int[] frames = new int[count = bank.parseValues(index, 0)];
       subIndex = 0;
       while (subIndex < count)
       {
@@ -798,7 +798,7 @@ public final class Stage
       int count;
       // Records hold { dx, dy } pairs, so a record of 10 values gives 5 steps; an odd final value
       // is dropped.
-      int[][] steps = new int[count = bank.readRecord(index, 0) / 2][2];
+      int[][] steps = new int[count = bank.parseValues(index, 0) / 2][2];
       subIndex = 0;
       while (subIndex < count)
       {
@@ -950,7 +950,7 @@ public final class Stage
     }
     actor.posX += actor.velX;
     actor.posY += actor.velY;
-    if (actor.posX <= 0 || actor.posX >= map.mapWidth)
+    if (actor.posX <= 0 || actor.posX >= map.screenWidth)
     {
       actor.posX -= actor.velX;
     }
@@ -1032,12 +1032,12 @@ public final class Stage
         bank.drawRegion(graphics, images[14], x + actor.heat * width / 100, y + 2, 24, 0, frameCount % 2 == 0 ? 0 : 2, images[14].getWidth(), 2, 0);
         if (frameCount % 4 > 1)
         {
-          bank.drawRect(graphics, game.originX, game.originY, game.screenWidth, game.screenHeight, 16776960);
+          bank.drawRect(graphics, game.viewLeft, game.viewTop, game.screenWidth, game.screenHeight, 16776960);
         }
       }
       return;
     }
-    bank.fillRect(graphics, x, y + 2, actor.heat * width / 100, 2, 16774208);
+    bank.fillRectColor(graphics, x, y + 2, actor.heat * width / 100, 2, 16774208);
   }
 
   /**
@@ -1054,9 +1054,9 @@ public final class Stage
     bank.drawImage(graphics, images[11], x + width + 6, y, 24);
     if (kind == 0)
     {
-      bank.fillRect(graphics, x, y + 2, actor.health * width / 100, 1, 16755270);
-      bank.fillRect(graphics, x, y + 3, actor.health * width / 100, 1, 16281916);
-      bank.fillRect(graphics, x, y + 4, actor.health * width / 100, 1, 15292189);
+      bank.fillRectColor(graphics, x, y + 2, actor.health * width / 100, 1, 16755270);
+      bank.fillRectColor(graphics, x, y + 3, actor.health * width / 100, 1, 16281916);
+      bank.fillRectColor(graphics, x, y + 4, actor.health * width / 100, 1, 15292189);
       if (actor.status != 0 && actor.status != 4)
       {
         if (actor.status == 2)
@@ -1072,15 +1072,15 @@ public final class Stage
           bank.drawRect(graphics, x - 1, y + 2, width + 1, 3, 16711680);
           return;
         }
-        bank.drawRect(graphics, game.originX, game.originY, game.screenWidth, game.screenHeight, 16711680);
+        bank.drawRect(graphics, game.viewLeft, game.viewTop, game.screenWidth, game.screenHeight, 16711680);
         return;
       }
     }
     else
     {
-      bank.fillRect(graphics, x, y + 2, actor.stamina * width / 100, 1, 11189754);
-      bank.fillRect(graphics, x, y + 3, actor.stamina * width / 100, 1, 6915552);
-      bank.fillRect(graphics, x, y + 4, actor.stamina * width / 100, 1, 5665483);
+      bank.fillRectColor(graphics, x, y + 2, actor.stamina * width / 100, 1, 11189754);
+      bank.fillRectColor(graphics, x, y + 3, actor.stamina * width / 100, 1, 6915552);
+      bank.fillRectColor(graphics, x, y + 4, actor.stamina * width / 100, 1, 5665483);
       if (actor.status == 2)
       {
         bank.drawRect(graphics, x - 1, y + 2, width + 1, 3, 16776960);
@@ -1097,20 +1097,20 @@ public final class Stage
     switch (map.collectType)
     {
     case 1:
-      bank.drawRegion(graphics, map.localImages[26], x, y, 36, 0, 0, map.localImages[26].getWidth() / 3, map.localImages[26].getHeight(), 0);
-      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.localImages[26].getWidth() / 3 + 3, y, 36, images[15]);
+      bank.drawRegion(graphics, map.objectImages[26], x, y, 36, 0, 0, map.objectImages[26].getWidth() / 3, map.objectImages[26].getHeight(), 0);
+      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[26].getWidth() / 3 + 3, y, 36, images[15]);
       return;
     case 2:
-      bank.drawRegion(graphics, map.localImages[27], x, y, 36, 0, 0, map.localImages[27].getWidth() / 2, map.localImages[27].getHeight(), 0);
-      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.localImages[27].getWidth() / 2 + 3, y, 36, images[15]);
+      bank.drawRegion(graphics, map.objectImages[27], x, y, 36, 0, 0, map.objectImages[27].getWidth() / 2, map.objectImages[27].getHeight(), 0);
+      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[27].getWidth() / 2 + 3, y, 36, images[15]);
       return;
     case 3:
-      bank.drawRegion(graphics, map.localImages[30], x, y, 36, 0, 0, map.localImages[30].getWidth() / 2, map.localImages[30].getHeight(), 0);
-      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.localImages[30].getWidth() / 2 + 3, y, 36, images[15]);
+      bank.drawRegion(graphics, map.objectImages[30], x, y, 36, 0, 0, map.objectImages[30].getWidth() / 2, map.objectImages[30].getHeight(), 0);
+      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[30].getWidth() / 2 + 3, y, 36, images[15]);
       return;
     case 4:
-      bank.drawRegion(graphics, map.localImages[32], x, y, 36, 0, 0, map.localImages[32].getWidth() / 2, map.localImages[32].getHeight(), 0);
-      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.localImages[32].getWidth() / 2 + 3, y, 36, images[15]);
+      bank.drawRegion(graphics, map.objectImages[32], x, y, 36, 0, 0, map.objectImages[32].getWidth() / 2, map.objectImages[32].getHeight(), 0);
+      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[32].getWidth() / 2 + 3, y, 36, images[15]);
       break;
     default:
       break;
@@ -1125,13 +1125,13 @@ public final class Stage
     int top = map.toRow(map.camera[1] - game.screenHeight);
     int bottom = map.toRow(map.camera[1]);
     int direction;
-    if (map.target[0] < left)
+    if (map.targetTile[0] < left)
     {
-      if (map.target[1] < top)
+      if (map.targetTile[1] < top)
       {
         direction = 7;
       }
-      else if (map.target[1] >= top && map.target[1] <= bottom)
+      else if (map.targetTile[1] >= top && map.targetTile[1] <= bottom)
       {
         direction = 6;
       }
@@ -1140,13 +1140,13 @@ public final class Stage
         direction = 5;
       }
     }
-    else if (map.target[0] >= left && map.target[0] <= right)
+    else if (map.targetTile[0] >= left && map.targetTile[0] <= right)
     {
-      if (map.target[1] < top)
+      if (map.targetTile[1] < top)
       {
         direction = 0;
       }
-      else if (map.target[1] >= top && map.target[1] <= bottom)
+      else if (map.targetTile[1] >= top && map.targetTile[1] <= bottom)
       {
         direction = 8;
       }
@@ -1155,11 +1155,11 @@ public final class Stage
         direction = 4;
       }
     }
-    else if (map.target[1] < top)
+    else if (map.targetTile[1] < top)
     {
       direction = 1;
     }
-    else if (map.target[1] >= top && map.target[1] <= bottom)
+    else if (map.targetTile[1] >= top && map.targetTile[1] <= bottom)
     {
       direction = 2;
     }
@@ -1178,7 +1178,7 @@ public final class Stage
     }
     if (actor.facing == 64)
     {
-      bank.drawRegion(graphics, images[2], game.originX + x, game.originY + y, 33, frameRects[actor.frame][0], frameRects[actor.frame][1], frameRects[actor.frame][2], frameRects[actor.frame][3], 0);
+      bank.drawRegion(graphics, images[2], game.viewLeft + x, game.viewTop + y, 33, frameRects[actor.frame][0], frameRects[actor.frame][1], frameRects[actor.frame][2], frameRects[actor.frame][3], 0);
     }
     else if (actor.facing == 256)
     {
@@ -1186,11 +1186,11 @@ public final class Stage
       // otherwise the sheet is drawn with transform 1.
       if (heroImage == null)
       {
-        bank.drawRegion(graphics, images[2], game.originX + x, game.originY + y, 33, frameRects[actor.frame][0], frameRects[actor.frame][1], frameRects[actor.frame][2], frameRects[actor.frame][3], 1);
+        bank.drawRegion(graphics, images[2], game.viewLeft + x, game.viewTop + y, 33, frameRects[actor.frame][0], frameRects[actor.frame][1], frameRects[actor.frame][2], frameRects[actor.frame][3], 1);
       }
       else
       {
-        bank.drawRegion(graphics, heroImage, game.originX + x, game.originY + y, 33, frameRects[actor.frame][0], frameRects[actor.frame][1], frameRects[actor.frame][2], frameRects[actor.frame][3], 0);
+        bank.drawRegion(graphics, heroImage, game.viewLeft + x, game.viewTop + y, 33, frameRects[actor.frame][0], frameRects[actor.frame][1], frameRects[actor.frame][2], frameRects[actor.frame][3], 0);
       }
     }
     // sparkleFrame steps through 5 frames, one per draw, then returns to -1. Pickups restart it at
@@ -1199,7 +1199,7 @@ public final class Stage
     {
       if (map.sparkleFrame >= 0)
       {
-        bank.drawRegion(graphics, images[3], game.originX + x, game.originY + y - frameRects[0][3] / 2, 3, map.sparkleFrame * (images[3].getWidth() / 5), 0, images[3].getWidth() / 5, images[3].getHeight(), 0);
+        bank.drawRegion(graphics, images[3], game.viewLeft + x, game.viewTop + y - frameRects[0][3] / 2, 3, map.sparkleFrame * (images[3].getWidth() / 5), 0, images[3].getWidth() / 5, images[3].getHeight(), 0);
         map.sparkleFrame++;
       }
       if (map.sparkleFrame >= 5)
@@ -1215,11 +1215,11 @@ public final class Stage
       {
         if (actor.status == 2)
         {
-          bank.drawRegion(graphics, images[5], game.originX + x, game.originY + y - frameRects[actor.frame][3], 33, blinkFrames[frameCount % 5] * (images[5].getWidth() / 2), 0, images[5].getWidth() / 2, images[5].getHeight(), 0);
+          bank.drawRegion(graphics, images[5], game.viewLeft + x, game.viewTop + y - frameRects[actor.frame][3], 33, blinkFrames[frameCount % 5] * (images[5].getWidth() / 2), 0, images[5].getWidth() / 2, images[5].getHeight(), 0);
         }
         else
         {
-          bank.drawRegion(graphics, images[7], game.originX + x, game.originY + y - frameRects[actor.frame][3], 33, blinkFrames[frameCount % 5] * (images[7].getWidth() / 2), 0, images[7].getWidth() / 2, images[7].getHeight(), 0);
+          bank.drawRegion(graphics, images[7], game.viewLeft + x, game.viewTop + y - frameRects[actor.frame][3], 33, blinkFrames[frameCount % 5] * (images[7].getWidth() / 2), 0, images[7].getWidth() / 2, images[7].getHeight(), 0);
         }
       }
     }
@@ -1230,7 +1230,7 @@ public final class Stage
       {
         // Dust plays on four ticks of the death action and reads dustOffsets and dustFrames with
         // the tick minus the first dust tick, so each range must span exactly four ticks.
-        bank.drawRegion(graphics, images[0], game.originX + x, game.originY + y - dustOffsets[actor.tick - 4], 33, dustFrames[actor.tick - 4] * (images[0].getWidth() / 2), 0, images[0].getWidth() / 2, images[0].getHeight(), 0);
+        bank.drawRegion(graphics, images[0], game.viewLeft + x, game.viewTop + y - dustOffsets[actor.tick - 4], 33, dustFrames[actor.tick - 4] * (images[0].getWidth() / 2), 0, images[0].getWidth() / 2, images[0].getHeight(), 0);
         return;
       }
       break;
@@ -1238,7 +1238,7 @@ public final class Stage
     case 68:
       if (actor.tick >= 6 && actor.tick <= 9)
       {
-        bank.drawRegion(graphics, images[0], game.originX + x, game.originY + y - dustOffsets[actor.tick - 6], 33, dustFrames[actor.tick - 6] * (images[0].getWidth() / 2), 0, images[0].getWidth() / 2, images[0].getHeight(), 0);
+        bank.drawRegion(graphics, images[0], game.viewLeft + x, game.viewTop + y - dustOffsets[actor.tick - 6], 33, dustFrames[actor.tick - 6] * (images[0].getWidth() / 2), 0, images[0].getWidth() / 2, images[0].getHeight(), 0);
         return;
       }
       break;
@@ -1246,19 +1246,19 @@ public final class Stage
       if (actor.facing == 64)
       {
         // swingFrames ping-pongs through four columns and repeats every 7 ticks.
-        bank.drawRegion(graphics, images[4], game.originX + x - 25, game.originY + y - 10, 36, swingFrames[actor.tick % swingFrames.length] * (images[4].getWidth() / 4), 0, images[4].getWidth() / 4, images[4].getHeight(), 1);
+        bank.drawRegion(graphics, images[4], game.viewLeft + x - 25, game.viewTop + y - 10, 36, swingFrames[actor.tick % swingFrames.length] * (images[4].getWidth() / 4), 0, images[4].getWidth() / 4, images[4].getHeight(), 1);
         return;
       }
       if (actor.facing == 256)
       {
-        bank.drawRegion(graphics, images[4], game.originX + x + 25, game.originY + y - 10, 40, swingFrames[actor.tick % swingFrames.length] * (images[4].getWidth() / 4), 0, images[4].getWidth() / 4, images[4].getHeight(), 0);
+        bank.drawRegion(graphics, images[4], game.viewLeft + x + 25, game.viewTop + y - 10, 40, swingFrames[actor.tick % swingFrames.length] * (images[4].getWidth() / 4), 0, images[4].getWidth() / 4, images[4].getHeight(), 0);
         return;
       }
       break;
     case 69:
       if (actor.tick >= 13 && actor.tick <= 16)
       {
-        bank.drawRegion(graphics, images[0], game.originX + x, game.originY + y - dustOffsets[actor.tick - 13], 33, dustFrames[actor.tick - 13] * (images[0].getWidth() / 2), 0, images[0].getWidth() / 2, images[0].getHeight(), 0);
+        bank.drawRegion(graphics, images[0], game.viewLeft + x, game.viewTop + y - dustOffsets[actor.tick - 13], 33, dustFrames[actor.tick - 13] * (images[0].getWidth() / 2), 0, images[0].getWidth() / 2, images[0].getHeight(), 0);
       }
       break;
     default:
@@ -1337,7 +1337,7 @@ public final class Stage
    */
   private void snapToTile(PlayerStats actor, int x, int y)
   {
-    setPosition(actor, map.columnToX(map.toColumn(x)) + (actor.facing == 64 ? 0 : 16), map.rowToY(map.toRow(y)));
+    setPosition(actor, map.colToX(map.toColumn(x)) + (actor.facing == 64 ? 0 : 16), map.rowToY(map.toRow(y)));
   }
 
   // Event ids below 16 fire by standing on them in order; higher ids fire on an up or down key press.
@@ -1369,20 +1369,20 @@ public final class Stage
           if (map.eventDone[map.eventId] == 0 && map.eventDone[map.eventId - 1] == 1)
           {
             map.eventDone[map.eventId] = 1;
-            loadEvents(level);
+            loadEvents(stage);
             // The record key is level + 1 followed by the event id padded to two digits: level 2
             // with event 5 reads record 305.
-            if (bank.readRecord(Integer.parseInt(new StringBuffer(String.valueOf(level + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0) != -1)
+            if (bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0) != -1)
             {
-              eventType = bank.record[0][0];
-              switch (eventType)
+              finished = bank.record[0][0];
+              switch (finished)
               {
               case 0:
               case 1:
                 {
                   // Centres the actor in its tile: tile column 6 gives x = 6 * 16 + 8 = 104.
                   resetActor(actor, 0, 4, map.toColumn(actor.posX) * 16 + 8, map.toRow(actor.posY) * 16 + 8, 64);
-                  map.restart();
+                  map.updateCamera();
                   if (bank.record[0][1] != 1)
                   {
                     resumeFlag = false;
@@ -1391,90 +1391,90 @@ public final class Stage
                   // target unchanged.
                   if (bank.record[0][2] != bank.emptyValue)
                   {
-                    map.target[0] = bank.record[0][2] - 1;
-                    map.target[1] = bank.record[0][3] - 1;
+                    map.targetTile[0] = bank.record[0][2] - 1;
+                    map.targetTile[1] = bank.record[0][3] - 1;
                   }
-                  loadTalk(game.talkSet, level);
+                  loadTalk(game.controlScheme, stage);
                   // loadTalk opened another data set, so the event record is read again to leave
                   // it current in bank.record for the scene that follows.
-                  bank.readRecord(Integer.parseInt(new StringBuffer(String.valueOf(level + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0);
-                  game.eventStep = 0;
-                  game.eventStarted = true;
+                  bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0);
+                  game.scriptIndex = 0;
+                  game.scriptAdvance = true;
                   // Direct calls go straight to state 3; others go through state 7 with
                   // pendingState 1.
                   if (direct)
                   {
-                    game.state = 3;
+                    game.subState = 3;
                     break;
                   }
-                  game.state = 7;
+                  game.subState = 7;
                   game.pendingState = 1;
                   break;
                 }
               case 2:
                 {
                   resetActor(actor, 0, 4, map.toColumn(actor.posX) * 16 + 8, map.toRow(actor.posY) * 16 + 8, 64);
-                  map.restart();
+                  map.updateCamera();
                   if (bank.record[0][1] != 1)
                   {
                     resumeFlag = false;
                   }
-                  map.eventScene = bank.record[0][2];
-                  map.eventActor = bank.record[0][3];
-                  map.eventMode = bank.record[0][4];
-                  map.eventFreeze = bank.record[0][5] == 1;
-                  map.eventSkip = bank.record[0][6] == 1;
+                  map.lastState = bank.record[0][2];
+                  map.frame = bank.record[0][3];
+                  map.counter = bank.record[0][4];
+                  map.dirty = bank.record[0][5] == 1;
+                  map.cameraFree = bank.record[0][6] == 1;
                   actors[0].dropJumpEnabled = bank.record[0][7] == 1;
                   actors[0].runJumpEnabled = bank.record[0][8] == 1;
-                  map.eventTheme = (byte) bank.record[0][9];
+                  map.mapVariant = (byte) bank.record[0][9];
                   hintEnabled = bank.record[0][10] != 0;
                   compassEnabled = bank.record[0][11] != 0;
                   if (bank.record[0][12] != bank.emptyValue)
                   {
-                    map.target[0] = bank.record[0][12] - 1;
-                    map.target[1] = bank.record[0][13] - 1;
+                    map.targetTile[0] = bank.record[0][12] - 1;
+                    map.targetTile[1] = bank.record[0][13] - 1;
                   }
-                  loadTalk(game.talkSet, level);
-                  bank.readRecord(Integer.parseInt(new StringBuffer(String.valueOf(level + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0);
-                  game.eventStep = 0;
-                  game.eventStarted = true;
-                  game.state = 7;
+                  loadTalk(game.controlScheme, stage);
+                  bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0);
+                  game.scriptIndex = 0;
+                  game.scriptAdvance = true;
+                  game.subState = 7;
                   game.pendingState = 1;
                   break;
                 }
               case 3:
                 if (bank.record[0][1] != bank.emptyValue)
                 {
-                  map.target[0] = bank.record[0][1] - 1;
-                  map.target[1] = bank.record[0][2] - 1;
+                  map.targetTile[0] = bank.record[0][1] - 1;
+                  map.targetTile[1] = bank.record[0][2] - 1;
                 }
                 if (direct)
                 {
-                  game.state = 6;
+                  game.subState = 6;
                 }
                 break;
               case 4:
-                game.running = false;
-                game.state = 7;
+                game.inputEnabled = false;
+                game.subState = 7;
                 game.pendingState = 9;
                 break;
               case 5:
-                map.eventScene = bank.record[0][1];
-                map.eventActor = bank.record[0][2];
-                map.eventMode = bank.record[0][3];
-                map.eventFreeze = bank.record[0][4] == 1;
-                map.eventSkip = bank.record[0][5] == 1;
+                map.lastState = bank.record[0][1];
+                map.frame = bank.record[0][2];
+                map.counter = bank.record[0][3];
+                map.dirty = bank.record[0][4] == 1;
+                map.cameraFree = bank.record[0][5] == 1;
                 actors[0].dropJumpEnabled = bank.record[0][6] == 1;
                 actors[0].runJumpEnabled = bank.record[0][7] == 1;
-                map.eventTheme = (byte) bank.record[0][8];
+                map.mapVariant = (byte) bank.record[0][8];
                 hintEnabled = bank.record[0][9] != 0;
                 compassEnabled = bank.record[0][10] != 0;
                 if (bank.record[0][11] != bank.emptyValue)
                 {
-                  map.target[0] = bank.record[0][11] - 1;
-                  map.target[1] = bank.record[0][12] - 1;
+                  map.targetTile[0] = bank.record[0][11] - 1;
+                  map.targetTile[1] = bank.record[0][12] - 1;
                 }
-                game.state = 7;
+                game.subState = 7;
                 game.pendingState = 0;
                 break;
               default:
@@ -1490,27 +1490,27 @@ public final class Stage
           {
             map.triggerDone[map.eventId - 50] = 1;
           }
-          loadEvents(level);
+          loadEvents(stage);
           // Key-triggered ids are at least 16, so no padding is added: level 0 with event 16 reads
           // record 116.
-          if (bank.readRecord(Integer.parseInt(new StringBuffer(String.valueOf(level + 1)).append(map.eventId).toString()), 0) != -1)
+          if (bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId).toString()), 0) != -1)
           {
-            map.eventScene = bank.record[0][0];
-            map.eventActor = bank.record[0][1];
-            map.eventMode = bank.record[0][2];
-            map.eventFreeze = bank.record[0][3] == 1;
-            map.eventSkip = bank.record[0][4] == 1;
+            map.lastState = bank.record[0][0];
+            map.frame = bank.record[0][1];
+            map.counter = bank.record[0][2];
+            map.dirty = bank.record[0][3] == 1;
+            map.cameraFree = bank.record[0][4] == 1;
             actors[0].dropJumpEnabled = bank.record[0][5] == 1;
             actors[0].runJumpEnabled = bank.record[0][6] == 1;
-            map.eventTheme = (byte) bank.record[0][7];
+            map.mapVariant = (byte) bank.record[0][7];
             hintEnabled = bank.record[0][8] != 0;
             compassEnabled = bank.record[0][9] != 0;
             if (bank.record[0][10] != bank.emptyValue)
             {
-              map.target[0] = bank.record[0][10] - 1;
-              map.target[1] = bank.record[0][11] - 1;
+              map.targetTile[0] = bank.record[0][10] - 1;
+              map.targetTile[1] = bank.record[0][11] - 1;
             }
-            game.state = 7;
+            game.subState = 7;
             game.pendingState = 0;
           }
           // A matching key event is consumed even when its record is missing.
@@ -1532,81 +1532,81 @@ public final class Stage
         int px = actor.posX - 16 + col * 16;
         if (actor.health > 0)
         {
-          switch (map.itemAt(actor.bounds, px, py))
+          switch (map.hitMob(actor.bounds, px, py))
           {
           case 23:
             map.sparkleFrame = 0;
             actor.addHealth(params[0]);
             addScore(actor, params[1]);
             addPopup(2);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
               // The item is removed from whichever grid is active so it cannot be collected again
               // next frame.
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 24:
             map.sparkleFrame = 0;
             actor.addHealth(params[2]);
             addScore(actor, params[3]);
             addPopup(2);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 25:
             map.sparkleFrame = 0;
             actor.addStamina(params[4]);
             addScore(actor, params[5]);
             addPopup(3);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 26:
             map.sparkleFrame = 0;
             actor.addStamina(params[6]);
             addScore(actor, params[7]);
             addPopup(3);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 27:
             map.sparkleFrame = 0;
             map.collected++;
             addScore(actor, params[8]);
             addPopup(5);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 28:
             map.sparkleFrame = 0;
             map.collected++;
             addScore(actor, params[8]);
             addPopup(5);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 29:
             // Item 29 starts status 4 from normal or extends it; it has no effect while
@@ -1620,12 +1620,12 @@ public final class Stage
             {
               actor.statusTimer += params[9];
             }
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 30:
             map.sparkleFrame = 0;
@@ -1633,33 +1633,33 @@ public final class Stage
             // params[10] is in seconds and timeLeft in tenths, so 3 seconds adds 30.
             map.timeLeft += params[10] * 10;
             addPopup(4);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 31:
             map.collected++;
             addScore(actor, params[8]);
             addPopup(5);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 32:
             map.sparkleFrame = 0;
             addScore(actor, params[29]);
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           case 33:
             // With no collection goal, item 33 is a plain score item instead of a counted one.
@@ -1675,12 +1675,12 @@ public final class Stage
               addScore(actor, params[8]);
               addPopup(5);
             }
-            if (!map.useAltItems)
+            if (!map.altLayerEnabled)
             {
-              map.items[map.toRow(py)][map.toColumn(px)] = -1;
+              map.mobLayer[map.toRow(py)][map.toColumn(px)] = -1;
               break;
             }
-            map.altItems[map.toRow(py)][map.toColumn(px)] = -1;
+            map.altLayer[map.toRow(py)][map.toColumn(px)] = -1;
             break;
           default:
             break;
@@ -1696,7 +1696,7 @@ public final class Stage
     int hazard;
     // Hazard 13 starts action 42 in place; hazard 15 starts action 71 snapped to the tile. Both
     // charge their damage in setAction.
-    if ((hazard = map.hazardAt(actor.bounds, actor.posX, actor.posY)) == 13)
+    if ((hazard = map.findTouchedObject(actor.bounds, actor.posX, actor.posY)) == 13)
     {
       setAction(actor, 42, 0);
       hit = true;
@@ -2959,7 +2959,7 @@ public final class Stage
    */
   public final void addScore(PlayerStats actor, int points)
   {
-    if (level <= 13)
+    if (stage <= 13)
     {
       actor.addScore(points);
     }
@@ -2970,7 +2970,7 @@ public final class Stage
    */
   public final void loadEvents(int stage)
   {
-    game.loadScript("mapevt");
+    game.openDataPack("mapevt");
     if (stage <= 13)
     {
       bank.openData(0, 0);
@@ -2986,7 +2986,7 @@ public final class Stage
   {
     // Talk data is split by level: 0..5 use part 0, 6..11 part 1, and later levels part 2.
     int part = stage <= 5 ? 0 : stage <= 11 ? 1 : 2;
-    game.loadScript(new StringBuffer("talk_").append(talkSet).toString());
+    game.openDataPack(new StringBuffer("talk_").append(talkSet).toString());
     bank.openData(part, 0);
     bank.clearPack();
   }

@@ -1246,6 +1246,7 @@ public final class Game extends Canvas implements Runnable {
          case 0:
             this.gameData.stage = 0;
             this.gameData.actors[0].score = 0;
+            this.gameData.actors[0].highScore = 0;
             this.saveSlot(1);
             this.state = 21;
             break;

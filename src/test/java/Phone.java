@@ -214,6 +214,37 @@ public final class Phone {
         return image == null ? null : (BufferedImage) image.getImage();
     }
 
+
+    /** The big-endian ints of record 1 of the store, or null if it does not exist. */
+    public static int[] ints(String store) {
+        byte[] b = record(store, 1);
+        if (b == null) {
+            return null;
+        }
+        int[] v = new int[b.length / 4];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = RmsStore.readIntAt(b, i * 4);
+        }
+        return v;
+    }
+
+    /**
+     * Presses key once the game takes keys on a settled screen, waits until the frame that handled
+     * it has ended, then up to 8 s for the effect.
+     */
+    public static void press(final Game game, int key, BooleanSupplier effect) throws InterruptedException {
+        if (!waitFor(() -> game.inputEnabled && game.state == game.prevState, 8000)) {
+            throw new AssertionError("no input for key " + key + " (state " + game.state + ", phase " + game.phase + ", subState " + game.subState + ")");
+        }
+        game.keyPressed(key);
+        waitFor(() -> game.pendingKey == -1000, 8000);
+        synchronized (game) { // the frame that took the key has ended
+        }
+        if (!waitFor(effect, 8000)) {
+            throw new AssertionError("no effect of key " + key + " (state " + game.state + ", phase " + game.phase + ", subState " + game.subState + ")");
+        }
+    }
+
     /** Polls until the condition holds or the time is up; returns whether it held. */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

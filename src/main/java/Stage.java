@@ -1400,7 +1400,7 @@ public final class Stage
                   bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0);
                   game.scriptIndex = 0;
                   game.scriptAdvance = true;
-                  // Direct calls go straight to state 3; others go through state 7 with
+                  // Direct calls go straight to subState 3; others go through subState 7 with
                   // pendingState 1.
                   if (direct)
                   {

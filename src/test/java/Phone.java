@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -32,7 +31,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.w3c.dom.Node;
 
@@ -64,15 +62,13 @@ public final class Phone {
         public InputStream getResourceAsStream(String name) {
             return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
         }
-        public boolean platformRequest(String url) { lastPlatformRequest = url; return false; }
+        public boolean platformRequest(String url) { return false; }
     };
 
     private static ThreadGroup threads;
     private static MIDlet midlet;
     private static MIDletAccess access;
     private static volatile boolean quit;
-    /** The last URL the MIDlet asked the platform to open, or null. */
-    public static volatile String lastPlatformRequest;
 
     private Phone() {
     }
@@ -81,7 +77,6 @@ public final class Phone {
     public static <T extends MIDlet> T start(Class<T> midletClass) throws Exception {
         stop();
         quit = false;
-        lastPlatformRequest = null;
         final Common common = new Common(CONTEXT) {
             {
                 File pom = new File("pom.xml");
@@ -207,13 +202,6 @@ public final class Phone {
             throw new IllegalStateException(e);
         }
     }
-
-    /** What the screen showed after the last paint (132x176), or null before the first paint. */
-    public static BufferedImage screen() {
-        J2SEMutableImage image = (J2SEMutableImage) CONTEXT.getDisplayComponent().getDisplayImage();
-        return image == null ? null : (BufferedImage) image.getImage();
-    }
-
 
     /** The big-endian ints of record 1 of the store, or null if it does not exist. */
     public static int[] ints(String store) {

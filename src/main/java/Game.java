@@ -220,9 +220,9 @@ public final class Game extends Canvas implements Runnable {
                   this.repaint();
                   this.serviceRepaints();
                   // Frames sleep 10 ms, except during live play (state 20, subState 6), where the
-                  // delay is 50 + (2 - sfxVolume) * 100 ms. For example, sfxVolume 1 gives 150 ms
-                  // and sfxVolume 2 gives 50 ms.
-                  this.sleepFor((long)(this.state == 20 && this.subState == 6?50 + (2 - this.sfxVolume) * 100:10));
+                  // delay is 50 + (2 - sfxVolume) * 100 ms, but never under 10 ms. For example,
+                  // sfxVolume 1 gives 150 ms, sfxVolume 2 gives 50 ms and sfxVolume 3 gives 10 ms.
+                  this.sleepFor((long)Math.max(10, this.state == 20 && this.subState == 6?50 + (2 - this.sfxVolume) * 100:10));
                } catch (Exception e) {
                   ;
                }

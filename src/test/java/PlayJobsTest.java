@@ -264,6 +264,13 @@ public class PlayJobsTest {
         assertEquals(0, g.gameData.stage);
         assertEquals("the new career's starting score", 0, p().score);
         startPlay();
+        synchronized (g) {
+            g.sfxVolume = 3; // the fastest sound level still waits 10 ms a frame
+        }
+        int start = g.tileMap.timeLeft;
+        Thread.sleep(500);
+        int ticks = start - g.tileMap.timeLeft;
+        assertTrue("ticks in 500 ms: " + ticks, ticks > 0 && ticks <= 51);
         synchronized (g) { // runs out of time (600 ticks would take 30 s)
             g.tileMap.timeLeft = 1;
         }

@@ -201,8 +201,8 @@ public final class ImageBank
     }
 
     /**
-     * False at a newline, with the cursor one byte before it so parseValues' +2 clears CR LF; true
-     * at c or at the data end.
+     * False at a newline, with the cursor one byte before it so parseValues' +2 clears CR LF, and
+     * at the data end; true at c.
      */
     private boolean scanTo(char c, int index)
     {
@@ -220,7 +220,7 @@ public final class ImageBank
             }
         }
         cursors[index] = counter;
-        return true;
+        return counter < dataLengths[index];
     }
 
     /**

@@ -24,7 +24,7 @@ import org.junit.Test;
  * runs only so that Image.createImage has a device.
  */
 public class ImageBankTest {
-    private static final String TEXT = "<12>+5\r\n<1>+12+-3 + 7\r\nfirst line\r\nsecond\r\n<3>\r\nonly\r\n";
+    private static final String TEXT = "<12>+5\r\n<1>+12+-3 + 7\r\nfirst line\r\nsecond\r\n<3>\r\nonly\r\n<4>+9";
     private ImageBank bank;
 
     @BeforeClass
@@ -89,6 +89,8 @@ public class ImageBankTest {
         assertEquals(5, bank.record[0][0]);
         assertEquals(0, bank.parseValues(3, 0));
         assertEquals("only", line(0));
+        assertEquals(1, bank.parseValues(4, 0)); // the last line has no line end
+        assertEquals(9, bank.record[0][0]);
         assertEquals(-1, bank.parseValues(99, 0));
         assertEquals(-1000, bank.record[0][0]);
         assertEquals(0, bank.cursors[0]);

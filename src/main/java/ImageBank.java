@@ -357,9 +357,9 @@ public final class ImageBank
         if (paletteCount > 0)
         {
             byte[] raw = readResource(new StringBuffer("/Img40/").append(img).append(".png").toString());
-            applyPalette(raw);
             try
             {
+                applyPalette(raw);
                 image = Image.createImage(raw, 0, raw.length);
             }
             catch (Exception e) {}

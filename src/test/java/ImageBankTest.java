@@ -115,6 +115,7 @@ public class ImageBankTest {
         bank.initPalette(3); // the result banner's palette swap
         bank.addPaletteEntry(0xEE2020, 0x296DB9);
         assertEquals(0x296DB9, pixel(bank.loadPackedImage(2), 1, 1));
+        assertNull(bank.loadImage("ibtest-missing")); // no image to recolour
         assertEquals(0x780202, pixel(bank.loadPackedImage(2), 0, 0));
         bank.resetPalette();
         assertEquals(0xEE2020, pixel(bank.loadPackedImage(2), 1, 1)); // the pack itself is unchanged

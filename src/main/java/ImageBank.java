@@ -81,8 +81,8 @@ public final class ImageBank
             InputStream stream = getClass().getResourceAsStream(name);
             // A single read call; data past the first read or past the buffer is not loaded.
             dataLengths[index] = stream.read(chunkData[index]);
-            chunkData[index][dataLengths[index]] = 0;
             stream.close();
+            chunkData[index][dataLengths[index]] = 0;
         }
         catch (Exception exception)
         {
@@ -273,6 +273,7 @@ public final class ImageBank
                     System.arraycopy(buffer, 0, output, 0, output.length);
                 }
             }
+            stream.close();
         }
         catch (Exception exception) {}
         return output;

@@ -1304,10 +1304,12 @@ public final class Stage
       {
         popups[i][0]++;
       }
-      // A popup is removed at age 4 by shifting later slots down.
+      // A popup is removed at age 4 by freeing its slot and shifting later slots down.
       if (popups[i][0] == 4)
       {
-        for (int j = i; j < popups.length - 1 - i; j++)
+        popups[i][0] = -2;
+        popups[i][1] = -2;
+        for (int j = i; j < popups.length - 1; j++)
         {
           popups[j][0] = popups[j + 1][0];
           popups[j][1] = popups[j + 1][1];

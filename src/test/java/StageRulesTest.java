@@ -237,6 +237,20 @@ public class StageRulesTest {
                 a.score++;
                 assertEquals(3 - i, st.rank(a));
             }
+
+            st.clearPopups(); // pickups of one or two items a frame: each popup leaves at age 4
+            for (int adds : new int[] {1, 0, 0, 0, 2, 2}) {
+                for (int i = 0; i < adds; i++) {
+                    st.addPopup(5);
+                }
+                st.updatePopups();
+            }
+            for (int i = 0; i < 6; i++) {
+                st.updatePopups();
+            }
+            for (int[] popup : st.popups) {
+                assertEquals(-2, popup[0]);
+            }
         }
     }
 }

@@ -1727,7 +1727,7 @@ public final class Game extends Canvas implements Runnable {
          this.menuItems = this.renderer.splitPages(this.titleText, this.viewWidth - this.renderer.glyphWidths[0] * 2, (this.renderer.glyphHeights[0] + this.renderer.glyphHeights[0] / 2) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], this.renderer.glyphHeights[0] / 2);
          this.titleText = this.loadText(36);
          this.itemCount = this.menuItems.length;
-         this.pageCount = this.itemCount / this.itemsPerPage + (this.itemCount + 4 % this.itemsPerPage > 0?1:0);
+         this.pageCount = this.itemCount / this.itemsPerPage + (this.itemCount % this.itemsPerPage > 0?1:0);
          this.page = 0;
          this.listDirty = true;
          ++this.phase;

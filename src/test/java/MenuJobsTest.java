@@ -152,6 +152,16 @@ public class MenuJobsTest {
         assertEquals("Placeholder build", text(g.menuItems[5]));
         assertEquals(1, g.pageCount);
         Phone.press(g, Phone.FIRE, this::menu);
+        synchronized (g) { // a text 9 of seven lines fills one page
+            byte[] text = ("<9>\r\n;;;;a;b;c\r\n" + new String(g.renderer.chunkData[1], 0, g.renderer.dataLengths[1], "ISO-8859-1")).getBytes("ISO-8859-1");
+            System.arraycopy(text, 0, g.renderer.chunkData[1], 0, text.length);
+            g.renderer.dataLengths[1] = text.length;
+        }
+        Phone.press(g, Phone.LEFT, () -> g.cursor == 5);
+        Phone.press(g, Phone.LEFT, () -> g.cursor == 4);
+        Phone.press(g, Phone.FIRE, () -> g.state == 10 && g.phase == 5);
+        assertEquals(7, g.itemCount);
+        assertEquals(1, g.pageCount);
     }
 
     private void toCareer() throws Exception {

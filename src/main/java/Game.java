@@ -2291,7 +2291,8 @@ public final class Game extends Canvas implements Runnable {
             }
          }
          break;
-      // Soft right (phase 99) saves progress the same way but returns to the career menu.
+      // Soft right (phase 99) saves progress the same way but returns to the career menu; after
+      // stage 13 it opens the ending text, as fire does.
       default:
          this.clearStageState();
          if(this.gameData.stage < 13) {
@@ -2301,9 +2302,7 @@ public final class Game extends Canvas implements Runnable {
             this.saveSlot(1);
             this.state = 33;
          } else {
-            ++this.gameData.actors[0].timeLeft;
-            this.saveSlot(2);
-            this.state = 7;
+            this.state = 25;
          }
       }
 

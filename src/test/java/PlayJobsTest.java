@@ -70,7 +70,7 @@ public class PlayJobsTest {
         if (g.state == 16) {
             press(Phone.FIRE);
         }
-        await("start dialog", () -> g.state == 20 && g.subState == 3 && g.inputEnabled);
+        await("start dialog", () -> g.state == 20 && g.subState == 3 && !g.scriptAdvance && g.inputEnabled);
         press(Phone.FIRE);
         await("live play", () -> g.subState == 6 && p().action == 0);
     }
@@ -223,8 +223,23 @@ public class PlayJobsTest {
         press(Phone.FIRE);
         await("ending text", () -> g.state == 25 && g.inputEnabled);
         press(Phone.SOFT_RIGHT);
-        await("career menu", () -> g.state == 33);
+        await("career menu", () -> g.state == 33 && g.inputEnabled);
         assertNull(Phone.record("b", 1));
+        while (g.cursor != 0) {
+            press(Phone.UP);
+        }
+        press(Phone.FIRE); // New
+        await("intro card", () -> g.state == 16 && g.inputEnabled);
+        synchronized (g) {
+            g.gameData.stage = 13;
+        }
+        startPlay();
+        reachGoal();
+        press(Phone.FIRE);
+        await("rank screen", () -> g.state == 22 && g.inputEnabled);
+        press(Phone.SOFT_RIGHT);
+        await("soft right after the last stage: the ending text", () -> g.state == 25 && g.inputEnabled);
+        assertNull(Phone.record("c", 1)); // no picker stage unlocked
     }
 
     @Test

@@ -63,8 +63,8 @@ public final class MidiPlayer extends Thread implements PlayerListener
                 // The lock keeps play from swapping the player while it starts.
                 synchronized (this)
                 {
-                    player.start();
                     pending = false;
+                    player.start();
                 }
             }
             catch (Exception e) {}
@@ -96,7 +96,7 @@ public final class MidiPlayer extends Thread implements PlayerListener
         {
             pending = false;
             player.stop();
-            player.deallocate();
+            player.close();
         }
         catch (Exception exception) {}
     }

@@ -1412,8 +1412,8 @@ public final class GameMap extends Assets {
                 int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
                 int col = toColumn(i);
                 while (x < game.viewRight + 32) {
-                    if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols && mobLayer[row][col] > -1) {
-                        drawObject(g, row, col, x, y, 1, l, mobLayer);
+                    if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols && (altLayerEnabled ? altLayer : mobLayer)[row][col] > -1) {
+                        drawObject(g, row, col, x, y, 1, l, altLayerEnabled ? altLayer : mobLayer);
                     }
                     x += 16;
                     col++;

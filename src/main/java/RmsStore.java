@@ -56,7 +56,11 @@ public final class RmsStore
       {
         buffer = this.store.getRecord(1);
       }
-      catch (RecordStoreException ex) {}
+      catch (RecordStoreException ex)
+      {
+        close();
+        return false;
+      }
     }
 
     return true;
@@ -68,8 +72,14 @@ public final class RmsStore
     {
       // Only the first offset bytes are stored, so each writeInt adds 4 bytes; the buffer holds 32
       // ints.
-      if (writeMode) store.addRecord(buffer, 0, offset);
-      store.closeRecordStore();
+      try
+      {
+        if (writeMode) store.addRecord(buffer, 0, offset);
+      }
+      finally
+      {
+        store.closeRecordStore();
+      }
 
       store = null;
     }

@@ -192,6 +192,14 @@ public class PlayJobsTest {
         await("main menu", () -> g.state == 4 && g.phase == 0 && g.inputEnabled);
     }
 
+    /** Plays the stage from its intro card to the goal, then on to the rank screen. */
+    private void playToRankScreen() throws Exception {
+        startPlay();
+        reachGoal();
+        press(Phone.FIRE);
+        await("rank screen", () -> g.state == 22 && g.inputEnabled);
+    }
+
     @Test
     public void stageClearSavesTheNextStageAndTheEndingDeletesTheCareer() throws Exception {
         careerIntro();
@@ -204,10 +212,7 @@ public class PlayJobsTest {
         await("next intro card", () -> g.state == 16 && g.inputEnabled);
         assertEquals(1, g.gameData.stage);
         assertArrayEquals(new int[] {1, total}, Phone.ints("b"));
-        startPlay();
-        reachGoal();
-        press(Phone.FIRE);
-        await("rank screen", () -> g.state == 22 && g.inputEnabled);
+        playToRankScreen();
         press(Phone.SOFT_RIGHT);
         await("career menu", () -> g.state == 33 && g.inputEnabled);
         assertEquals(2, Phone.ints("b")[0]);
@@ -216,10 +221,7 @@ public class PlayJobsTest {
         synchronized (g) { // the last career stage (playing 11 more stages would take long)
             g.gameData.stage = 13;
         }
-        startPlay();
-        reachGoal();
-        press(Phone.FIRE);
-        await("rank screen", () -> g.state == 22 && g.inputEnabled);
+        playToRankScreen();
         press(Phone.FIRE);
         await("ending text", () -> g.state == 25 && g.inputEnabled);
         press(Phone.SOFT_RIGHT);
@@ -230,13 +232,10 @@ public class PlayJobsTest {
         }
         press(Phone.FIRE); // New
         await("intro card", () -> g.state == 16 && g.inputEnabled);
-        synchronized (g) {
+        synchronized (g) { // the last career stage again
             g.gameData.stage = 13;
         }
-        startPlay();
-        reachGoal();
-        press(Phone.FIRE);
-        await("rank screen", () -> g.state == 22 && g.inputEnabled);
+        playToRankScreen();
         press(Phone.SOFT_RIGHT);
         await("soft right after the last stage: the ending text", () -> g.state == 25 && g.inputEnabled);
         assertNull(Phone.record("c", 1)); // no picker stage unlocked

@@ -1408,12 +1408,13 @@ public final class GameMap extends Assets {
         } else if (k == 1) {
             int y = game.viewBottom + 80 + (j % 16 > 0 ? 16 - j % 16 : 0);
             int row = toRow(j + 80 + (j % 16 == 0 ? -16 : 0));
+            byte[][] layer = altLayerEnabled ? altLayer : mobLayer;
             while (y > game.viewTop) {
                 int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
                 int col = toColumn(i);
                 while (x < game.viewRight + 32) {
-                    if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols && (altLayerEnabled ? altLayer : mobLayer)[row][col] > -1) {
-                        drawObject(g, row, col, x, y, 1, l, altLayerEnabled ? altLayer : mobLayer);
+                    if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols && layer[row][col] > -1) {
+                        drawObject(g, row, col, x, y, 1, l, layer);
                     }
                     x += 16;
                     col++;

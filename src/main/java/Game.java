@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class Game extends Canvas implements Runnable {
    public FreeRunningMidlet midlet;
    public ImageBank renderer;
-   public MidiPlayer inputController;
+   public MidiPlayer musicPlayer;
    public RmsStore saveStore;
    public GameMap tileMap;
    public Stage gameData;
@@ -27,7 +27,7 @@ public final class Game extends Canvas implements Runnable {
    public Image backgroundImage = null;
    public Image sceneImage = null;
    public Image selectorImage;
-   public Image titleImage;
+   public Image sparkImage;
    public Image optionImage;
    public Image resultImage;
    public Image cornerImage;
@@ -36,7 +36,7 @@ public final class Game extends Canvas implements Runnable {
    public Image optionIcons[];
    public Image menuImages[];
    public int sfxVolume;
-   public int controlScheme;
+   public int language;
    public int screenWidth;
    public int screenHeight;
    public int viewWidth;
@@ -56,7 +56,7 @@ public final class Game extends Canvas implements Runnable {
    public int prevState = 0;
    public int returnState;
    public int subState;
-   public int pendingState;
+   public int pendingSubState;
    public int prevSubState = -1;
    public int savedSubState;
    public int stateTimer;
@@ -73,7 +73,7 @@ public final class Game extends Canvas implements Runnable {
    public int labelX;
    public int textX;
    public int textY;
-   public int stepState = 0;
+   public int cameraMode = 0;
    public int panelX;
    public int panelY;
    public int panelWidth;
@@ -107,14 +107,14 @@ public final class Game extends Canvas implements Runnable {
    public boolean hasExtraOptions;
    public boolean platformLinkEnabled;
    public boolean pendingRepeat;
-   public boolean unlocked = false;
-   public boolean finished = false;
+   public boolean sharedDataLoaded = false;
+   public boolean backdropLoaded = false;
    public int[][] colorTable = new int[][]{{7864834, 8024}, {11931664, 1918349}, {15605792, 2715065}};
    public int iconX[];
    public int iconY[];
    public byte[] titleText = null;
    public byte[] subtitleText = null;
-   public byte[] extraText;
+   public byte[] hintText;
    public byte[][] menuItems = null;
    public byte[][] optionItems = null;
    public String platformUrl = null;
@@ -158,7 +158,7 @@ public final class Game extends Canvas implements Runnable {
          this.musicOn = 1;
          this.sfxVolume = 2;
          this.fastMode = false;
-         this.controlScheme = 0;
+         this.language = 0;
       }
 
       // The view covers the whole screen. With 132 x 176, center is (66, 88), viewLeft and viewTop
@@ -180,21 +180,20 @@ public final class Game extends Canvas implements Runnable {
       this.sceneImage = Image.createImage(this.screenWidth, this.screenHeight);
       this.screenGraphics = this.sceneImage.getGraphics();
       this.renderer = new ImageBank();
-      this.inputController = new MidiPlayer();
+      this.musicPlayer = new MidiPlayer();
       this.tileMap = new GameMap();
       this.gameData = new Stage();
       this.renderer.initBuffers(this.screenWidth, this.screenHeight, 2, -1000);
       this.renderer.allocateChunk(0, 3900, 65);
       this.renderer.allocateChunk(1, 2600, 1);
-      // controlScheme is used as the language index: scheme 2 loads Data40/lang_2.txt into text
-      // slot 1. Every loadText call reads from this file.
-      this.loadLanguage(this.controlScheme);
+      // Language 2 loads Data40/lang_2.txt into text slot 1; every loadText call reads from it.
+      this.loadLanguage(this.language);
       System.gc();
       this.renderer.allocateImages(3);
       this.loadImages("preload");
       this.renderer.setImage(this.renderer.loadPackedImage(2), 0, this.fastMode?3:6);
       this.renderer.setImage(this.renderer.loadPackedImage(1), 1, this.fastMode?3:6);
-      this.titleImage = this.renderer.loadPackedImage(0);
+      this.sparkImage = this.renderer.loadPackedImage(0);
       this.cornerImage = this.renderer.loadPackedImage(4);
       this.barImage = this.renderer.loadPackedImage(3);
       this.renderer.initPalette(1);
@@ -350,8 +349,8 @@ public final class Game extends Canvas implements Runnable {
    public final void clearCommand() {
       this.pendingRepeat = false;
       this.lastCommand = -1;
-      if(this.inputController != null) {
-         this.inputController.stopPlayback();
+      if(this.musicPlayer != null) {
+         this.musicPlayer.stopPlayback();
       }
 
    }
@@ -362,7 +361,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private void flushCommand() {
       if(this.commandPending) {
-         this.inputController.play(this.pendingCommand, this.pendingRepeat);
+         this.musicPlayer.play(this.pendingCommand, this.pendingRepeat);
          this.commandPending = false;
       }
 
@@ -587,7 +586,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Three record stores, one per slot. "a" holds settings as musicOn, sfxVolume, controlScheme,
+    * Three record stores, one per slot. "a" holds settings as musicOn, sfxVolume, language,
     * fastMode. "b" holds stage and score. "c" holds timeLeft, the highest stage unlocked in the
     * picker. loadSlot must read the fields in exactly this order.
     */
@@ -598,7 +597,7 @@ public final class Game extends Canvas implements Runnable {
          if(opened) {
             this.saveStore.writeInt(this.musicOn);
             this.saveStore.writeInt(this.sfxVolume);
-            this.saveStore.writeInt(this.controlScheme);
+            this.saveStore.writeInt(this.language);
             // fastMode is stored inverted: 0 means true. loadSlot reads it back with "== 0".
             this.saveStore.writeInt(this.fastMode?0:1);
             this.saveStore.close();
@@ -632,7 +631,7 @@ public final class Game extends Canvas implements Runnable {
          if(opened) {
             this.musicOn = this.saveStore.readInt();
             this.sfxVolume = this.saveStore.readInt();
-            this.controlScheme = this.saveStore.readInt();
+            this.language = this.saveStore.readInt();
             this.fastMode = this.saveStore.readInt() == 0;
             isOpen = true;
             this.saveStore.close();
@@ -726,7 +725,7 @@ public final class Game extends Canvas implements Runnable {
             this.menuItems = this.loadTextArray(7);
             this.paintTitleBar(this.bufferGraphics, this.menuItems[0]);
             this.drawLabel(this.bufferGraphics, 4, keySoftLeft, 1);
-            this.cursor = this.controlScheme;
+            this.cursor = this.language;
             this.dirty = true;
             ++this.phase;
          } else {
@@ -740,8 +739,8 @@ public final class Game extends Canvas implements Runnable {
          this.inputEnabled = true;
          break;
       case 1:
-         this.controlScheme = this.cursor;
-         this.loadLanguage(this.controlScheme);
+         this.language = this.cursor;
+         this.loadLanguage(this.language);
          System.gc();
          this.saveSlot(0);
          this.state = 4;
@@ -778,7 +777,7 @@ public final class Game extends Canvas implements Runnable {
     * State 5 reuses updateStageLoad to build stage 9 as the main-menu backdrop. Phases -1 to 21
     * are the normal load. Phase 22 is intercepted here, so the load never switches into gameplay;
     * instead the map and the player are set up, and phase 23 goes back to the main menu with
-    * finished set.
+    * backdropLoaded set.
     */
    public final void updateStageIntro() {
       if(this.phase == -1) {
@@ -794,7 +793,7 @@ public final class Game extends Canvas implements Runnable {
             this.tileMap.updateCamera();
             ++this.phase;
          } else if(this.phase == 23) {
-            this.finished = true;
+            this.backdropLoaded = true;
             this.state = 4;
          }
 
@@ -859,7 +858,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Main menu, state 4. The first visit while finished is false goes through state 5 to build the
+    * Main menu, state 4. A first visit without backdropLoaded goes through state 5 to build the
     * backdrop map, then comes back here.
     */
    public final void updateMainMenu() {
@@ -869,7 +868,7 @@ public final class Game extends Canvas implements Runnable {
          this.phase = this.savedPhase;
          break;
       case -1:
-         if(!this.finished) {
+         if(!this.backdropLoaded) {
             this.state = 5;
             break;
          }
@@ -896,7 +895,7 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 0:
          this.dirty = true;
-         this.tileMap.pan(this.stepState);
+         this.tileMap.pan(this.cameraMode);
          // Wraps the cursor in both directions: with 6 items, -1 becomes 5 and 6 becomes 0.
          this.cursor = (this.cursor + this.listSize) % this.listSize;
          this.inputEnabled = true;
@@ -1896,7 +1895,7 @@ public final class Game extends Canvas implements Runnable {
                this.page = this.sfxVolume - 1;
                break;
             case 2:
-               this.page = this.controlScheme;
+               this.page = this.language;
             }
 
             this.textDirty = false;
@@ -1917,14 +1916,14 @@ public final class Game extends Canvas implements Runnable {
                break;
             case 2:
                this.page = (this.page + 6) % 6;
-               this.controlScheme = this.page;
+               this.language = this.page;
             }
          }
          break;
       default:
-         // On leaving, the language file for the chosen controlScheme is reloaded and the settings
+         // On leaving, the language file for the chosen language is reloaded and the settings
          // are saved to slot 0.
-         this.loadLanguage(this.controlScheme);
+         this.loadLanguage(this.language);
          this.optionIcons = null;
          this.menuImages = null;
          System.gc();
@@ -1962,7 +1961,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Shared gameplay data, state 21. This runs only once: after that, unlocked makes phase -1 jump
+    * Shared gameplay data, state 21. It runs once: after that, sharedDataLoaded makes phase -1 jump
     * straight on. The loading is spread over ticks so drawProgressBar (22 steps) moves between
     * them. Stage 19 continues to the picker (state 34), every other stage to its intro card (state
     * 16).
@@ -1970,7 +1969,7 @@ public final class Game extends Canvas implements Runnable {
    public final void updateLoading() {
       switch(this.phase) {
       case -1:
-         if(this.unlocked) {
+         if(this.sharedDataLoaded) {
             if(this.gameData.stage == 19) {
                this.state = 34;
             } else {
@@ -2021,7 +2020,7 @@ public final class Game extends Canvas implements Runnable {
          ++this.phase;
          break;
       case 13:
-         this.extraText = this.loadText(17);
+         this.hintText = this.loadText(17);
          ++this.phase;
          break;
       case 14:
@@ -2061,7 +2060,7 @@ public final class Game extends Canvas implements Runnable {
          ++this.phase;
          break;
       case 22:
-         this.unlocked = true;
+         this.sharedDataLoaded = true;
          if(this.gameData.stage == 19) {
             this.state = 34;
          } else {
@@ -2123,7 +2122,7 @@ public final class Game extends Canvas implements Runnable {
          this.tileMap.tileSetIndex = this.renderer.record[0][this.listSize++];
          this.tileMap.collectGoal = 0;
          this.gameData.initStats(this.gameData.actors[0], this.renderer.record[0][this.listSize++], 100);
-         this.stepState = 0;
+         this.cameraMode = 0;
          this.tileMap.sparkleFrame = -1;
          // An optional trailing pair, anchor and width, is present only when the next value is not
          // the renderer's fill value.
@@ -2241,9 +2240,9 @@ public final class Game extends Canvas implements Runnable {
          System.gc();
          break;
       case 22:
-         // Clearing finished makes the next main-menu visit rebuild its backdrop map, since this
+         // Clearing backdropLoaded makes the next main-menu visit rebuild its backdrop, since this
          // load replaced it.
-         this.finished = false;
+         this.backdropLoaded = false;
          this.state = 20;
          this.subState = 2;
       }
@@ -2371,7 +2370,7 @@ public final class Game extends Canvas implements Runnable {
                } else if(this.gameData.finished == 1) {
                   this.inputEnabled = false;
                   this.subState = 7;
-                  this.pendingState = 9;
+                  this.pendingSubState = 9;
                } else if(this.gameData.finished == 2) {
                   this.subState = 0;
                }
@@ -2392,7 +2391,7 @@ public final class Game extends Canvas implements Runnable {
                } else if(this.gameData.finished == 1) {
                   this.inputEnabled = false;
                   this.subState = 7;
-                  this.pendingState = 9;
+                  this.pendingSubState = 9;
                } else if(this.gameData.finished == 2) {
                   this.subState = 0;
                }
@@ -2407,28 +2406,28 @@ public final class Game extends Canvas implements Runnable {
          }
 
          if(k != keyUp && k != keyDown) {
-            // While the actor is idle (action 0), arrow keys switch to camera look (stepState 1). Up and down do this
+            // While the actor is idle (action 0), arrow keys switch to camera look (cameraMode 1). Up and down do this
             // only when tileMap.cameraFree is set.
             if(k == keyLeft || k == keyRight) {
                if(this.gameData.actors[0].action != 0) {
                   ;
                } else {
-                  if(this.stepState == 0) {
-                     this.stepState = 1;
+                  if(this.cameraMode == 0) {
+                     this.cameraMode = 1;
                   }
 
-                  if(this.stepState == 1) {
+                  if(this.cameraMode == 1) {
                      this.tileMap.handleCameraKey(k);
                   }
                }
             } else if(k == keySoftRight) {
                if(this.gameData.hintEnabled && this.gameData.actors[0].action == 0) {
-                  if(this.stepState == 0) {
+                  if(this.cameraMode == 0) {
                      this.tileMap.handleCameraKey(k);
-                     this.stepState = 2;
-                  } else if(this.stepState == 2) {
+                     this.cameraMode = 2;
+                  } else if(this.cameraMode == 2) {
                      this.tileMap.handleCameraKey(k);
-                     this.stepState = 3;
+                     this.cameraMode = 3;
                   }
                }
             } else if(k != 50 && k != 52 && k != 54 && k != 56 && k != 53) {
@@ -2439,22 +2438,22 @@ public final class Game extends Canvas implements Runnable {
                   }
                }
             } else {
-               if(this.stepState == 1) {
-                  this.stepState = 0;
+               if(this.cameraMode == 1) {
+                  this.cameraMode = 0;
                }
 
-               if(this.stepState == 0) {
+               if(this.cameraMode == 0) {
                   this.gameData.handleKey(this.gameData.actors[0], k);
                }
             }
          } else if(this.gameData.actors[0].action != 0) {
             ;
          } else {
-            if(this.stepState == 0 && this.tileMap.cameraFree) {
-               this.stepState = 1;
+            if(this.cameraMode == 0 && this.tileMap.cameraFree) {
+               this.cameraMode = 1;
             }
 
-            if(this.stepState == 1) {
+            if(this.cameraMode == 1) {
                this.tileMap.handleCameraKey(k);
             }
          }
@@ -2679,7 +2678,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          this.gameData.update();
-         this.tileMap.updateCamera(this.stepState);
+         this.tileMap.updateCamera(this.cameraMode);
          if(this.hasExtraOptions) {
             // The timer (tileMap.timeLeft) runs down one per tick in timed stages. With extra
             // options on, the "no time limit" flag stops it. It never goes below 0.
@@ -2703,7 +2702,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          if(this.stateTimer == 3) {
-            this.subState = this.pendingState;
+            this.subState = this.pendingSubState;
          }
          break;
       case 8:
@@ -2889,8 +2888,8 @@ public final class Game extends Canvas implements Runnable {
                   this.panelHeight = 74;
                }
 
-               // With controlScheme 3, the result panel is drawn 10 px wider on each side.
-               if(this.controlScheme == 3) {
+               // With language 3, the result panel is drawn 10 px wider on each side.
+               if(this.language == 3) {
                   this.drawPanel(g, this.panelX - 10, this.panelY, this.panelWidth + 20, this.panelHeight);
                } else {
                   this.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -2920,7 +2919,7 @@ public final class Game extends Canvas implements Runnable {
                }
 
                this.drawDialog(g, this.viewLeft, 0, this.titleText, false);
-               if(this.controlScheme == 3) {
+               if(this.language == 3) {
                   this.renderer.drawText(g, this.subtitleText, this.viewRight + 8 - (this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1] / 2 + this.titleText.length * this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1]) + this.renderer.glyphWidths[1] * 2 - this.renderer.glyphWidths[1] / 2, this.viewTop + 0 + 4 + this.renderer.glyphHeights[1] / 2, 24, 1);
                } else {
                   this.renderer.drawText(g, this.subtitleText, this.viewRight - (this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1] / 2 + this.titleText.length * this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1]) + this.renderer.glyphWidths[1] * 2 - this.renderer.glyphWidths[1] / 2, this.viewTop + 0 + 4 + this.renderer.glyphHeights[1] / 2, 24, 1);
@@ -2945,7 +2944,7 @@ public final class Game extends Canvas implements Runnable {
                this.panelY = this.viewTop + 0 + titleOffset - 4;
                this.panelWidth = this.viewWidth / 8 * 6;
                this.panelHeight = 74;
-               if(this.controlScheme == 3) {
+               if(this.language == 3) {
                   this.drawPanel(g, this.panelX - 10, this.panelY, this.panelWidth + 20, this.panelHeight);
                } else {
                   this.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -2954,7 +2953,7 @@ public final class Game extends Canvas implements Runnable {
                this.renderer.drawText(g, this.loadText(33), this.centerX, this.panelY + 34, 33, 1);
                this.renderer.drawText(g, this.loadText(26), this.centerX, this.panelY + 34 + 24, 33, 1);
                this.drawDialog(g, this.viewLeft, 0, this.titleText, true);
-               if(this.controlScheme == 2) {
+               if(this.language == 2) {
                   this.renderer.drawText(g, this.subtitleText, this.viewRight + 35 - (this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1] / 2 + this.titleText.length * this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1]) + this.renderer.glyphWidths[1] * 2 - this.renderer.glyphWidths[1] / 2, this.viewTop + 0 + 4 + this.renderer.glyphHeights[1] / 2, 24, 1);
                   this.renderer.drawText(g, this.titleText, this.viewRight + 8 - (this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1] / 2), this.viewTop + 0 + this.resultImage.getHeight() + this.renderer.glyphHeights[1] / 2, 24, 1);
                } else {
@@ -3280,13 +3279,13 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Picks cells from sprite strips. Music uses 15 px cells indexed by musicOn. The sound level
-    * uses 21 px cells at 0, 21 and 42 for levels 1 to 3. Language cells start at 63, so scheme 2
+    * uses 21 px cells at 0, 21 and 42 for levels 1 to 3. Language cells start at 63, so language 2
     * uses x = 63 + 42 = 105.
     */
    public final void drawOptionsBox(Graphics g, int top) {
       this.renderer.drawRegion(g, this.optionIcons[0], this.centerX, top + 10 + 7, 3, this.musicOn * 15, 0, 15, 15, 0);
       this.renderer.drawRegion(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 7, 3, this.sfxVolume == 1?0:(this.sfxVolume == 2?21:42), 0, 21, 11, 0);
-      this.renderer.drawRegion(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 27 + 7, 3, 63 + this.controlScheme * 21, 0, 21, 11, 0);
+      this.renderer.drawRegion(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 27 + 7, 3, 63 + this.language * 21, 0, 21, 11, 0);
       this.drawOptionRows(g, top);
    }
 
@@ -3489,7 +3488,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Needs resultImage loaded, which only subStates 9 and 10 do. boxY is used as the width of the
-    * left strip. controlScheme 2 on the failure screen moves things 40 px and leaves out the
+    * left strip. language 2 on the failure screen moves things 40 px and leaves out the
     * image.
     */
    public final void drawDialog(Graphics g, int left, int top, byte[] text, boolean alt) {
@@ -3497,7 +3496,7 @@ public final class Game extends Canvas implements Runnable {
       int boxHeight = 4 + this.renderer.glyphHeights[1] / 2 + this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2 + 2 + 2;
       int boxWidth = textWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;
       int boxY;
-      if(this.controlScheme == 2 && this.subState == 10) {
+      if(this.language == 2 && this.subState == 10) {
          boxY = this.viewWidth + 40 - boxWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;
       } else {
          boxY = this.viewWidth - boxWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;
@@ -3516,7 +3515,7 @@ public final class Game extends Canvas implements Runnable {
       g.setColor(this.colorTable[2][alt?0:1]);
       g.fillRect(left, top + 4, boxY, boxHeight - 8);
       g.fillRect(this.viewRight - boxWidth, top + this.resultImage.getHeight(), boxWidth, boxHeight - 8);
-      if(this.controlScheme != 2 || this.subState != 10) {
+      if(this.language != 2 || this.subState != 10) {
          this.renderer.drawImage(g, this.resultImage, this.viewLeft + boxY, top, 20);
          this.renderer.drawImageRepeat(g, this.resultImage, this.viewRight - boxWidth, top + boxHeight - 2 - 2, 24, 3);
       }

@@ -725,11 +725,11 @@ public final class GameMap extends Assets {
             switch (l1) {
             case 61:
                 // Spark animation: it shifts up 2 pixels for two of every four frames.
-                imageBank.drawRegion(g, game.titleImage,
+                imageBank.drawRegion(g, game.sparkImage,
                     k + 8,
                     l - (j1 % 4 < 2 ? 0 : 2),
-                    33, 0, 0, game.titleImage.getWidth() / 2,
-                    game.titleImage.getHeight(), 0);
+                    33, 0, 0, game.sparkImage.getWidth() / 2,
+                    game.sparkImage.getHeight(), 0);
                 return;
 
             case 2:
@@ -1199,14 +1199,14 @@ public final class GameMap extends Assets {
             return;
         }
         if (i == Game.keySoftRight) {
-            if (game.stepState == 0) {
+            if (game.cameraMode == 0) {
                 savedTarget[0] = cameraTarget[0];
                 savedTarget[1] = cameraTarget[1];
                 cameraTarget[0] = targetTile[0] * 16 - game.viewWidth / 2;
                 cameraTarget[1] = targetTile[1] * 16 + game.viewHeight / 2;
                 return;
             }
-            if (game.stepState == 2) {
+            if (game.cameraMode == 2) {
                 cameraTarget[0] = savedTarget[0];
                 cameraTarget[1] = savedTarget[1];
                 return;
@@ -1266,8 +1266,8 @@ public final class GameMap extends Assets {
         }
         // A camera in state 3 returns to state 0 only after it has reached its target on both
         // axes.
-        if (game.stepState == 3 && camera[0] == cameraTarget[0] && camera[1] == cameraTarget[1]) {
-            game.stepState = 0;
+        if (game.cameraMode == 3 && camera[0] == cameraTarget[0] && camera[1] == cameraTarget[1]) {
+            game.cameraMode = 0;
         }
     }
 
@@ -1440,7 +1440,7 @@ public final class GameMap extends Assets {
         // The frame counter modulo 5 selects how many bubbles to draw and their heights. The two
         // tables must keep the same length and row sizes.
         for (int l = 0; l < bubbleCounts[k % 5]; l++) {
-            imageBank.drawRegion(g, game.titleImage, i + 8, j - bubbleOffsets[k % 5][l],
+            imageBank.drawRegion(g, game.sparkImage, i + 8, j - bubbleOffsets[k % 5][l],
                 33, 0, 0, 12, 7, 0);
 
         }

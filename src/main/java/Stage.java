@@ -375,11 +375,11 @@ public final class Stage
         checkDeathEnd(actors[index]);
         // Ends the stage in mode 0 once the actor is more than 48 pixels below the bottom of the
         // screen.
-        if (game.stepState == 0 && game.viewTop + game.viewBottom - (map.camera[1] - actors[index].posY) > game.viewBottom + 48)
+        if (game.cameraMode == 0 && game.viewTop + game.viewBottom - (map.camera[1] - actors[index].posY) > game.viewBottom + 48)
         {
           game.inputEnabled = false;
           game.subState = 7;
-          game.pendingState = 10;
+          game.pendingSubState = 10;
           // Returning here skips the event, popup and regeneration steps for this frame.
           return;
         }
@@ -509,7 +509,7 @@ public final class Stage
       {
         game.inputEnabled = false;
         game.subState = 7;
-        game.pendingState = 9;
+        game.pendingSubState = 9;
       }
     }
   }
@@ -531,7 +531,7 @@ public final class Stage
         ended = true;
         game.inputEnabled = false;
         game.subState = 7;
-        game.pendingState = 10;
+        game.pendingSubState = 10;
       }
       break;
     case 69:
@@ -540,7 +540,7 @@ public final class Stage
         ended = true;
         game.inputEnabled = false;
         game.subState = 7;
-        game.pendingState = 10;
+        game.pendingSubState = 10;
       }
       break;
     default:
@@ -555,7 +555,7 @@ public final class Stage
     {
       game.inputEnabled = false;
       game.subState = 7;
-      game.pendingState = 10;
+      game.pendingSubState = 10;
     }
   }
 
@@ -681,16 +681,16 @@ public final class Stage
     {
       drawCollectCounter(graphics, game.viewLeft + 2, game.viewBottom - 1);
     }
-    if (game.stepState == 2)
+    if (game.cameraMode == 2)
     {
       if (hintEnabled && actors[0].action == 0)
       {
         bank.drawText(graphics, game.loadText(1), game.viewRight - 1, game.viewBottom - 1, 40, 1);
       }
     }
-    else if (game.stepState == 0 && hintEnabled && actors[0].action == 0)
+    else if (game.cameraMode == 0 && hintEnabled && actors[0].action == 0)
     {
-      bank.drawText(graphics, game.extraText, game.viewRight - 1, game.viewBottom - 1, 40, 1);
+      bank.drawText(graphics, game.hintText, game.viewRight - 1, game.viewBottom - 1, 40, 1);
     }
     if (compassEnabled)
     {
@@ -1396,21 +1396,21 @@ public final class Stage
                     map.targetTile[0] = bank.record[0][2] - 1;
                     map.targetTile[1] = bank.record[0][3] - 1;
                   }
-                  loadTalk(game.controlScheme, stage);
+                  loadTalk(game.language, stage);
                   // loadTalk opened another data set, so the event record is read again to leave
                   // it current in bank.record for the scene that follows.
                   bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0);
                   game.scriptIndex = 0;
                   game.scriptAdvance = true;
                   // Direct calls go straight to subState 3; others go through subState 7 with
-                  // pendingState 1.
+                  // pendingSubState 1.
                   if (direct)
                   {
                     game.subState = 3;
                     break;
                   }
                   game.subState = 7;
-                  game.pendingState = 1;
+                  game.pendingSubState = 1;
                   break;
                 }
               case 2:
@@ -1436,12 +1436,12 @@ public final class Stage
                     map.targetTile[0] = bank.record[0][12] - 1;
                     map.targetTile[1] = bank.record[0][13] - 1;
                   }
-                  loadTalk(game.controlScheme, stage);
+                  loadTalk(game.language, stage);
                   bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0);
                   game.scriptIndex = 0;
                   game.scriptAdvance = true;
                   game.subState = 7;
-                  game.pendingState = 1;
+                  game.pendingSubState = 1;
                   break;
                 }
               case 3:
@@ -1458,7 +1458,7 @@ public final class Stage
               case 4:
                 game.inputEnabled = false;
                 game.subState = 7;
-                game.pendingState = 9;
+                game.pendingSubState = 9;
                 break;
               case 5:
                 map.lastState = bank.record[0][1];
@@ -1477,7 +1477,7 @@ public final class Stage
                   map.targetTile[1] = bank.record[0][12] - 1;
                 }
                 game.subState = 7;
-                game.pendingState = 0;
+                game.pendingSubState = 0;
                 break;
               default:
                 break;
@@ -1513,7 +1513,7 @@ public final class Stage
               map.targetTile[1] = bank.record[0][11] - 1;
             }
             game.subState = 7;
-            game.pendingState = 0;
+            game.pendingSubState = 0;
           }
           // A matching key event is consumed even when its record is missing.
           handled = true;

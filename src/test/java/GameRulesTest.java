@@ -34,7 +34,7 @@ public class GameRulesTest {
             // settings as the settings screen would leave them
             game.musicOn = 0;
             game.sfxVolume = 3;
-            game.controlScheme = 4;
+            game.language = 4;
             game.saveSlot(0);
             game.gameData.stage = 7;
             p.score = 123456;
@@ -47,7 +47,7 @@ public class GameRulesTest {
             assertTrue(game.checkSlot(0) && game.checkSlot(1) && game.checkSlot(2));
             game.musicOn = 1;
             game.sfxVolume = 2;
-            game.controlScheme = 0;
+            game.language = 0;
             game.fastMode = true;
             game.gameData.stage = 0;
             p.score = 0;
@@ -57,7 +57,7 @@ public class GameRulesTest {
             assertTrue(game.loadSlot(2));
             assertEquals(0, game.musicOn);
             assertEquals(3, game.sfxVolume);
-            assertEquals(4, game.controlScheme);
+            assertEquals(4, game.language);
             assertFalse(game.fastMode);
             assertEquals(7, game.gameData.stage);
             assertEquals(123456, p.score);

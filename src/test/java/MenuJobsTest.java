@@ -70,13 +70,13 @@ public class MenuJobsTest {
         until("main menu", this::menu);
         start();
         assertEquals("no picker on a later start", 4, g.state);
-        assertEquals(2, g.controlScheme);
+        assertEquals(2, g.language);
     }
 
     @Test
     public void mainMenuCyclesSixItemsOverStage9AndAsksBeforeExit() throws Exception {
         toMenu();
-        assertTrue(g.finished);
+        assertTrue(g.backdropLoaded);
         assertEquals(9, g.gameData.stage);
         assertEquals(g.tileMap.startCol * 16 + 8, g.gameData.actors[0].posX);
         assertEquals(6, g.menuItems.length);
@@ -108,7 +108,7 @@ public class MenuJobsTest {
         Phone.press(g, Phone.RIGHT, () -> g.sfxVolume == 3);
         Phone.press(g, Phone.RIGHT, () -> g.sfxVolume == 1); // wraps
         Phone.press(g, Phone.DOWN, () -> g.selection == 2);
-        Phone.press(g, Phone.LEFT, () -> g.controlScheme == 5); // wraps
+        Phone.press(g, Phone.LEFT, () -> g.language == 5); // wraps
         Phone.press(g, Phone.FIRE, () -> g.state == 4);
         assertArrayEquals(new int[] {0, 1, 5, 1}, Phone.ints("a"));
         until("main menu", this::menu);
@@ -116,7 +116,7 @@ public class MenuJobsTest {
         until("main menu", this::menu);
         assertEquals(0, g.musicOn);
         assertEquals(1, g.sfxVolume);
-        assertEquals(5, g.controlScheme);
+        assertEquals(5, g.language);
         assertEquals("Exit", text(g.menuItems[5]));
     }
 
@@ -218,7 +218,7 @@ public class MenuJobsTest {
         toCareer();
         Phone.press(g, Phone.FIRE, () -> g.state == 21);
         until("intro card", () -> g.state == 16 && g.phase == 0);
-        assertTrue(g.unlocked);
+        assertTrue(g.sharedDataLoaded);
         assertEquals(920, g.gameData.rankThresholds[0]); // data.mgd entry 1, x 920
         assertNotNull(g.tileMap.hitBoxes);
         assertEquals("Stage 1", text(g.titleText));
@@ -230,7 +230,7 @@ public class MenuJobsTest {
         until("gameplay", () -> g.state == 20);
         assertEquals(600, g.tileMap.timeLeft);
         assertEquals(100, g.gameData.actors[0].health);
-        assertFalse(g.finished);
+        assertFalse(g.backdropLoaded);
         assertEquals(2 * 16 + 8, g.gameData.actors[0].posX);
         assertEquals(5 * 16 + 8, g.gameData.actors[0].posY);
     }

@@ -130,7 +130,7 @@ public class StageRulesTest {
             st.update();
             st.handleKey(a, '4');
             frames(40, () -> game.subState == 7);
-            assertEquals(10, game.pendingState); // fell off: stage failed
+            assertEquals(10, game.pendingSubState); // fell off: stage failed
         }
     }
 
@@ -180,7 +180,7 @@ public class StageRulesTest {
             assertEquals(0, a.health);
             assertEquals(6, game.subState);
             frames(20, () -> game.subState == 7);
-            assertEquals(10, game.pendingState);
+            assertEquals(10, game.pendingSubState);
         }
     }
 
@@ -223,7 +223,7 @@ public class StageRulesTest {
             st.handleKey(a, '6');
             frames(30, () -> m.collected == 1);
             frames(10, () -> game.subState == 7);
-            assertEquals(9, game.pendingState); // goal reached: stage clear
+            assertEquals(9, game.pendingSubState); // goal reached: stage clear
             assertEquals(p[1] + p[8], a.score);
 
             assertEquals(920, st.rankThresholds[0]); // data entry 1: ranks 1..4 times 920

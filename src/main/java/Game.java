@@ -587,7 +587,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Three record stores, one per slot. "a" holds settings as musicOn, sfxVolume, language,
-    * fastMode. "b" holds stage and score. "c" holds timeLeft, the highest stage unlocked in the
+    * fastMode. "b" holds stage and score. "c" holds unlockedStage, the highest stage unlocked in the
     * picker. loadSlot must read the fields in exactly this order.
     */
    public final void saveSlot(int slot) {
@@ -612,7 +612,7 @@ public final class Game extends Canvas implements Runnable {
       } else if(slot == 2) {
          opened = this.saveStore.open("c", true);
          if(opened) {
-            this.saveStore.writeInt(this.gameData.actors[0].timeLeft);
+            this.saveStore.writeInt(this.gameData.actors[0].unlockedStage);
             this.saveStore.close();
          }
       }
@@ -647,7 +647,7 @@ public final class Game extends Canvas implements Runnable {
       } else if(slot == 2) {
          opened = this.saveStore.open("c", false);
          if(opened) {
-            this.gameData.actors[0].timeLeft = this.saveStore.readInt();
+            this.gameData.actors[0].unlockedStage = this.saveStore.readInt();
             isOpen = true;
             this.saveStore.close();
          }
@@ -1228,9 +1228,9 @@ public final class Game extends Canvas implements Runnable {
                this.phase = 30;
                this.dirty = true;
             } else {
-               // highScore keeps the score at the start of the stage. A retry after failing
+               // stageStartScore keeps the score at the start of the stage. A retry after failing
                // (subState 10) restores score from it.
-               this.gameData.actors[0].highScore = this.gameData.actors[0].score;
+               this.gameData.actors[0].stageStartScore = this.gameData.actors[0].score;
                ++this.phase;
             }
             break;
@@ -1245,7 +1245,7 @@ public final class Game extends Canvas implements Runnable {
          case 0:
             this.gameData.stage = 0;
             this.gameData.actors[0].score = 0;
-            this.gameData.actors[0].highScore = 0;
+            this.gameData.actors[0].stageStartScore = 0;
             this.saveSlot(1);
             this.state = 21;
             break;
@@ -1500,7 +1500,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * State 34, the picker for stages 19 to 58. timeLeft holds the highest stage unlocked, 19 when
+    * State 34, the picker for stages 19 to 58. unlockedStage holds the highest stage unlocked, 19 when
     * nothing is saved. cursor keeps that maximum, and selection is the stage shown.
     */
    public final void updateCharacterPick() {
@@ -1524,10 +1524,10 @@ public final class Game extends Canvas implements Runnable {
          this.loopIndex = this.centerX - 16;
          this.labelX = this.centerX + 16;
          if(!this.loadSlot(2)) {
-            this.gameData.actors[0].timeLeft = 19;
+            this.gameData.actors[0].unlockedStage = 19;
          }
 
-         this.selection = this.gameData.actors[0].timeLeft;
+         this.selection = this.gameData.actors[0].unlockedStage;
          this.cursor = this.selection;
          this.textDirty = true;
          ++this.phase;
@@ -2282,7 +2282,7 @@ public final class Game extends Canvas implements Runnable {
                ++this.gameData.stage;
                this.gameData.actors[0].score = this.gameData.computeDistance(this.gameData.actors[0]);
                this.saveSlot(1);
-               this.gameData.actors[0].highScore = this.gameData.actors[0].score;
+               this.gameData.actors[0].stageStartScore = this.gameData.actors[0].score;
                this.state = 16;
             } else {
                this.clearStageState();
@@ -2297,7 +2297,7 @@ public final class Game extends Canvas implements Runnable {
          if(this.gameData.stage < 13) {
             ++this.gameData.stage;
             this.gameData.actors[0].score = this.gameData.computeDistance(this.gameData.actors[0]);
-            this.gameData.actors[0].highScore = this.gameData.actors[0].score;
+            this.gameData.actors[0].stageStartScore = this.gameData.actors[0].score;
             this.saveSlot(1);
             this.state = 33;
          } else {
@@ -2481,8 +2481,8 @@ public final class Game extends Canvas implements Runnable {
             // picker and '2' the mode menu.
             if(k == 49 || k == 50) {
                ++this.gameData.stage;
-               if(this.gameData.stage > this.gameData.actors[0].timeLeft) {
-                  this.gameData.actors[0].timeLeft = this.gameData.stage;
+               if(this.gameData.stage > this.gameData.actors[0].unlockedStage) {
+                  this.gameData.actors[0].unlockedStage = this.gameData.stage;
                   this.saveSlot(2);
                }
 
@@ -2503,7 +2503,7 @@ public final class Game extends Canvas implements Runnable {
          // that stage's range.
          if(k == 49) {
             this.state = 17;
-            this.gameData.actors[0].score = this.gameData.actors[0].highScore;
+            this.gameData.actors[0].score = this.gameData.actors[0].stageStartScore;
          } else if(k == 50) {
             this.clearStageState();
             if(this.gameData.stage <= 13) {
@@ -2523,11 +2523,11 @@ public final class Game extends Canvas implements Runnable {
             if(k == 49) {
                this.gameData.actors[0].infiniteHealth = !this.gameData.actors[0].infiniteHealth;
             } else if(k == 50) {
-               this.gameData.actors[0].infiniteShield = !this.gameData.actors[0].infiniteShield;
+               this.gameData.actors[0].infiniteStamina = !this.gameData.actors[0].infiniteStamina;
             } else if(k == 51) {
                this.gameData.actors[0].heat = 100;
             } else if(k == 55) {
-               this.gameData.actors[0].soundOn = !this.gameData.actors[0].soundOn;
+               this.gameData.actors[0].noTimeLimit = !this.gameData.actors[0].noTimeLimit;
             } else if(k == 53) {
                this.gameData.stage = this.selection;
                this.gameData.actors[0].score = 0;
@@ -2682,7 +2682,7 @@ public final class Game extends Canvas implements Runnable {
          if(this.hasExtraOptions) {
             // The timer (tileMap.timeLeft) runs down one per tick in timed stages. With extra
             // options on, the "no time limit" flag stops it. It never goes below 0.
-            if(!this.gameData.actors[0].soundOn && this.gameData.timerEnabled) {
+            if(!this.gameData.actors[0].noTimeLimit && this.gameData.timerEnabled) {
                --this.tileMap.timeLeft;
             }
          } else if(this.gameData.timerEnabled) {
@@ -2990,11 +2990,11 @@ public final class Game extends Canvas implements Runnable {
                this.textY += this.renderer.glyphHeights[1];
                this.renderer.drawText(g, ("1.No Damage Mode = " + (this.gameData.actors[0].infiniteHealth?"ON":"OFF")).getBytes(), this.viewLeft, this.textY, 20, 0);
                this.textY += this.renderer.glyphHeights[0];
-               this.renderer.drawText(g, ("2.No Stamina Mode = " + (this.gameData.actors[0].infiniteShield?"ON":"OFF")).getBytes(), this.viewLeft, this.textY, 20, 0);
+               this.renderer.drawText(g, ("2.No Stamina Mode = " + (this.gameData.actors[0].infiniteStamina?"ON":"OFF")).getBytes(), this.viewLeft, this.textY, 20, 0);
                this.textY += this.renderer.glyphHeights[0];
                this.renderer.drawText(g, ("3.Skill Point Full = " + (this.gameData.actors[0].heat == 100?"OK, is Full":"not yet")).getBytes(), this.viewLeft, this.textY, 20, 0);
                this.textY += this.renderer.glyphHeights[0];
-               this.renderer.drawText(g, ("7.Time Limit = " + (this.gameData.actors[0].soundOn?"No Time Limit":"Time Limit")).getBytes(), this.viewLeft, this.textY, 20, 0);
+               this.renderer.drawText(g, ("7.Time Limit = " + (this.gameData.actors[0].noTimeLimit?"No Time Limit":"Time Limit")).getBytes(), this.viewLeft, this.textY, 20, 0);
                this.textY += this.renderer.glyphHeights[0];
                this.renderer.drawText(g, "0 : return current game".getBytes(), this.viewLeft, this.textY, 20, 0);
                this.textY += this.renderer.glyphHeights[0];

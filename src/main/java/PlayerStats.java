@@ -23,21 +23,21 @@ public final class PlayerStats
     public int stamina;
     public int heat;
     public int score;
-    public int highScore;
-    public int timeLeft;
+    public int stageStartScore;
+    public int unlockedStage;
     public int tick;
     public int lastTick;
     public int markTick;
     public int baseAction;
     public boolean infiniteHealth;
-    public boolean infiniteShield;
-    public boolean soundOn;
+    public boolean infiniteStamina;
+    public boolean noTimeLimit;
     public boolean dropJumpEnabled;
     public boolean runJumpEnabled;
     public boolean rollHeld = false;
     public boolean grabHeld = false;
     /**
-     * One entry for each of 72 sprite ids, filled elsewhere.
+     * One entry for each of 72 actions, filled elsewhere.
      */
     public int[][] animations = new int[72][];
     public int[][][] motions = new int[72][][];
@@ -65,7 +65,7 @@ public final class PlayerStats
     }
 
     /**
-     * Same as addHealth; infiniteShield keeps the stamina at 100.
+     * Same as addHealth; infiniteStamina keeps the stamina at 100.
      */
     public final void addStamina(int amount)
     {
@@ -78,7 +78,7 @@ public final class PlayerStats
         {
             stamina = 0;
         }
-        if (infiniteShield)
+        if (infiniteStamina)
         {
             stamina = 100;
         }

@@ -39,7 +39,7 @@ public class GameRulesTest {
             game.gameData.stage = 7;
             p.score = 123456;
             game.saveSlot(1);
-            p.timeLeft = 23;
+            p.unlockedStage = 23;
             game.saveSlot(2);
             assertArrayEquals(new int[] {0, 3, 4, 1}, Phone.ints("a")); // fastMode off is stored as 1
             assertArrayEquals(new int[] {7, 123456}, Phone.ints("b"));
@@ -51,7 +51,7 @@ public class GameRulesTest {
             game.fastMode = true;
             game.gameData.stage = 0;
             p.score = 0;
-            p.timeLeft = 0;
+            p.unlockedStage = 0;
             assertTrue(game.loadSlot(0));
             assertTrue(game.loadSlot(1));
             assertTrue(game.loadSlot(2));
@@ -61,7 +61,7 @@ public class GameRulesTest {
             assertFalse(game.fastMode);
             assertEquals(7, game.gameData.stage);
             assertEquals(123456, p.score);
-            assertEquals(23, p.timeLeft);
+            assertEquals(23, p.unlockedStage);
             game.gameData.stage = 8;
             game.saveSlot(1); // a new save replaces the old one
             assertEquals(1, Phone.records("b"));

@@ -354,7 +354,7 @@ public class PlayJobsTest {
         await("mode menu", () -> g.state == 6 && g.inputEnabled);
         assertArrayEquals(new int[] {21}, Phone.ints("c"));
         synchronized (g) { // every stage up to 58 unlocked (clearing 37 more would take long)
-            p().timeLeft = 58;
+            p().unlockedStage = 58;
             g.saveSlot(2);
         }
         press('8');

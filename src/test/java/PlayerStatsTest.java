@@ -40,7 +40,7 @@ public class PlayerStatsTest {
         p.addHealth(-50);
         assertEquals(100, p.health);
         assertEquals(30, p.stamina); // the health cheat leaves stamina alone
-        p.infiniteShield = true;
+        p.infiniteStamina = true;
         p.addStamina(-90);
         assertEquals(100, p.stamina);
         p.infiniteHealth = false;

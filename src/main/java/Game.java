@@ -786,7 +786,7 @@ public final class Game extends Canvas implements Runnable {
 
       if(this.phase < -1 || this.phase > 21) {
          if(this.phase == 22) {
-            this.tileMap.loadMap(this.tileMap.lastState, this.tileMap.frame, this.tileMap.counter, this.tileMap.mapVariant, this.tileMap.dirty);
+            this.tileMap.loadMap(this.tileMap.mapId, this.tileMap.mobSet, this.tileMap.eventSet, this.tileMap.startEvent, this.tileMap.useAltLayer);
             // The player starts at the centre of the start tile, with 16 px tiles: startCol 3
             // gives x = 3 * 16 + 8 = 56.
             this.gameData.resetActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
@@ -2103,14 +2103,14 @@ public final class Game extends Canvas implements Runnable {
          this.listSize = 0;
          // listSize is reused as the read index. The header fields are read in this fixed order,
          // so the chunk layout and this order must change together.
-         this.tileMap.lastState = this.renderer.record[0][this.listSize++];
-         this.tileMap.frame = this.renderer.record[0][this.listSize++];
-         this.tileMap.counter = this.renderer.record[0][this.listSize++];
-         this.tileMap.dirty = this.renderer.record[0][this.listSize++] == 1;
+         this.tileMap.mapId = this.renderer.record[0][this.listSize++];
+         this.tileMap.mobSet = this.renderer.record[0][this.listSize++];
+         this.tileMap.eventSet = this.renderer.record[0][this.listSize++];
+         this.tileMap.useAltLayer = this.renderer.record[0][this.listSize++] == 1;
          this.tileMap.cameraFree = this.renderer.record[0][this.listSize++] == 1;
          this.gameData.actors[0].dropJumpEnabled = this.renderer.record[0][this.listSize++] == 1;
          this.gameData.actors[0].runJumpEnabled = this.renderer.record[0][this.listSize++] == 1;
-         this.tileMap.mapVariant = (byte)this.renderer.record[0][this.listSize++];
+         this.tileMap.startEvent = (byte)this.renderer.record[0][this.listSize++];
          // The stored value is turned into the starting timer: a stored 11 gives (11 + 1) * 10 =
          // 120.
          this.tileMap.timeLeft = this.renderer.record[0][this.listSize++] + 1;
@@ -2144,23 +2144,23 @@ public final class Game extends Canvas implements Runnable {
          System.gc();
          break;
       case 4:
-         // A tileset that is already loaded is not loaded again. lastMapId is only updated after
+         // A tileset already loaded is not loaded again. loadedTileSet is only updated after
          // all five parts, at phase 12.
-         if(this.tileMap.lastMapId != this.tileMap.tileSetIndex) {
+         if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
             this.tileMap.loadTileStage(0);
          }
 
          ++this.phase;
          break;
       case 5:
-         if(this.tileMap.lastMapId != this.tileMap.tileSetIndex) {
+         if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
             this.tileMap.loadTileStage(1);
          }
 
          ++this.phase;
          break;
       case 6:
-         if(this.tileMap.lastMapId != this.tileMap.tileSetIndex) {
+         if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
             this.tileMap.loadTileStage(2);
          }
 
@@ -2173,7 +2173,7 @@ public final class Game extends Canvas implements Runnable {
          System.gc();
          break;
       case 9:
-         if(this.tileMap.lastMapId != this.tileMap.tileSetIndex) {
+         if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
             this.tileMap.loadTileStage(3);
          }
 
@@ -2185,11 +2185,11 @@ public final class Game extends Canvas implements Runnable {
          System.gc();
          break;
       case 12:
-         if(this.tileMap.lastMapId != this.tileMap.tileSetIndex) {
+         if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
             this.tileMap.loadTileStage(4);
          }
 
-         this.tileMap.lastMapId = this.tileMap.tileSetIndex;
+         this.tileMap.loadedTileSet = this.tileMap.tileSetIndex;
          ++this.phase;
          break;
       case 13:
@@ -2218,20 +2218,20 @@ public final class Game extends Canvas implements Runnable {
          System.gc();
          break;
       case 18:
-         // The same reuse applies to object images, keyed by levelStyle, with lastMobId updated at
+         // The same reuse applies to object images, keyed by levelStyle; loadedObjectStyle is set at
          // phase 19.
-         if(this.tileMap.lastMobId != this.tileMap.levelStyle) {
+         if(this.tileMap.loadedObjectStyle != this.tileMap.levelStyle) {
             this.tileMap.loadObjectImages(0, this.tileMap.levelStyle);
          }
 
          ++this.phase;
          break;
       case 19:
-         if(this.tileMap.lastMobId != this.tileMap.levelStyle) {
+         if(this.tileMap.loadedObjectStyle != this.tileMap.levelStyle) {
             this.tileMap.loadObjectImages(1, this.tileMap.levelStyle);
          }
 
-         this.tileMap.lastMobId = this.tileMap.levelStyle;
+         this.tileMap.loadedObjectStyle = this.tileMap.levelStyle;
          ++this.phase;
          break;
       case 20:
@@ -2607,7 +2607,7 @@ public final class Game extends Canvas implements Runnable {
       switch(this.subState) {
       case 0:
          System.gc();
-         this.tileMap.loadMap(this.tileMap.lastState, this.tileMap.frame, this.tileMap.counter, this.tileMap.mapVariant, this.tileMap.dirty);
+         this.tileMap.loadMap(this.tileMap.mapId, this.tileMap.mobSet, this.tileMap.eventSet, this.tileMap.startEvent, this.tileMap.useAltLayer);
          this.gameData.resetActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
          this.tileMap.updateCamera();
          this.gameData.clearPopups();
@@ -2627,7 +2627,7 @@ public final class Game extends Canvas implements Runnable {
       // here, so the step only changes when something outside this class sets subState.
       case 2:
          System.gc();
-         this.tileMap.loadMap(this.tileMap.lastState, this.tileMap.frame, this.tileMap.counter, this.tileMap.mapVariant, this.tileMap.dirty);
+         this.tileMap.loadMap(this.tileMap.mapId, this.tileMap.mobSet, this.tileMap.eventSet, this.tileMap.startEvent, this.tileMap.useAltLayer);
          this.gameData.resetActor(this.gameData.actors[0], 0, 4, this.tileMap.startCol * 16 + 8, this.tileMap.startRow * 16 + 8, 64);
          this.tileMap.updateCamera();
          this.gameData.clearPopups();
@@ -3569,8 +3569,8 @@ public final class Game extends Canvas implements Runnable {
       this.renderer.loadPack("Data40/data.mgd");
    }
 
-   public final void openDataPack(String mapId) {
-      this.renderer.loadPack("Map40/" + mapId + ".mgd");
+   public final void openDataPack(String packName) {
+      this.renderer.loadPack("Map40/" + packName + ".mgd");
    }
 
    public final int loadImages(String name) {

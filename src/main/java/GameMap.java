@@ -16,16 +16,16 @@ public final class GameMap extends Assets {
     public int rowIndex;
     public int colIndex;
     public int leadLeft;
-    public int xLimit;
+    public int leadRight;
     public int marginAbove;
     public int marginBelow;
-    public int counter;
+    public int eventSet;
     public int timeLeft;
-    public int frame;
+    public int mobSet;
     public int tileBankIndex;
-    public int lastMapId = -1;
+    public int loadedTileSet = -1;
     public int tileSetIndex;
-    public int lastMobId = -1;
+    public int loadedObjectStyle = -1;
     public int levelStyle;
     public int loadedMobSet;
     public int posX;
@@ -39,7 +39,7 @@ public final class GameMap extends Assets {
     public int sceneType;
     public int moveDelta;
     public int cameraDistance;
-    public boolean dirty;
+    public boolean useAltLayer;
     public boolean cameraFree;
     // per object type: x, y, width, height of its hit box
     public int hitBoxes[][];
@@ -56,8 +56,8 @@ public final class GameMap extends Assets {
     public boolean panLeft;
     // Per-stage values set by Game's stage load and the events in Stage: the map id, the start
     // event, the collection goal and its item type, and the counters of the goal and the rest.
-    public int lastState;
-    public byte mapVariant;
+    public int mapId;
+    public byte startEvent;
     public int collectGoal;
     public int collectType;
     public int collected;
@@ -80,7 +80,7 @@ public final class GameMap extends Assets {
         this.game = game;
         imageBank = this.game.renderer;
         stage = this.game.gameData;
-        xLimit = (this.game.viewWidth >> 1) - 16;
+        leadRight = (this.game.viewWidth >> 1) - 16;
         leadLeft = (this.game.viewWidth >> 1) + 16;
         marginAbove = this.game.viewHeight >> 1;
         marginBelow = (this.game.viewHeight >> 1) - 32;
@@ -1150,7 +1150,7 @@ public final class GameMap extends Assets {
         // The facing 64 leads the view to one side and 256 to the other. The
         // result is clamped to [0, screenWidth - viewWidth].
         if (stage.actors[0].facing == 64) {
-            ai[0] = stage.actors[0].posX - xLimit;
+            ai[0] = stage.actors[0].posX - leadRight;
         } else if (stage.actors[0].facing == 256) {
             ai[0] = stage.actors[0].posX - leadLeft;
         }

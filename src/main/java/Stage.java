@@ -1421,14 +1421,14 @@ public final class Stage
                   {
                     resumeFlag = false;
                   }
-                  map.lastState = bank.record[0][2];
-                  map.frame = bank.record[0][3];
-                  map.counter = bank.record[0][4];
-                  map.dirty = bank.record[0][5] == 1;
+                  map.mapId = bank.record[0][2];
+                  map.mobSet = bank.record[0][3];
+                  map.eventSet = bank.record[0][4];
+                  map.useAltLayer = bank.record[0][5] == 1;
                   map.cameraFree = bank.record[0][6] == 1;
                   actors[0].dropJumpEnabled = bank.record[0][7] == 1;
                   actors[0].runJumpEnabled = bank.record[0][8] == 1;
-                  map.mapVariant = (byte) bank.record[0][9];
+                  map.startEvent = (byte) bank.record[0][9];
                   hintEnabled = bank.record[0][10] != 0;
                   compassEnabled = bank.record[0][11] != 0;
                   if (bank.record[0][12] != bank.emptyValue)
@@ -1461,14 +1461,14 @@ public final class Stage
                 game.pendingSubState = 9;
                 break;
               case 5:
-                map.lastState = bank.record[0][1];
-                map.frame = bank.record[0][2];
-                map.counter = bank.record[0][3];
-                map.dirty = bank.record[0][4] == 1;
+                map.mapId = bank.record[0][1];
+                map.mobSet = bank.record[0][2];
+                map.eventSet = bank.record[0][3];
+                map.useAltLayer = bank.record[0][4] == 1;
                 map.cameraFree = bank.record[0][5] == 1;
                 actors[0].dropJumpEnabled = bank.record[0][6] == 1;
                 actors[0].runJumpEnabled = bank.record[0][7] == 1;
-                map.mapVariant = (byte) bank.record[0][8];
+                map.startEvent = (byte) bank.record[0][8];
                 hintEnabled = bank.record[0][9] != 0;
                 compassEnabled = bank.record[0][10] != 0;
                 if (bank.record[0][11] != bank.emptyValue)
@@ -1497,14 +1497,14 @@ public final class Stage
           // record 116.
           if (bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId).toString()), 0) != -1)
           {
-            map.lastState = bank.record[0][0];
-            map.frame = bank.record[0][1];
-            map.counter = bank.record[0][2];
-            map.dirty = bank.record[0][3] == 1;
+            map.mapId = bank.record[0][0];
+            map.mobSet = bank.record[0][1];
+            map.eventSet = bank.record[0][2];
+            map.useAltLayer = bank.record[0][3] == 1;
             map.cameraFree = bank.record[0][4] == 1;
             actors[0].dropJumpEnabled = bank.record[0][5] == 1;
             actors[0].runJumpEnabled = bank.record[0][6] == 1;
-            map.mapVariant = (byte) bank.record[0][7];
+            map.startEvent = (byte) bank.record[0][7];
             hintEnabled = bank.record[0][8] != 0;
             compassEnabled = bank.record[0][9] != 0;
             if (bank.record[0][10] != bank.emptyValue)

@@ -43,7 +43,7 @@ public class StageRulesTest {
     /** A fresh map (items back) and a rested actor standing at (x, y). */
     private void place(int x, int y, int facing, int health) {
         GameMap m = game.tileMap;
-        assertTrue(m.loadMap(m.lastState, m.frame, m.counter, m.mapVariant, m.dirty));
+        assertTrue(m.loadMap(m.mapId, m.mobSet, m.eventSet, m.startEvent, m.useAltLayer));
         st.initStats(a, health, 100);
         a.score = 0;
         st.resetActor(a, 0, 4, x, y, facing);

@@ -6,9 +6,8 @@ public class Assets {
 
     public int mapCols;
     // width of the map in pixels
-    public int screenWidth;
-    // number of rows
-    public int screenHeight;
+    public int worldWidth;
+    public int mapRows;
     // height of the map in pixels
     public int worldHeight;
     public int startCol;

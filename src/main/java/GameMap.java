@@ -126,7 +126,7 @@ public final class GameMap extends Assets {
      */
     public final int tileAt(int i, int j, int k) {
         if (toColumn(i) >= 0 && toColumn(i) < mapCols && toRow(j) >= 0
-            && toRow(j) < screenHeight)
+            && toRow(j) < mapRows)
         {
             return layerAt(toColumn(i), toRow(j), k);
         } else {
@@ -140,7 +140,7 @@ public final class GameMap extends Assets {
      * that tileAt takes (row, col) while this method takes (col, row).
      */
     public final int layerAt(int i, int j, int k) {
-        if (i >= 0 && i < mapCols && j >= 0 && j < screenHeight) {
+        if (i >= 0 && i < mapCols && j >= 0 && j < mapRows) {
             switch (k) {
             case 0:
                 return tileAt(j, i);
@@ -296,7 +296,7 @@ public final class GameMap extends Assets {
     public final int hitMob(int ai[], int i, int j) {
         int l = toColumn(i);
         int row = toRow(j);
-        if (row >= 0 && row < screenHeight && l >= 0 && l < mapCols) {
+        if (row >= 0 && row < mapRows && l >= 0 && l < mapCols) {
             int k;
             if (!altLayerEnabled) {
                 k = layerAt(l, row, 3);
@@ -326,7 +326,7 @@ public final class GameMap extends Assets {
         int row = toRow(j);
         for (int i1 = row; i1 < row + 1; i1++) {
             for (int j1 = l - 1; j1 < l + 1; j1++) {
-                if (i1 < 0 || i1 >= screenHeight || j1 < 0 || j1 >= mapCols)
+                if (i1 < 0 || i1 >= mapRows || j1 < 0 || j1 >= mapCols)
                     continue;
                 k = layerAt(j1, i1, 3);
                 if (k == 13 || k == 15) {
@@ -1148,14 +1148,14 @@ public final class GameMap extends Assets {
     // Places the camera so that the first actor is kept in view
     private void followActor(int ai[], boolean flag) {
         // The facing 64 leads the view to one side and 256 to the other. The
-        // result is clamped to [0, screenWidth - viewWidth].
+        // result is clamped to [0, worldWidth - viewWidth].
         if (stage.actors[0].facing == 64) {
             ai[0] = stage.actors[0].posX - leadRight;
         } else if (stage.actors[0].facing == 256) {
             ai[0] = stage.actors[0].posX - leadLeft;
         }
-        if (ai[0] > screenWidth - game.viewWidth) {
-            ai[0] = screenWidth - game.viewWidth;
+        if (ai[0] > worldWidth - game.viewWidth) {
+            ai[0] = worldWidth - game.viewWidth;
         }
         if (ai[0] < 0) {
             ai[0] = 0;
@@ -1240,8 +1240,8 @@ public final class GameMap extends Assets {
         }
         if (camera[0] < 0) {
             camera[0] = 0;
-        } else if (camera[0] > screenWidth - game.viewWidth) {
-            camera[0] = screenWidth - game.viewWidth;
+        } else if (camera[0] > worldWidth - game.viewWidth) {
+            camera[0] = worldWidth - game.viewWidth;
         }
         if (i != 0 && cameraFree) {
             cameraDistance = camera[1] - cameraTarget[1];
@@ -1277,8 +1277,8 @@ public final class GameMap extends Assets {
     public final void pan(int i) {
         if (!panLeft) {
             cameraTarget[0] += 2;
-            if (cameraTarget[0] > screenWidth - game.viewWidth) {
-                cameraTarget[0] = screenWidth - game.viewWidth;
+            if (cameraTarget[0] > worldWidth - game.viewWidth) {
+                cameraTarget[0] = worldWidth - game.viewWidth;
                 panLeft = true;
             }
         } else {
@@ -1307,7 +1307,7 @@ public final class GameMap extends Assets {
             int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
             int col = toColumn(i);
             while (x < game.viewRight) {
-                if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols && baseTiles[row][col] == 0) {
+                if (row >= 0 && row < mapRows && col >= 0 && col < mapCols && baseTiles[row][col] == 0) {
                     k = y;
                     break;
                 }
@@ -1337,12 +1337,12 @@ public final class GameMap extends Assets {
                     int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
                     int col = toColumn(i);
                     while (x < game.viewRight) {
-                        if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols) {
+                        if (row >= 0 && row < mapRows && col >= 0 && col < mapCols) {
                             if (tileAt(row, col) > 0) {
                                 drawTile(g, row, col, x, y, rowIndex, l);
                             }
                             if (game.subState == 6) {
-                                if (stage.compassEnabled && row < screenHeight - 1
+                                if (stage.compassEnabled && row < mapRows - 1
                                     && row + 1 == targetTile[1]
                                     && col == targetTile[0] && rowIndex == 1
                                     && mobLayer[row + 1][col] <= 0)
@@ -1352,23 +1352,23 @@ public final class GameMap extends Assets {
                                 if (stage.actors[0].action == 2 || stage.actors[0].action == 4) {
                                     if (rowIndex == 1
                                         && stage.actors[0].facing == 64
-                                        && row < screenHeight - 1
-                                        && tileLayer[row + 1][col] == 8 || stage.actors[0].facing == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 9)
+                                        && row < mapRows - 1
+                                        && tileLayer[row + 1][col] == 8 || stage.actors[0].facing == 256 && row < mapRows - 1 && tileLayer[row + 1][col] == 9)
                                     {
                                         drawCountMarker(g, x, y + 16, l, 5);
                                     }
-                                    if (rowIndex == 1 && row < screenHeight - 1 && (tileLayer[row + 1][col] == 16 || tileLayer[row + 1][col] == 17)) {
+                                    if (rowIndex == 1 && row < mapRows - 1 && (tileLayer[row + 1][col] == 16 || tileLayer[row + 1][col] == 17)) {
                                         drawCountMarker(g, x, y + 16, l, 2);
                                     }
-                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 10 || stage.actors[0].facing == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 13)
+                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < mapRows - 1 && tileLayer[row + 1][col] == 10 || stage.actors[0].facing == 256 && row < mapRows - 1 && tileLayer[row + 1][col] == 13)
                                     {
                                         drawCountMarker(g, x, y + 16, l, 2);
                                     }
-                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 11 || stage.actors[0].facing == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 14)
+                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < mapRows - 1 && tileLayer[row + 1][col] == 11 || stage.actors[0].facing == 256 && row < mapRows - 1 && tileLayer[row + 1][col] == 14)
                                     {
                                         drawCountMarker(g, x, y + 16, l, 5);
                                     }
-                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < screenHeight - 1 && tileLayer[row + 1][col] == 12 || stage.actors[0].facing == 256 && row < screenHeight - 1 && tileLayer[row + 1][col] == 15)
+                                    if (rowIndex == 1 && stage.actors[0].facing == 64 && row < mapRows - 1 && tileLayer[row + 1][col] == 12 || stage.actors[0].facing == 256 && row < mapRows - 1 && tileLayer[row + 1][col] == 15)
                                     {
                                         drawCountMarker(g, x, y + 16, l, 8);
                                     }
@@ -1391,7 +1391,7 @@ public final class GameMap extends Assets {
                 int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
                 int col = toColumn(i);
                 while (x < game.viewRight + 32) {
-                    if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols) {
+                    if (row >= 0 && row < mapRows && col >= 0 && col < mapCols) {
                         if (!altLayerEnabled && mobLayer[row][col] > -1) {
                             drawObject(g, row, col, x, y, 0, l, mobLayer);
                         } else if (altLayerEnabled && altLayer[row][col] > -1) {
@@ -1413,7 +1413,7 @@ public final class GameMap extends Assets {
                 int x = game.viewLeft - (i % 16 > 0 ? i % 16 : 0);
                 int col = toColumn(i);
                 while (x < game.viewRight + 32) {
-                    if (row >= 0 && row < screenHeight && col >= 0 && col < mapCols && layer[row][col] > -1) {
+                    if (row >= 0 && row < mapRows && col >= 0 && col < mapCols && layer[row][col] > -1) {
                         drawObject(g, row, col, x, y, 1, l, layer);
                     }
                     x += 16;
@@ -1497,30 +1497,30 @@ public final class GameMap extends Assets {
                 imageBank.clearPack();
             }
             // The map file starts with two little-endian 32-bit ints, the column count and then
-            // the row count. For example, bytes 20 00 00 00 give 32 columns, so screenWidth is 512
+            // the row count. For example, bytes 20 00 00 00 give 32 columns, so worldWidth is 512
             // pixels.
             mapCols = ((abyte0[3] & 0xff) << 24) + ((abyte0[2] & 0xff) << 16) + ((abyte0[1] & 0xff) << 8) + (abyte0[0] & 0xff);
-            screenWidth = mapCols * 16;
-            screenHeight = ((abyte0[7] & 0xff) << 24) + ((abyte0[6] & 0xff) << 16) + ((abyte0[5] & 0xff) << 8) + (abyte0[4] & 0xff);
-            if (screenHeight < game.screenHeight / 16) {
+            worldWidth = mapCols * 16;
+            mapRows = ((abyte0[7] & 0xff) << 24) + ((abyte0[6] & 0xff) << 16) + ((abyte0[5] & 0xff) << 8) + (abyte0[4] & 0xff);
+            if (mapRows < game.screenHeight / 16) {
                 scrollsVertically = false;
             } else {
                 scrollsVertically = true;
             }
-            worldHeight = screenHeight * 16;
-            baseTiles = new byte[screenHeight][mapCols];
-            tileLayer = new byte[screenHeight][mapCols];
-            eventLayer = new byte[screenHeight][mapCols];
-            mobLayer = new byte[screenHeight][mapCols];
+            worldHeight = mapRows * 16;
+            baseTiles = new byte[mapRows][mapCols];
+            tileLayer = new byte[mapRows][mapCols];
+            eventLayer = new byte[mapRows][mapCols];
+            mobLayer = new byte[mapRows][mapCols];
             altLayerEnabled = flag;
             if (altLayerEnabled && loadedMobSet != j) {
                 altLayer = null;
-                altLayer = new byte[screenHeight][mapCols];
+                altLayer = new byte[mapRows][mapCols];
             }
-            // Layout after the 8-byte header: mapCols*screenHeight bytes of base tiles, then the
+            // Layout after the 8-byte header: mapCols*mapRows bytes of base tiles, then the
             // same count of collision tiles, both row-major. A short file throws here and loadMap
             // returns false with the layers cleared.
-            for (rowIndex = 0; rowIndex < screenHeight; rowIndex++) {
+            for (rowIndex = 0; rowIndex < mapRows; rowIndex++) {
                 int offset = 8 + rowIndex * mapCols;
                 for (colIndex = 0; colIndex < mapCols; colIndex++) {
                     // The alternate layer is rebuilt only when a different object set is
@@ -1531,7 +1531,7 @@ public final class GameMap extends Assets {
                     }
                     mobLayer[rowIndex][colIndex] = -1;
                     baseTiles[rowIndex][colIndex] = (byte) (abyte0[offset + colIndex] & 0xff);
-                    tileLayer[rowIndex][colIndex] = (byte) (abyte0[offset + mapCols * screenHeight + colIndex] & 0xff);
+                    tileLayer[rowIndex][colIndex] = (byte) (abyte0[offset + mapCols * mapRows + colIndex] & 0xff);
                     eventLayer[rowIndex][colIndex] = 0;
                 }
             }

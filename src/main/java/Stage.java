@@ -950,7 +950,7 @@ public final class Stage
     }
     actor.posX += actor.velX;
     actor.posY += actor.velY;
-    if (actor.posX <= 0 || actor.posX >= map.screenWidth)
+    if (actor.posX <= 0 || actor.posX >= map.worldWidth)
     {
       actor.posX -= actor.velX;
     }

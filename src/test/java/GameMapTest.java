@@ -38,8 +38,8 @@ public class GameMapTest {
         synchronized (game) {
             assertTrue(map.loadMap(1, 1, 1, 1, false));
             assertEquals(16, map.mapCols);
-            assertEquals(12, map.screenHeight);
-            assertEquals(256, map.screenWidth);
+            assertEquals(12, map.mapRows);
+            assertEquals(256, map.worldWidth);
             assertEquals(192, map.worldHeight);
             assertTrue(map.scrollsVertically); // 12 rows fill more than the 176 px screen
             for (byte[][] layer : new byte[][][] {map.baseTiles, map.tileLayer, map.eventLayer, map.mobLayer}) {

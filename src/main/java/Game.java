@@ -2280,7 +2280,7 @@ public final class Game extends Canvas implements Runnable {
          if(this.gameData.stage <= 13) {
             if(this.gameData.stage != 13) {
                ++this.gameData.stage;
-               this.gameData.actors[0].score = this.gameData.computeDistance(this.gameData.actors[0]);
+               this.gameData.actors[0].score = this.gameData.finalScore(this.gameData.actors[0]);
                this.saveSlot(1);
                this.gameData.actors[0].stageStartScore = this.gameData.actors[0].score;
                this.state = 16;
@@ -2296,7 +2296,7 @@ public final class Game extends Canvas implements Runnable {
          this.clearStageState();
          if(this.gameData.stage < 13) {
             ++this.gameData.stage;
-            this.gameData.actors[0].score = this.gameData.computeDistance(this.gameData.actors[0]);
+            this.gameData.actors[0].score = this.gameData.finalScore(this.gameData.actors[0]);
             this.gameData.actors[0].stageStartScore = this.gameData.actors[0].score;
             this.saveSlot(1);
             this.state = 33;
@@ -2362,16 +2362,16 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 3:
          // Fire pages through the dialog. Soft right skips the whole script and follows
-         // gameData.finished: 0 fades into play, 1 fades into the result, and 2 reloads the map.
+         // gameData.eventKind: 0 fades into play, 1 fades into the result, and 2 reloads the map.
          if(k != keySoftLeft && k != keyFire && k != 53) {
             if(k == keySoftRight) {
-               if(this.gameData.finished == 0) {
+               if(this.gameData.eventKind == 0) {
                   this.subState = 4;
-               } else if(this.gameData.finished == 1) {
+               } else if(this.gameData.eventKind == 1) {
                   this.inputEnabled = false;
                   this.subState = 7;
                   this.pendingSubState = 9;
-               } else if(this.gameData.finished == 2) {
+               } else if(this.gameData.eventKind == 2) {
                   this.subState = 0;
                }
             }
@@ -2386,13 +2386,13 @@ public final class Game extends Canvas implements Runnable {
                // value means there are no entries left.
                if(this.renderer.record[0][this.scriptIndex] != this.renderer.emptyValue) {
                   this.scriptAdvance = true;
-               } else if(this.gameData.finished == 0) {
+               } else if(this.gameData.eventKind == 0) {
                   this.subState = 4;
-               } else if(this.gameData.finished == 1) {
+               } else if(this.gameData.eventKind == 1) {
                   this.inputEnabled = false;
                   this.subState = 7;
                   this.pendingSubState = 9;
-               } else if(this.gameData.finished == 2) {
+               } else if(this.gameData.eventKind == 2) {
                   this.subState = 0;
                }
             }
@@ -2905,7 +2905,7 @@ public final class Game extends Canvas implements Runnable {
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12 + 2, this.panelWidth - 8, 1, 3750201);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12 + 3, this.panelWidth - 8, 1, 4276545);
                   this.renderer.drawText(g, this.loadText(32), this.panelX + this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10, 36, 1);
-                  this.drawLabel(g, "" + this.gameData.computeDistance(this.gameData.actors[0]), this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10 + 11, 40, this.gameData.images[15]);
+                  this.drawLabel(g, "" + this.gameData.finalScore(this.gameData.actors[0]), this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10 + 11, 40, this.gameData.images[15]);
                } else if(this.gameData.stage >= 15 && this.gameData.stage < 19) {
                   this.renderer.drawText(g, this.loadText(33), this.centerX, this.panelY + 34, 33, 1);
                   this.renderer.drawText(g, this.loadText(26), this.centerX, this.panelY + 34 + 24, 33, 1);

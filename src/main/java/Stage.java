@@ -18,8 +18,8 @@ public final class Stage
   public int index;
   public int subIndex;
   public int stage;
-  public int moveFrame;
-  public int finished;
+  public int motionStep;
+  public int eventKind;
   public int[] swingFrames;
   public int[] dustOffsets;
   public int[] dustFrames;
@@ -422,7 +422,7 @@ public final class Stage
   /**
    * Example: score 850 and 120 tenths of time left give 850 + 200 + 120 = 1170.
    */
-  public final int computeDistance(PlayerStats actor)
+  public final int finalScore(PlayerStats actor)
   {
     return actor.score + 200 + map.timeLeft;
   }
@@ -435,7 +435,7 @@ public final class Stage
   {
     int total;
     int result;
-    if ((total = computeDistance(actor)) <= rankThresholds[0])
+    if ((total = finalScore(actor)) <= rankThresholds[0])
     {
       result = 4;
     }
@@ -923,8 +923,8 @@ public final class Stage
       }
       break;
     default:
-      moveFrame = actor.tick >= actor.motions[getAction(actor)].length ? actor.motions[getAction(actor)].length - 1 : actor.tick % actor.motions[getAction(actor)].length;
-      setVelocity(actor, actor.motions[getAction(actor)][moveFrame][0] * (actor.facing == 64 ? 1 : -1), actors[index].motions[getAction(actors[index])][moveFrame][1]);
+      motionStep = actor.tick >= actor.motions[getAction(actor)].length ? actor.motions[getAction(actor)].length - 1 : actor.tick % actor.motions[getAction(actor)].length;
+      setVelocity(actor, actor.motions[getAction(actor)][motionStep][0] * (actor.facing == 64 ? 1 : -1), actors[index].motions[getAction(actors[index])][motionStep][1]);
       break;
     }
   }
@@ -1376,8 +1376,8 @@ public final class Stage
             // with event 5 reads record 305.
             if (bank.parseValues(Integer.parseInt(new StringBuffer(String.valueOf(stage + 1)).append(map.eventId < 10 ? "0" : "").append(map.eventId).toString()), 0) != -1)
             {
-              finished = bank.record[0][0];
-              switch (finished)
+              eventKind = bank.record[0][0];
+              switch (eventKind)
               {
               case 0:
               case 1:
@@ -2984,11 +2984,11 @@ public final class Stage
     bank.clearPack();
   }
 
-  public final void loadTalk(int talkSet, int stage)
+  public final void loadTalk(int language, int stage)
   {
     // Talk data is split by level: 0..5 use part 0, 6..11 part 1, and later levels part 2.
     int part = stage <= 5 ? 0 : stage <= 11 ? 1 : 2;
-    game.openDataPack(new StringBuffer("talk_").append(talkSet).toString());
+    game.openDataPack(new StringBuffer("talk_").append(language).toString());
     bank.openData(part, 0);
     bank.clearPack();
   }

@@ -93,7 +93,7 @@ public class PlayJobsTest {
     private void reachGoal() throws InterruptedException {
         placeOnRow10(12);
         press('6');
-        await("goal dialog", () -> g.subState == 3 && g.gameData.finished == 1 && g.inputEnabled);
+        await("goal dialog", () -> g.subState == 3 && g.gameData.eventKind == 1 && g.inputEnabled);
         press(Phone.SOFT_RIGHT);
         await("stage result", () -> g.subState == 9 && g.inputEnabled);
     }
@@ -137,7 +137,7 @@ public class PlayJobsTest {
         press(Phone.FIRE);
         // the start cell holds event 1: its dialog opens at once and moves the target to the goal
         await("start dialog", () -> g.state == 20 && g.subState == 3 && g.inputEnabled);
-        assertEquals(0, g.gameData.finished);
+        assertEquals(0, g.gameData.eventKind);
         assertEquals(1, g.tileMap.eventDone[1]);
         assertEquals(0, g.tileMap.eventDone[2]);
         assertArrayEquals(new int[] {13, 10}, new int[] {g.tileMap.targetTile[0], g.tileMap.targetTile[1]});
@@ -146,7 +146,7 @@ public class PlayJobsTest {
         placeOnRow10(12);
         press('6');
         await("goal dialog", () -> g.subState == 3 && g.inputEnabled);
-        assertEquals(1, g.gameData.finished);
+        assertEquals(1, g.gameData.eventKind);
         assertEquals(1, g.tileMap.eventDone[2]);
         press(Phone.SOFT_RIGHT);
         await("skip leads to the stage clear", () -> g.subState == 9);

@@ -230,7 +230,7 @@ public class StageRulesTest {
             assertEquals(3680, st.rankThresholds[3]);
             m.timeLeft = 300;
             a.score = 1000;
-            assertEquals(1500, st.computeDistance(a)); // score + 200 bonus + time
+            assertEquals(1500, st.finalScore(a)); // score + 200 bonus + time
             for (int i = 0; i < 4; i++) {
                 a.score = st.rankThresholds[i] - 500;
                 assertEquals(4 - i, st.rank(a));

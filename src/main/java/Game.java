@@ -278,7 +278,7 @@ public final class Game extends Canvas implements Runnable {
          case 4:
          case 5:
          case 7:
-            // keyMenu option 0 returns to this saved subState.
+            // keyPauseMenu option 0 returns to this saved subState.
             this.savedSubState = this.subState;
             this.subState = 8;
             break;
@@ -368,8 +368,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Dispatches the waiting key to the handler for the current state. The state-to-handler mapping
-    * does not follow the method names: state 4 uses keyStartMenu, and state 33 uses keyMainMenu.
+    * Dispatches the waiting key to the handler for the current state.
     */
    private void processKey() {
       if(!this.inputEnabled) {
@@ -383,7 +382,7 @@ public final class Game extends Canvas implements Runnable {
             this.keyConfirm(this.lastKey);
             break;
          case 4:
-            this.keyStartMenu(this.lastKey);
+            this.keyMainMenu(this.lastKey);
             break;
          case 6:
             this.keyConfirm(this.lastKey);
@@ -392,13 +391,13 @@ public final class Game extends Canvas implements Runnable {
             this.keyConfirm(this.lastKey);
             break;
          case 8:
-            this.keyOptions(this.lastKey);
+            this.keyPager(this.lastKey);
             break;
          case 9:
-            this.keyPanel(this.lastKey);
+            this.keySettings(this.lastKey);
             break;
          case 10:
-            this.keyOptions(this.lastKey);
+            this.keyPager(this.lastKey);
             break;
          case 16:
             this.keyTransition(this.lastKey);
@@ -413,10 +412,10 @@ public final class Game extends Canvas implements Runnable {
             this.keyListScroll(this.lastKey);
             break;
          case 33:
-            this.keyMainMenu(this.lastKey);
+            this.keyCareerMenu(this.lastKey);
             break;
          case 34:
-            this.keyRank(this.lastKey);
+            this.keyStagePicker(this.lastKey);
             break;
          default:
             break;
@@ -461,33 +460,33 @@ public final class Game extends Canvas implements Runnable {
       case 2:
          break;
       case 3:
-         this.updateStartMenu();
+         this.updateLanguageMenu();
          break;
       case 4:
          this.updateMainMenu();
          break;
       case 5:
-         this.updateStageIntro();
+         this.updateMenuBackdrop();
          break;
       case 6:
          this.updateModeMenu();
          break;
       case 7:
-         this.updateSettings();
+         this.updateChallengeMenu();
          break;
       case 8:
-         this.updateOptionsMenu();
+         this.updateHelp();
          break;
       case 9:
-         this.updateSaveMenu();
+         this.updateSettings();
          break;
       case 10:
-         this.updateResultMenu();
+         this.updateAbout();
          break;
       case 15:
          break;
       case 16:
-         this.updateStageSelect();
+         this.updateStageIntro();
          break;
       case 17:
          this.updateStageLoad();
@@ -502,13 +501,13 @@ public final class Game extends Canvas implements Runnable {
          this.updateRankings();
          break;
       case 25:
-         this.updateLevelMenu();
+         this.updateEnding();
          break;
       case 33:
-         this.updateCharSelect();
+         this.updateCareerMenu();
          break;
       case 34:
-         this.updateCharacterPick();
+         this.updateStagePicker();
          break;
       default:
          break;
@@ -529,31 +528,31 @@ public final class Game extends Canvas implements Runnable {
             this.paintSplash(this.screenGraphics);
             break;
          case 3:
-            this.paintStartMenu(this.screenGraphics);
+            this.paintLanguageMenu(this.screenGraphics);
             break;
          case 4:
             this.paintMainMenu(this.screenGraphics);
             break;
          case 5:
-            this.paintTitleScreen(this.screenGraphics);
+            this.paintMenuBackdrop(this.screenGraphics);
             break;
          case 6:
             this.paintModeMenu(this.screenGraphics);
             break;
          case 7:
-            this.paintSettings(this.screenGraphics);
+            this.paintChallengeMenu(this.screenGraphics);
             break;
          case 8:
             this.paintPagedListFrame(this.screenGraphics);
             break;
          case 9:
-            this.paintSelectable(this.screenGraphics);
+            this.paintSettings(this.screenGraphics);
             break;
          case 10:
             this.paintPagedMenuTitled(this.screenGraphics);
             break;
          case 16:
-            this.paintStageSelect(this.screenGraphics);
+            this.paintStageIntro(this.screenGraphics);
             break;
          case 17:
             this.paintStageLoad(this.screenGraphics);
@@ -568,13 +567,13 @@ public final class Game extends Canvas implements Runnable {
             this.paintRankings(this.screenGraphics);
             break;
          case 25:
-            this.paintLevelMenu(this.screenGraphics);
+            this.paintEnding(this.screenGraphics);
             break;
          case 33:
-            this.paintCharSelect(this.screenGraphics);
+            this.paintCareerMenu(this.screenGraphics);
             break;
          case 34:
-            this.paintCharacterPick(this.screenGraphics);
+            this.paintStagePicker(this.screenGraphics);
             break;
          default:
             break;
@@ -712,7 +711,7 @@ public final class Game extends Canvas implements Runnable {
       this.drawTitleBar(g, title);
    }
 
-   public final void updateStartMenu() {
+   public final void updateLanguageMenu() {
       switch(this.phase) {
       case -2:
          this.dirty = true;
@@ -751,7 +750,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   public final void paintStartMenu(Graphics g) {
+   public final void paintLanguageMenu(Graphics g) {
       switch(this.phase) {
       case 0:
          if(this.dirty) {
@@ -779,7 +778,7 @@ public final class Game extends Canvas implements Runnable {
     * instead the map and the player are set up, and phase 23 goes back to the main menu with
     * backdropLoaded set.
     */
-   public final void updateStageIntro() {
+   public final void updateMenuBackdrop() {
       if(this.phase == -1) {
          this.gameData.stage = 9;
       }
@@ -802,7 +801,7 @@ public final class Game extends Canvas implements Runnable {
       }
    }
 
-   public final void paintTitleScreen(Graphics g) {
+   public final void paintMenuBackdrop(Graphics g) {
       this.drawProgressBar(g, this.titleText, this.phase, 23);
    }
 
@@ -811,7 +810,7 @@ public final class Game extends Canvas implements Runnable {
     * and 42 is '*'. Here 52 and 54 ('4', '6') mirror left and right, and 53 ('5') mirrors fire. In
     * phase 20, the exit prompt, '1' quits the application and '2' returns to the menu.
     */
-   public final void keyStartMenu(int keyCode) {
+   public final void keyMainMenu(int keyCode) {
       switch(this.phase) {
       case 20:
          if(keyCode == 49) {
@@ -901,7 +900,7 @@ public final class Game extends Canvas implements Runnable {
          this.inputEnabled = true;
          break;
       case 1:
-         // Item 5 opens the exit prompt (phase 20), which keyStartMenu answers with '1' or '2'.
+         // Item 5 opens the exit prompt (phase 20), which keyMainMenu answers with '1' or '2'.
          // Every other item moves on to phase 2.
          if(this.cursor != 5) {
             ++this.phase;
@@ -1042,7 +1041,7 @@ public final class Game extends Canvas implements Runnable {
     * State 7, the challenge list. Items 1 to 3 need a saved career stage of at least 2, 4 and 7
     * respectively. Item 0 is always open, and item 4 goes back.
     */
-   public final void updateSettings() {
+   public final void updateChallengeMenu() {
       switch(this.phase) {
       case -2:
          this.dirty = true;
@@ -1112,7 +1111,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   public final void paintSettings(Graphics g) {
+   public final void paintChallengeMenu(Graphics g) {
       switch(this.phase) {
       case 0:
          if(this.dirty) {
@@ -1156,7 +1155,7 @@ public final class Game extends Canvas implements Runnable {
     * Key handler for state 33. Phase 20 is the "start over?" prompt, answered with '1' or '2'.
     * Phase 30 is the "no saved game" notice, closed by fire or soft right.
     */
-   public final void keyMainMenu(int keyCode) {
+   public final void keyCareerMenu(int keyCode) {
       switch(this.phase) {
       case 0:
          this.keyConfirm(keyCode);
@@ -1173,7 +1172,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * State 33, the career menu. The cursor starts on item 1 (continue) when a career save exists.
     */
-   public final void updateCharSelect() {
+   public final void updateCareerMenu() {
       switch(this.phase) {
       case -2:
          this.dirty = true;
@@ -1283,7 +1282,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   public final void paintCharSelect(Graphics g) {
+   public final void paintCareerMenu(Graphics g) {
       switch(this.phase) {
       case 0:
          if(this.dirty) {
@@ -1391,7 +1390,7 @@ public final class Game extends Canvas implements Runnable {
     * Ending text after the final career stage. Once it has been read, the career save "b" is
     * deleted and the game returns to the career menu.
     */
-   public final void updateLevelMenu() {
+   public final void updateEnding() {
       switch(this.phase) {
       case -2:
          this.phase = this.savedPhase;
@@ -1420,7 +1419,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   public final void paintLevelMenu(Graphics g) {
+   public final void paintEnding(Graphics g) {
       this.paintListPanel(g);
    }
 
@@ -1428,7 +1427,7 @@ public final class Game extends Canvas implements Runnable {
     * Stage intro card, state 16. Stages 15 and up show their own text (text 50 + stage, so stage
     * 15 uses text 65). Career stages 0 to 13 show a numbered title: stage 0 reads as " 1".
     */
-   public final void updateStageSelect() {
+   public final void updateStageIntro() {
       switch(this.phase) {
       case -2:
          this.textDirty = true;
@@ -1439,7 +1438,7 @@ public final class Game extends Canvas implements Runnable {
             this.subtitleText = this.loadText(50 + this.gameData.stage);
          } else {
             // titleText stays null for stages above 13 because every state change runs clearTexts;
-            // paintStageSelect checks for that.
+            // paintStageIntro checks for that.
             this.subtitleText = null;
          }
 
@@ -1478,7 +1477,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   public final void paintStageSelect(Graphics g) {
+   public final void paintStageIntro(Graphics g) {
       if(this.textDirty) {
          this.renderer.fillScreen(g, 0);
          this.textY = this.centerY - this.renderer.glyphHeights[1];
@@ -1503,7 +1502,7 @@ public final class Game extends Canvas implements Runnable {
     * State 34, the picker for stages 19 to 58. unlockedStage holds the highest stage unlocked, 19 when
     * nothing is saved. cursor keeps that maximum, and selection is the stage shown.
     */
-   public final void updateCharacterPick() {
+   public final void updateStagePicker() {
       switch(this.phase) {
       case -2:
          this.textDirty = true;
@@ -1562,7 +1561,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   public final void paintCharacterPick(Graphics g) {
+   public final void paintStagePicker(Graphics g) {
       if(this.textDirty) {
          this.drawBackground(g);
          // Stage numbers are shown counting from 1: stage 19 shows "1", stage 25 shows "7".
@@ -1582,7 +1581,7 @@ public final class Game extends Canvas implements Runnable {
     * Left and right step the page but undo the step at either end, so page stays within 0 to
     * pageCount - 1.
     */
-   public final void keyOptions(int key) {
+   public final void keyPager(int key) {
       if(key != keyLeft && key != 52) {
          if(key != keyRight && key != 54) {
             if(key == keySoftLeft || key == 53 || key == keyFire) {
@@ -1614,7 +1613,7 @@ public final class Game extends Canvas implements Runnable {
     * from the pause menu it waits at phase 100, and fire leads straight out. Either way it returns
     * to returnState.
     */
-   public final void updateOptionsMenu() {
+   public final void updateHelp() {
       switch(this.phase) {
       case -2:
          this.listDirty = true;
@@ -1703,7 +1702,7 @@ public final class Game extends Canvas implements Runnable {
     * State 10. Four fixed header lines, where lines 2 and 3 come from the MIDlet-Version and
     * MIDlet-Vendor attributes, are followed by the text of chunk 9. Fire returns to the main menu.
     */
-   public final void updateResultMenu() {
+   public final void updateAbout() {
       switch(this.phase) {
       case -2:
          this.listDirty = true;
@@ -1797,10 +1796,10 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Settings keys, state 9. Up and down pick a row and left and right change its value. tickCount
-    * -1 keeps paintSelectable redrawing on the next four frames, until updateSaveMenu has counted
+    * -1 keeps paintSettings redrawing on the next four frames, until updateSettings has counted
     * it past 2.
     */
-   public final void keyPanel(int keyCode) {
+   public final void keySettings(int keyCode) {
       if(keyCode != keyUp && keyCode != 50) {
          if(keyCode == keyDown || keyCode == 56) {
             ++this.selection;
@@ -1838,7 +1837,7 @@ public final class Game extends Canvas implements Runnable {
     * Settings, state 9. Rows are music (0 or 1), sound level (stored as 1 to 3) and language (0 to
     * 5). page holds the current value of the selected row.
     */
-   public final void updateSaveMenu() {
+   public final void updateSettings() {
       switch(this.phase) {
       case -2:
          this.dirty = true;
@@ -1933,7 +1932,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   public final void paintSelectable(Graphics g) {
+   public final void paintSettings(Graphics g) {
       switch(this.phase) {
       case 5:
       case 100:
@@ -2459,7 +2458,7 @@ public final class Game extends Canvas implements Runnable {
          }
          break;
       case 8:
-         this.keyMenu(k);
+         this.keyPauseMenu(k);
          break;
       case 9:
          // Result keys depend on the stage range: 0 to 13 go to the rank screen on fire; 15 to 18
@@ -2516,7 +2515,7 @@ public final class Game extends Canvas implements Runnable {
          }
          break;
       case 11:
-         this.keyScoreScreen(k);
+         this.keyQuitPrompt(k);
          break;
       case 12:
          if(this.hasExtraOptions) {
@@ -2553,7 +2552,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Quit prompt: '1' frees the stage and goes to the main menu, '2' goes back to the pause menu.
     */
-   public final void keyScoreScreen(int keyCode) {
+   public final void keyQuitPrompt(int keyCode) {
       if(keyCode == 49) {
          this.clearStageState();
          this.state = 4;
@@ -2566,7 +2565,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Pause menu. selection is wrapped to 0 to 3 by updateGameplay.
     */
-   public final void keyMenu(int k) {
+   public final void keyPauseMenu(int k) {
       if(k != keyUp && k != 50) {
          if(k == keyDown || k == 56) {
             ++this.selection;
@@ -2918,7 +2917,7 @@ public final class Game extends Canvas implements Runnable {
                   this.renderer.drawText(g, this.loadText(42), this.centerX, this.panelY + 34 + 12 + 12, 33, 1);
                }
 
-               this.drawDialog(g, this.viewLeft, 0, this.titleText, false);
+               this.drawResultBanner(g, this.viewLeft, 0, this.titleText, false);
                if(this.language == 3) {
                   this.renderer.drawText(g, this.subtitleText, this.viewRight + 8 - (this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1] / 2 + this.titleText.length * this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1]) + this.renderer.glyphWidths[1] * 2 - this.renderer.glyphWidths[1] / 2, this.viewTop + 0 + 4 + this.renderer.glyphHeights[1] / 2, 24, 1);
                } else {
@@ -2952,7 +2951,7 @@ public final class Game extends Canvas implements Runnable {
 
                this.renderer.drawText(g, this.loadText(33), this.centerX, this.panelY + 34, 33, 1);
                this.renderer.drawText(g, this.loadText(26), this.centerX, this.panelY + 34 + 24, 33, 1);
-               this.drawDialog(g, this.viewLeft, 0, this.titleText, true);
+               this.drawResultBanner(g, this.viewLeft, 0, this.titleText, true);
                if(this.language == 2) {
                   this.renderer.drawText(g, this.subtitleText, this.viewRight + 35 - (this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1] / 2 + this.titleText.length * this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1]) + this.renderer.glyphWidths[1] * 2 - this.renderer.glyphWidths[1] / 2, this.viewTop + 0 + 4 + this.renderer.glyphHeights[1] / 2, 24, 1);
                   this.renderer.drawText(g, this.titleText, this.viewRight + 8 - (this.renderer.glyphWidths[1] + this.renderer.glyphWidths[1] / 2), this.viewTop + 0 + this.resultImage.getHeight() + this.renderer.glyphHeights[1] / 2, 24, 1);
@@ -3066,9 +3065,9 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Left and right change selection without bounds; updateCharacterPick wraps it.
+    * Left and right change selection without bounds; updateStagePicker wraps it.
     */
-   public final void keyRank(int key) {
+   public final void keyStagePicker(int key) {
       if(key != keyLeft && key != 52) {
          if(key != keyRight && key != 54) {
             if(key == keySoftRight) {
@@ -3286,10 +3285,10 @@ public final class Game extends Canvas implements Runnable {
       this.renderer.drawRegion(g, this.optionIcons[0], this.centerX, top + 10 + 7, 3, this.musicOn * 15, 0, 15, 15, 0);
       this.renderer.drawRegion(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 7, 3, this.sfxVolume == 1?0:(this.sfxVolume == 2?21:42), 0, 21, 11, 0);
       this.renderer.drawRegion(g, this.optionIcons[1], this.centerX, top + 10 + 27 + 27 + 7, 3, 63 + this.language * 21, 0, 21, 11, 0);
-      this.drawOptionRows(g, top);
+      this.drawOptionArrows(g, top);
    }
 
-   public final void drawOptionRows(Graphics g, int top) {
+   public final void drawOptionArrows(Graphics g, int top) {
       for(int i = 0; i < 3; ++i) {
          this.renderer.drawRegion(g, this.optionIcons[2], this.centerX - this.renderer.glyphWidths[1] * 2, top + 10 + 27 * i + 7, 10, 0, 0, 7, 11, 0);
          this.renderer.drawRegion(g, this.optionIcons[2], this.centerX + this.renderer.glyphWidths[1] * 2, top + 10 + 27 * i + 7, 6, 7, 0, 7, 11, 0);
@@ -3491,7 +3490,7 @@ public final class Game extends Canvas implements Runnable {
     * left strip. language 2 on the failure screen moves things 40 px and leaves out the
     * image.
     */
-   public final void drawDialog(Graphics g, int left, int top, byte[] text, boolean alt) {
+   public final void drawResultBanner(Graphics g, int left, int top, byte[] text, boolean alt) {
       int textWidth = text.length * this.renderer.glyphWidths[1];
       int boxHeight = 4 + this.renderer.glyphHeights[1] / 2 + this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2 + 2 + 2;
       int boxWidth = textWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;

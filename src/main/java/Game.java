@@ -908,7 +908,7 @@ public final class Game extends Canvas implements Runnable {
             this.subtitleText = this.loadText(5);
             // Integer division comes first: 132 / 11 * 9 = 12 * 9 = 108 px.
             this.panelWidth = this.screenWidth / 11 * 9;
-            this.optionItems = this.renderer.splitPages(this.subtitleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + 5) * (this.itemCount + 1), this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], 5);
+            this.optionItems = this.renderer.wrapLines(this.subtitleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + 5) * (this.itemCount + 1), this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], 5);
             this.itemCount = this.optionItems.length;
             this.panelHeight = 19 + (this.renderer.glyphHeights[1] + 5) * (this.itemCount + 1);
             this.panelX = this.centerX - this.panelWidth / 2;
@@ -1077,7 +1077,7 @@ public final class Game extends Canvas implements Runnable {
             // mode still locked: show the notice panel
             this.titleText = this.loadText(40);
             this.panelWidth = this.screenWidth / 11 * 9;
-            this.optionItems = this.renderer.splitPages(this.titleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + 5) * this.itemCount, this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], 5);
+            this.optionItems = this.renderer.wrapLines(this.titleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + 5) * this.itemCount, this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], 5);
             this.itemCount = this.optionItems.length;
             this.panelHeight = 19 + (this.renderer.glyphHeights[1] + 5) * this.itemCount;
             this.panelX = this.centerX - this.panelWidth / 2;
@@ -1203,7 +1203,7 @@ public final class Game extends Canvas implements Runnable {
                // a saved game exists: ask before starting over
                this.titleText = this.loadText(20);
                this.panelWidth = this.screenWidth / 11 * 9;
-               this.optionItems = this.renderer.splitPages(this.titleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2) * (this.itemCount + 1), this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], this.renderer.glyphHeights[1] / 2);
+               this.optionItems = this.renderer.wrapLines(this.titleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2) * (this.itemCount + 1), this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], this.renderer.glyphHeights[1] / 2);
                this.itemCount = this.optionItems.length;
                this.panelHeight = 19 + (this.renderer.glyphHeights[1] + 5) * (this.itemCount + 1);
                this.panelX = this.centerX - this.panelWidth / 2;
@@ -1219,7 +1219,7 @@ public final class Game extends Canvas implements Runnable {
             if(!this.loadSlot(1)) {
                this.titleText = this.loadText(21);
                this.panelWidth = this.screenWidth / 11 * 9;
-               this.optionItems = this.renderer.splitPages(this.titleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2) * this.itemCount, this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], this.renderer.glyphHeights[1] / 2);
+               this.optionItems = this.renderer.wrapLines(this.titleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2) * this.itemCount, this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], this.renderer.glyphHeights[1] / 2);
                this.itemCount = this.optionItems.length;
                this.panelHeight = 19 + (this.renderer.glyphHeights[1] + 5) * this.itemCount;
                this.panelX = this.centerX - this.panelWidth / 2;
@@ -1402,7 +1402,7 @@ public final class Game extends Canvas implements Runnable {
          this.titleText = this.loadText(12);
          this.itemsPerPage = 4;
          this.renderer.setMarker(';');
-         this.menuItems = this.renderer.splitPages(this.titleText, this.screenWidth - 20, (this.renderer.glyphHeights[0] + 10) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], 10);
+         this.menuItems = this.renderer.wrapLines(this.titleText, this.screenWidth - 20, (this.renderer.glyphHeights[0] + 10) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], 10);
          this.itemCount = this.menuItems.length;
          this.pageCount = this.renderer.getPageCount(this.itemsPerPage);
          this.page = 0;
@@ -1444,7 +1444,7 @@ public final class Game extends Canvas implements Runnable {
 
          this.listSize = this.screenWidth / 11 * 9;
          if(this.subtitleText != null) {
-            this.menuItems = this.renderer.splitPages(this.subtitleText, this.listSize, (this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 3) * 5, this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], this.renderer.glyphHeights[1] / 3);
+            this.menuItems = this.renderer.wrapLines(this.subtitleText, this.listSize, (this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 3) * 5, this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], this.renderer.glyphHeights[1] / 3);
             this.itemCount = this.menuItems.length;
          } else {
             this.itemCount = 0;
@@ -1635,7 +1635,7 @@ public final class Game extends Canvas implements Runnable {
 
          this.titleText = this.loadText(22);
          this.renderer.setMarker(';');
-         this.menuItems = this.renderer.splitPages(this.titleText, this.viewWidth - this.renderer.glyphWidths[0] * 2, (this.renderer.glyphHeights[0] + this.renderer.glyphHeights[0] / 2) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], this.renderer.glyphHeights[0] / 2);
+         this.menuItems = this.renderer.wrapLines(this.titleText, this.viewWidth - this.renderer.glyphWidths[0] * 2, (this.renderer.glyphHeights[0] + this.renderer.glyphHeights[0] / 2) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], this.renderer.glyphHeights[0] / 2);
          this.titleText = this.loadText(27);
          this.itemCount = this.menuItems.length;
          this.pageCount = this.renderer.getPageCount(this.itemsPerPage);
@@ -1722,7 +1722,7 @@ public final class Game extends Canvas implements Runnable {
          this.renderer.parseValues(9, 1);
          this.titleText = this.renderer.readLine(1);
          this.renderer.setMarker(';');
-         this.menuItems = this.renderer.splitPages(this.titleText, this.viewWidth - this.renderer.glyphWidths[0] * 2, (this.renderer.glyphHeights[0] + this.renderer.glyphHeights[0] / 2) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], this.renderer.glyphHeights[0] / 2);
+         this.menuItems = this.renderer.wrapLines(this.titleText, this.viewWidth - this.renderer.glyphWidths[0] * 2, (this.renderer.glyphHeights[0] + this.renderer.glyphHeights[0] / 2) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], this.renderer.glyphHeights[0] / 2);
          this.titleText = this.loadText(36);
          this.itemCount = this.menuItems.length;
          this.pageCount = this.itemCount / this.itemsPerPage + (this.itemCount % this.itemsPerPage > 0?1:0);
@@ -2642,7 +2642,7 @@ public final class Game extends Canvas implements Runnable {
             // use 3 lines per page.
             if(this.renderer.record[0][this.scriptIndex] < 10 || this.renderer.record[0][this.scriptIndex] == 99) {
                this.itemsPerPage = 3;
-               this.menuItems = this.renderer.splitPages(this.titleText, this.screenWidth - 12, (this.renderer.glyphHeights[0] + this.renderer.glyphHeights[0] / 2) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], this.renderer.glyphHeights[0] / 2);
+               this.menuItems = this.renderer.wrapLines(this.titleText, this.screenWidth - 12, (this.renderer.glyphHeights[0] + this.renderer.glyphHeights[0] / 2) * this.itemsPerPage, this.renderer.glyphWidths[0], this.renderer.glyphHeights[0], this.renderer.glyphHeights[0] / 2);
                this.itemCount = this.menuItems.length;
                if(this.renderer.record[0][this.scriptIndex] < 10) {
                   this.panelX = this.viewLeft;
@@ -2752,7 +2752,7 @@ public final class Game extends Canvas implements Runnable {
          if(this.stateTimer == 0) {
             this.titleText = this.loadText(5);
             this.panelWidth = this.screenWidth / 11 * 9;
-            this.menuItems = this.renderer.splitPages(this.titleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2) * 5, this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], this.renderer.glyphHeights[1] / 2);
+            this.menuItems = this.renderer.wrapLines(this.titleText, this.panelWidth - this.renderer.glyphWidths[1] * 2, (this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2) * 5, this.renderer.glyphWidths[1], this.renderer.glyphHeights[1], this.renderer.glyphHeights[1] / 2);
             this.itemCount = this.menuItems.length;
             this.panelHeight = 19 + (this.renderer.glyphHeights[1] + 5) * (this.itemCount + 1);
             this.panelX = this.centerX - this.panelWidth / 2;
@@ -2896,15 +2896,15 @@ public final class Game extends Canvas implements Runnable {
 
                if(this.gameData.stage <= 13) {
                   this.renderer.drawText(g, this.loadText(30), this.panelX + this.renderer.glyphWidths[1], this.panelY + 31, 36, 1);
-                  this.drawLabel(g, "" + this.tileMap.timeLeft, this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31, 40, this.gameData.images[15]);
+                  this.drawDigits(g, "" + this.tileMap.timeLeft, this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31, 40, this.gameData.images[15]);
                   this.renderer.drawText(g, this.loadText(31), this.panelX + this.renderer.glyphWidths[1], this.panelY + 31 + 12, 36, 1);
-                  this.drawLabel(g, "200", this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12, 40, this.gameData.images[15]);
+                  this.drawDigits(g, "200", this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12, 40, this.gameData.images[15]);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12, this.panelWidth - 8, 1, 9474192);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12 + 1, this.panelWidth - 8, 1, 7631988);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12 + 2, this.panelWidth - 8, 1, 3750201);
                   this.renderer.fillRectColor(g, this.panelX + 4, this.panelY + 31 + 12 + 3, this.panelWidth - 8, 1, 4276545);
                   this.renderer.drawText(g, this.loadText(32), this.panelX + this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10, 36, 1);
-                  this.drawLabel(g, "" + this.gameData.finalScore(this.gameData.actors[0]), this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10 + 11, 40, this.gameData.images[15]);
+                  this.drawDigits(g, "" + this.gameData.finalScore(this.gameData.actors[0]), this.panelX + this.panelWidth - this.renderer.glyphWidths[1], this.panelY + 31 + 12 + 5 + 10 + 11, 40, this.gameData.images[15]);
                } else if(this.gameData.stage >= 15 && this.gameData.stage < 19) {
                   this.renderer.drawText(g, this.loadText(33), this.centerX, this.panelY + 34, 33, 1);
                   this.renderer.drawText(g, this.loadText(26), this.centerX, this.panelY + 34 + 24, 33, 1);
@@ -3346,9 +3346,9 @@ public final class Game extends Canvas implements Runnable {
       }
 
       this.renderer.drawImage(g, this.cornerImage, left, top, 20);
-      this.renderer.drawImageRepeat(g, this.cornerImage, left + width, top, 24, 1);
-      this.renderer.drawImageRepeat(g, this.cornerImage, left, top + height, 36, 2);
-      this.renderer.drawImageRepeat(g, this.cornerImage, left + width, top + height, 40, 3);
+      this.renderer.drawImageFlipped(g, this.cornerImage, left + width, top, 24, 1);
+      this.renderer.drawImageFlipped(g, this.cornerImage, left, top + height, 36, 2);
+      this.renderer.drawImageFlipped(g, this.cornerImage, left + width, top + height, 40, 3);
    }
 
    public final void fillBlackBox(Graphics g, int left, int top, int width, int height) {
@@ -3423,7 +3423,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    // draws characters '/'..'<' from a strip image split into 12 equal cells
-   public final void drawLabel(Graphics g, String text, int x, int y, int anchor, Image font) {
+   public final void drawDigits(Graphics g, String text, int x, int y, int anchor, Image font) {
       if(text == null) {
          return;
       }
@@ -3516,7 +3516,7 @@ public final class Game extends Canvas implements Runnable {
       g.fillRect(this.viewRight - boxWidth, top + this.resultImage.getHeight(), boxWidth, boxHeight - 8);
       if(this.language != 2 || this.subState != 10) {
          this.renderer.drawImage(g, this.resultImage, this.viewLeft + boxY, top, 20);
-         this.renderer.drawImageRepeat(g, this.resultImage, this.viewRight - boxWidth, top + boxHeight - 2 - 2, 24, 3);
+         this.renderer.drawImageFlipped(g, this.resultImage, this.viewRight - boxWidth, top + boxHeight - 2 - 2, 24, 3);
       }
 
    }

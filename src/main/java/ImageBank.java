@@ -26,7 +26,8 @@ public final class ImageBank
     private int frameCount = 0;
     private char markerChar;
     private boolean useMarker = false;
-    public int columnCount = 0;
+    // lines per page of the last wrapLines
+    public int linesPerPage = 0;
     public Image[] images;
     public int[] glyphWidths;
     public int[] glyphHeights;
@@ -456,7 +457,7 @@ public final class ImageBank
     /**
      * Like drawRegion over the whole image, except any other mode draws nothing.
      */
-    public final void drawImageRepeat(Graphics graphics, Image source, int x, int y, int alignment, int mode)
+    public final void drawImageFlipped(Graphics graphics, Image source, int x, int y, int alignment, int mode)
     {
         try
         {
@@ -825,7 +826,7 @@ public final class ImageBank
     }
 
     /**
-     * Once set, the marker ends a line in splitPages; it stays on for later calls.
+     * Once set, the marker ends a line in wrapLines; it stays on for later calls.
      */
     public final void setMarker(char marker)
     {
@@ -840,13 +841,13 @@ public final class ImageBank
     }
 
     /**
-     * Wraps data into lines of at most screenWidth / wordWidth bytes; columnCount is lines per
-     * page. Counts first, then fills the same number.
+     * Wraps data into lines of at most lineWidth / glyphWidth bytes, pageHeight / (glyphHeight +
+     * lineGap) lines to a page. Counts first, then fills the same number.
      */
-    public final byte[][] splitPages(byte[] data, int screenWidth, int frameProperty, int wordWidth, int lineOffset, int charLength)
+    public final byte[][] wrapLines(byte[] data, int lineWidth, int pageHeight, int glyphWidth, int glyphHeight, int lineGap)
     {
-        columnCount = frameProperty / (lineOffset + charLength);
-        maxLineWidth = (screenWidth / wordWidth);
+        linesPerPage = pageHeight / (glyphHeight + lineGap);
+        maxLineWidth = (lineWidth / glyphWidth);
         frameCount = countPages(data, false);
         if (frameData != null) frameData = null;
         frameData = new byte[frameCount][];
@@ -869,12 +870,12 @@ public final class ImageBank
             {
                 ret -= 10000;
                 // a marker ends the line; an empty line at the top of a page is dropped
-                if (fill && (frameCount == 0 || frameCount % columnCount != 0 || ret != 0))
+                if (fill && (frameCount == 0 || frameCount % linesPerPage != 0 || ret != 0))
                 {
                     frameData[frameCount] = new byte[lineCount + ret];
                     System.arraycopy(data, i - lineCount, frameData[frameCount++], 0, lineCount + ret);
                 }
-                else if (counter == 0 || counter % columnCount != 0 || ret != 0)
+                else if (counter == 0 || counter % linesPerPage != 0 || ret != 0)
                 {
                     counter++;
                 }

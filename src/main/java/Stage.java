@@ -657,19 +657,19 @@ public final class Stage
     }
     if (stage <= 13)
     {
-      game.drawLabel(graphics, new StringBuffer().append(actors[0].score).toString(), game.viewRight - 3, game.viewTop + 9 + 1, 24, images[16]);
+      game.drawDigits(graphics, new StringBuffer().append(actors[0].score).toString(), game.viewRight - 3, game.viewTop + 9 + 1, 24, images[16]);
     }
     if (timerEnabled)
     {
       // timeLeft is counted in tenths of a second
-      game.drawLabel(graphics, new StringBuffer().append(map.timeLeft / 600).append(":").append(map.timeLeft % 600 < 100 ? "0" : "").append(map.timeLeft % 600 / 10).toString(), game.viewRight - 1, game.viewTop + 1, 24, images[15]);
+      game.drawDigits(graphics, new StringBuffer().append(map.timeLeft / 600).append(":").append(map.timeLeft % 600 < 100 ? "0" : "").append(map.timeLeft % 600 / 10).toString(), game.viewRight - 1, game.viewTop + 1, 24, images[15]);
       // 300 tenths is the last 30 seconds, during which the time blinks in the centre and the
       // screen border flashes red.
       if (map.timeLeft <= 300)
       {
         if (frameCount % 4 < 2)
         {
-          game.drawLabel(graphics, new StringBuffer().append(map.timeLeft / 600).append(":").append(map.timeLeft % 600 < 100 ? "0" : "").append(map.timeLeft % 600 / 10).toString(), game.centerX, game.viewTop + 5 + images[10].getHeight() * 2, 17, images[15]);
+          game.drawDigits(graphics, new StringBuffer().append(map.timeLeft / 600).append(":").append(map.timeLeft % 600 < 100 ? "0" : "").append(map.timeLeft % 600 / 10).toString(), game.centerX, game.viewTop + 5 + images[10].getHeight() * 2, 17, images[15]);
         }
         if (frameCount % 4 > 1)
         {
@@ -1098,19 +1098,19 @@ public final class Stage
     {
     case 1:
       bank.drawRegion(graphics, map.objectImages[26], x, y, 36, 0, 0, map.objectImages[26].getWidth() / 3, map.objectImages[26].getHeight(), 0);
-      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[26].getWidth() / 3 + 3, y, 36, images[15]);
+      game.drawDigits(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[26].getWidth() / 3 + 3, y, 36, images[15]);
       return;
     case 2:
       bank.drawRegion(graphics, map.objectImages[27], x, y, 36, 0, 0, map.objectImages[27].getWidth() / 2, map.objectImages[27].getHeight(), 0);
-      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[27].getWidth() / 2 + 3, y, 36, images[15]);
+      game.drawDigits(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[27].getWidth() / 2 + 3, y, 36, images[15]);
       return;
     case 3:
       bank.drawRegion(graphics, map.objectImages[30], x, y, 36, 0, 0, map.objectImages[30].getWidth() / 2, map.objectImages[30].getHeight(), 0);
-      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[30].getWidth() / 2 + 3, y, 36, images[15]);
+      game.drawDigits(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[30].getWidth() / 2 + 3, y, 36, images[15]);
       return;
     case 4:
       bank.drawRegion(graphics, map.objectImages[32], x, y, 36, 0, 0, map.objectImages[32].getWidth() / 2, map.objectImages[32].getHeight(), 0);
-      game.drawLabel(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[32].getWidth() / 2 + 3, y, 36, images[15]);
+      game.drawDigits(graphics, new StringBuffer(String.valueOf(map.collected)).append("/").append(map.collectGoal).toString(), x + map.objectImages[32].getWidth() / 2 + 3, y, 36, images[15]);
       break;
     default:
       break;

@@ -129,7 +129,7 @@ public class ImageBankTest {
 
     private String[] split(String text, int linesPerPage) {
         // the help screen's geometry: 120 px wide in 6 px glyphs = 20 characters a line
-        byte[][] lines = bank.splitPages(text.getBytes(), 120, 13 * linesPerPage, 6, 9, 4);
+        byte[][] lines = bank.wrapLines(text.getBytes(), 120, 13 * linesPerPage, 6, 9, 4);
         String[] s = new String[lines.length];
         for (int i = 0; i < s.length; i++) {
             s[i] = new String(lines[i]).replaceAll(" +$", ""); // a wrapped line may keep its blank

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -120,8 +118,6 @@ public final class Game extends Canvas implements Runnable {
    public String platformUrl = null;
 
    public Game(FreeRunningMidlet m) {
-      new Random();
-      int[][] keys = new int[][]{{-5, -6, -7, -1, -2, -3, -4}, {-20, -21, -22, -1, -6, -2, -5}, {20, 21, 22, 1, 6, 2, 5}};
       this.midlet = m;
       this.setFullScreenMode(true);
       Display.getDisplay(this.midlet).setCurrent(this);
@@ -221,7 +217,7 @@ public final class Game extends Canvas implements Runnable {
                   // Frames sleep 10 ms, except during live play (state 20, subState 6), where the
                   // delay is 50 + (2 - sfxVolume) * 100 ms, but never under 10 ms. For example,
                   // sfxVolume 1 gives 150 ms, sfxVolume 2 gives 50 ms and sfxVolume 3 gives 10 ms.
-                  this.sleepFor((long)Math.max(10, this.state == 20 && this.subState == 6?50 + (2 - this.sfxVolume) * 100:10));
+                  this.sleepFor(Math.max(10, this.state == 20 && this.subState == 6?50 + (2 - this.sfxVolume) * 100:10));
                } catch (Exception e) {
                   ;
                }
@@ -1398,7 +1394,7 @@ public final class Game extends Canvas implements Runnable {
          break;
       case -1:
          this.textY = this.viewTop + 15 + 85;
-         this.tileMap.renderFrame(this.bufferGraphics, this.fastMode?1:1, this.centerX, this.textY, false);
+         this.tileMap.renderFrame(this.bufferGraphics, 1, this.centerX, this.textY, false);
          this.titleText = this.loadText(12);
          this.itemsPerPage = 4;
          this.renderer.setMarker(';');

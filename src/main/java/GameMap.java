@@ -518,12 +518,12 @@ public final class GameMap extends Assets {
             levelStyle = 0;
         }
         if (i <= 18) {
-            l = 0 + 0;
+            l = 0;
         } else if (i < 44) {
-            l = 0 + 1;
+            l = 1;
             i -= 19;
         } else {
-            l = 0 + 2;
+            l = 2;
             i -= 44;
         }
         imageBank.parseValues(l + 40, 0);
@@ -1530,8 +1530,8 @@ public final class GameMap extends Assets {
                         altLayer[rowIndex][colIndex] = -1;
                     }
                     mobLayer[rowIndex][colIndex] = -1;
-                    baseTiles[rowIndex][colIndex] = (byte) (abyte0[offset + colIndex] & 0xff);
-                    tileLayer[rowIndex][colIndex] = (byte) (abyte0[offset + mapCols * mapRows + colIndex] & 0xff);
+                    baseTiles[rowIndex][colIndex] = abyte0[offset + colIndex];
+                    tileLayer[rowIndex][colIndex] = abyte0[offset + mapCols * mapRows + colIndex];
                     eventLayer[rowIndex][colIndex] = 0;
                 }
             }

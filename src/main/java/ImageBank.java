@@ -130,7 +130,7 @@ public final class ImageBank
      */
     public final byte[] readLine(int index)
     {
-        byte[] val = (byte[]) null;
+        byte[] val = null;
         int pos;
         for (pos = cursors[index]; pos < dataLengths[index]; pos++)
         {
@@ -172,7 +172,7 @@ public final class ImageBank
     private int parseNumber(int start, int index)
     {
         int num = 0;
-        for (start = start; start < dataLengths[index]; start++)
+        for (; start < dataLengths[index]; start++)
         {
             if ((chunkData[index][start] >= 48 && chunkData[index][start] <= 57) || chunkData[index][start] == 45)
             {
@@ -245,12 +245,11 @@ public final class ImageBank
      */
     public final byte[] readResource(String resourceName)
     {
-        byte[] output = (byte[]) null;
+        byte[] output = null;
         byte[] buffer;
-        byte[] temp = (byte[]) null;
+        byte[] temp = null;
         int read = 0;
         int size = 0;
-        int offset = 0;
         try
         {
             InputStream stream = getClass().getResourceAsStream(resourceName);
@@ -892,11 +891,6 @@ public final class ImageBank
             // skipped.
             if (tmp > maxLineWidth && lineCount == 0)
             {
-                tmp = ret;
-                if (ret >= 10000)
-                {
-                    tmp -= 10000;
-                }
                 if (fill)
                 {
                     frameData[frameCount] = new byte[maxLineWidth];

@@ -34,7 +34,6 @@ public final class MidiPlayer extends Thread implements PlayerListener
      */
     public final void loadTrack(int requestId)
     {
-        Object inputStream = null;
         try
         {
             player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer(String.valueOf(requestId)).append(".mid").toString()), "audio/midi");

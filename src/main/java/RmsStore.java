@@ -105,7 +105,7 @@ public final class RmsStore
     for (int i=0; i<4; i++)
     {
       // Masking with 0xff stops sign extension, so byte 0x80 adds 128, not -128.
-      res += ((int) buffer[offset+i]&0xff)<<(24-i*8);
+      res += (buffer[offset+i]&0xff)<<(24-i*8);
     }
 
     return res;

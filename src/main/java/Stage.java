@@ -1197,11 +1197,8 @@ public final class Stage
     // 0.
     if (map.sparkleFrame >= 0)
     {
-      if (map.sparkleFrame >= 0)
-      {
-        bank.drawRegion(graphics, images[3], game.viewLeft + x, game.viewTop + y - frameRects[0][3] / 2, 3, map.sparkleFrame * (images[3].getWidth() / 5), 0, images[3].getWidth() / 5, images[3].getHeight(), 0);
-        map.sparkleFrame++;
-      }
+      bank.drawRegion(graphics, images[3], game.viewLeft + x, game.viewTop + y - frameRects[0][3] / 2, 3, map.sparkleFrame * (images[3].getWidth() / 5), 0, images[3].getWidth() / 5, images[3].getHeight(), 0);
+      map.sparkleFrame++;
       if (map.sparkleFrame >= 5)
       {
         map.sparkleFrame = -1;

@@ -2142,21 +2142,21 @@ public final class Game extends Canvas implements Runnable {
          // A tileset already loaded is not loaded again. loadedTileSet is only updated after
          // all five parts, at phase 12.
          if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
-            this.tileMap.loadTileStage(0);
+            this.tileMap.loadTileImages(0);
          }
 
          ++this.phase;
          break;
       case 5:
          if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
-            this.tileMap.loadTileStage(1);
+            this.tileMap.loadTileImages(1);
          }
 
          ++this.phase;
          break;
       case 6:
          if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
-            this.tileMap.loadTileStage(2);
+            this.tileMap.loadTileImages(2);
          }
 
          ++this.phase;
@@ -2169,7 +2169,7 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 9:
          if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
-            this.tileMap.loadTileStage(3);
+            this.tileMap.loadTileImages(3);
          }
 
          ++this.phase;
@@ -2181,7 +2181,7 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 12:
          if(this.tileMap.loadedTileSet != this.tileMap.tileSetIndex) {
-            this.tileMap.loadTileStage(4);
+            this.tileMap.loadTileImages(4);
          }
 
          this.tileMap.loadedTileSet = this.tileMap.tileSetIndex;

@@ -372,7 +372,7 @@ public final class GameMap extends Assets {
      * first, because it opens the table and allocates the array. Each later step reads the next
      * value list, and its results land at offsets 0, 50, 100 and 180 for steps 1 to 4.
      */
-    public final void loadTileStage(int i) {
+    public final void loadTileImages(int i) {
         int index = 0;
         if (i == 0) {
             game.loadGameData();

@@ -802,23 +802,22 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Key handler for state 4. Key codes 48 to 57 are the MIDP number keys '0' to '9', 35 is '#'
-    * and 42 is '*'. Here 52 and 54 ('4', '6') mirror left and right, and 53 ('5') mirrors fire. In
+    * Key handler for state 4. The keys '4' and '6' mirror left and right, and '5' mirrors fire. In
     * phase 20, the exit prompt, '1' quits the application and '2' returns to the menu.
     */
    public final void keyMainMenu(int keyCode) {
       switch(this.phase) {
       case 20:
-         if(keyCode == 49) {
+         if(keyCode == KEY_NUM1) {
             this.midlet.quit();
-         } else if(keyCode == 50) {
+         } else if(keyCode == KEY_NUM2) {
             this.phase = 0;
          }
          break;
       default:
-         if(keyCode != keyLeft && keyCode != 52) {
-            if(keyCode != keyRight && keyCode != 54) {
-               if(keyCode == keyFire || keyCode == 53) {
+         if(keyCode != keyLeft && keyCode != KEY_NUM4) {
+            if(keyCode != keyRight && keyCode != KEY_NUM6) {
+               if(keyCode == keyFire || keyCode == KEY_NUM5) {
                   this.inputEnabled = false;
                   ++this.phase;
                   break;
@@ -1157,7 +1156,7 @@ public final class Game extends Canvas implements Runnable {
          this.keyConfirm(keyCode);
          break;
       case 20:
-         this.selectDigit(keyCode, 49, 50);
+         this.selectDigit(keyCode, KEY_NUM1, KEY_NUM2);
          break;
       case 30:
          this.keyTransition(keyCode);
@@ -1347,7 +1346,7 @@ public final class Game extends Canvas implements Runnable {
       if(key == keySoftRight) {
          this.inputEnabled = false;
          ++this.phase;
-      } else if(key == keySoftLeft || key == keyFire || key == 53) {
+      } else if(key == keySoftLeft || key == keyFire || key == KEY_NUM5) {
          ++this.page;
          if(this.page == this.pageCount) {
             this.inputEnabled = false;
@@ -1578,9 +1577,9 @@ public final class Game extends Canvas implements Runnable {
     * pageCount - 1.
     */
    public final void keyPager(int key) {
-      if(key != keyLeft && key != 52) {
-         if(key != keyRight && key != 54) {
-            if(key == keySoftLeft || key == 53 || key == keyFire) {
+      if(key != keyLeft && key != KEY_NUM4) {
+         if(key != keyRight && key != KEY_NUM6) {
+            if(key == keySoftLeft || key == KEY_NUM5 || key == keyFire) {
                this.inputEnabled = false;
                ++this.phase;
             }
@@ -1796,8 +1795,8 @@ public final class Game extends Canvas implements Runnable {
     * it past 2.
     */
    public final void keySettings(int keyCode) {
-      if(keyCode != keyUp && keyCode != 50) {
-         if(keyCode == keyDown || keyCode == 56) {
+      if(keyCode != keyUp && keyCode != KEY_NUM2) {
+         if(keyCode == keyDown || keyCode == KEY_NUM8) {
             ++this.selection;
             this.tickCount = -1;
             this.textDirty = true;
@@ -1810,9 +1809,9 @@ public final class Game extends Canvas implements Runnable {
          this.dirty = true;
       }
 
-      if(keyCode != keyLeft && keyCode != 52) {
-         if(keyCode != keyRight && keyCode != 54) {
-            if(keyCode == keySoftLeft || keyCode == keyFire || keyCode == 53) {
+      if(keyCode != keyLeft && keyCode != KEY_NUM4) {
+         if(keyCode != keyRight && keyCode != KEY_NUM6) {
+            if(keyCode == keySoftLeft || keyCode == keyFire || keyCode == KEY_NUM5) {
                this.inputEnabled = false;
                ++this.phase;
             }
@@ -2358,7 +2357,7 @@ public final class Game extends Canvas implements Runnable {
       case 3:
          // Fire pages through the dialog. Soft right skips the whole script and follows
          // gameData.eventKind: 0 fades into play, 1 fades into the result, and 2 reloads the map.
-         if(k != keySoftLeft && k != keyFire && k != 53) {
+         if(k != keySoftLeft && k != keyFire && k != KEY_NUM5) {
             if(k == keySoftRight) {
                if(this.gameData.eventKind == 0) {
                   this.subState = 4;
@@ -2395,7 +2394,7 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 6:
          // '#' opens the pause menu from live play.
-         if(k == 35) {
+         if(k == KEY_POUND) {
             this.savedSubState = 6;
             this.subState = 8;
          }
@@ -2425,8 +2424,8 @@ public final class Game extends Canvas implements Runnable {
                      this.cameraMode = 3;
                   }
                }
-            } else if(k != 50 && k != 52 && k != 54 && k != 56 && k != 53) {
-               if(k == 42) {
+            } else if(k != KEY_NUM2 && k != KEY_NUM4 && k != KEY_NUM6 && k != KEY_NUM8 && k != KEY_NUM5) {
+               if(k == KEY_STAR) {
                   if(this.hasExtraOptions) {
                      this.selection = this.gameData.stage;
                      this.subState = 12;
@@ -2461,34 +2460,34 @@ public final class Game extends Canvas implements Runnable {
          // replay with '1' or leave with '2'; 19 to 57 unlock the next stage; 58 only accepts
          // fire.
          if(this.gameData.stage <= 13) {
-            if(k == keySoftLeft || k == keyFire || k == 53) {
+            if(k == keySoftLeft || k == keyFire || k == KEY_NUM5) {
                this.state = 22;
             }
          } else if(this.gameData.stage >= 15 && this.gameData.stage <= 18) {
-            if(k == 49) {
+            if(k == KEY_NUM1) {
                this.state = 17;
-            } else if(k == 50) {
+            } else if(k == KEY_NUM2) {
                this.clearStageState();
                this.state = 7;
             }
          } else if(this.gameData.stage >= 19 && this.gameData.stage < 58) {
             // Both keys move on one stage and save it as unlocked if it is new. Then '1' opens the
             // picker and '2' the mode menu.
-            if(k == 49 || k == 50) {
+            if(k == KEY_NUM1 || k == KEY_NUM2) {
                ++this.gameData.stage;
                if(this.gameData.stage > this.gameData.actors[0].unlockedStage) {
                   this.gameData.actors[0].unlockedStage = this.gameData.stage;
                   this.saveSlot(2);
                }
 
-               if(k == 49) {
+               if(k == KEY_NUM1) {
                   this.state = 34;
-               } else if(k == 50) {
+               } else if(k == KEY_NUM2) {
                   this.clearStageState();
                   this.state = 6;
                }
             }
-         } else if(this.gameData.stage == 58 && (k == keySoftLeft || k == keyFire || k == 53)) {
+         } else if(this.gameData.stage == 58 && (k == keySoftLeft || k == keyFire || k == KEY_NUM5)) {
             this.clearStageState();
             this.state = 6;
          }
@@ -2496,10 +2495,10 @@ public final class Game extends Canvas implements Runnable {
       case 10:
          // '1' reloads the same stage, with the score from its start; '2' leaves to the menu for
          // that stage's range.
-         if(k == 49) {
+         if(k == KEY_NUM1) {
             this.state = 17;
             this.gameData.actors[0].score = this.gameData.actors[0].stageStartScore;
-         } else if(k == 50) {
+         } else if(k == KEY_NUM2) {
             this.clearStageState();
             if(this.gameData.stage <= 13) {
                this.state = 33;
@@ -2515,28 +2514,28 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 12:
          if(this.hasExtraOptions) {
-            if(k == 49) {
+            if(k == KEY_NUM1) {
                this.gameData.actors[0].infiniteHealth = !this.gameData.actors[0].infiniteHealth;
-            } else if(k == 50) {
+            } else if(k == KEY_NUM2) {
                this.gameData.actors[0].infiniteStamina = !this.gameData.actors[0].infiniteStamina;
-            } else if(k == 51) {
+            } else if(k == KEY_NUM3) {
                this.gameData.actors[0].heat = 100;
-            } else if(k == 55) {
+            } else if(k == KEY_NUM7) {
                this.gameData.actors[0].noTimeLimit = !this.gameData.actors[0].noTimeLimit;
-            } else if(k == 53) {
+            } else if(k == KEY_NUM5) {
                this.gameData.stage = this.selection;
                this.gameData.actors[0].score = 0;
                this.state = 21;
-            } else if(k == 52) {
+            } else if(k == KEY_NUM4) {
                --this.selection;
                if(this.selection < 0) {
                   ++this.selection;
                }
-            } else if(k == 54) {
+            } else if(k == KEY_NUM6) {
                ++this.selection;
-            } else if(k == 48) {
+            } else if(k == KEY_NUM0) {
                this.subState = 6;
-            } else if(k == 56) {
+            } else if(k == KEY_NUM8) {
                this.inputEnabled = false;
                this.subState = 9;
             }
@@ -2549,10 +2548,10 @@ public final class Game extends Canvas implements Runnable {
     * Quit prompt: '1' frees the stage and goes to the main menu, '2' goes back to the pause menu.
     */
    public final void keyQuitPrompt(int keyCode) {
-      if(keyCode == 49) {
+      if(keyCode == KEY_NUM1) {
          this.clearStageState();
          this.state = 4;
-      } else if(keyCode == 50) {
+      } else if(keyCode == KEY_NUM2) {
          this.subState = 8;
       }
 
@@ -2562,8 +2561,8 @@ public final class Game extends Canvas implements Runnable {
     * Pause menu. selection is wrapped to 0 to 3 by updateGameplay.
     */
    public final void keyPauseMenu(int k) {
-      if(k != keyUp && k != 50) {
-         if(k == keyDown || k == 56) {
+      if(k != keyUp && k != KEY_NUM2) {
+         if(k == keyDown || k == KEY_NUM8) {
             ++this.selection;
             this.listDirty = true;
          }
@@ -2572,7 +2571,7 @@ public final class Game extends Canvas implements Runnable {
          this.listDirty = true;
       }
 
-      if(k == keySoftLeft || k == keyFire || k == 53) {
+      if(k == keySoftLeft || k == keyFire || k == KEY_NUM5) {
          switch(this.selection) {
          case 0:
             this.subState = this.savedSubState;
@@ -3009,7 +3008,7 @@ public final class Game extends Canvas implements Runnable {
     * the phase in resumePhase.
     */
    public final void keyTransition(int keyCode) {
-      if(keyCode != keySoftLeft && keyCode != keyFire && keyCode != 53) {
+      if(keyCode != keySoftLeft && keyCode != keyFire && keyCode != KEY_NUM5) {
          if(keyCode == keySoftRight) {
             this.inputEnabled = false;
             this.resumePhase = this.phase;
@@ -3023,12 +3022,12 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Maps a number key to a 0-based choice: with min 49 ('1'), '1' gives 0 and '2' gives 1.
+    * Maps a number key to a 0-based choice: with min KEY_NUM1, '1' gives 0 and '2' gives 1.
     */
    public final void selectDigit(int keyCode, int min, int max) {
       if(keyCode >= min && keyCode <= max) {
          this.inputEnabled = false;
-         this.selection = keyCode - 49;
+         this.selection = keyCode - KEY_NUM1;
          ++this.phase;
       }
 
@@ -3039,8 +3038,8 @@ public final class Game extends Canvas implements Runnable {
     * on the next tick.
     */
    public final void keyConfirm(int key) {
-      if(key != keyUp && key != 50) {
-         if(key == keyDown || key == 56) {
+      if(key != keyUp && key != KEY_NUM2) {
+         if(key == keyDown || key == KEY_NUM8) {
             ++this.cursor;
             this.dirty = true;
          }
@@ -3053,7 +3052,7 @@ public final class Game extends Canvas implements Runnable {
          this.inputEnabled = false;
          this.resumePhase = this.phase;
          this.phase = 99;
-      } else if(key == keySoftLeft || key == keyFire || key == 53) {
+      } else if(key == keySoftLeft || key == keyFire || key == KEY_NUM5) {
          this.inputEnabled = false;
          ++this.phase;
       }
@@ -3064,13 +3063,13 @@ public final class Game extends Canvas implements Runnable {
     * Left and right change selection without bounds; updateStagePicker wraps it.
     */
    public final void keyStagePicker(int key) {
-      if(key != keyLeft && key != 52) {
-         if(key != keyRight && key != 54) {
+      if(key != keyLeft && key != KEY_NUM4) {
+         if(key != keyRight && key != KEY_NUM6) {
             if(key == keySoftRight) {
                this.inputEnabled = false;
                this.resumePhase = this.phase;
                this.phase = 99;
-            } else if(key == keySoftLeft || key == 53 || key == keyFire) {
+            } else if(key == keySoftLeft || key == KEY_NUM5 || key == keyFire) {
                this.inputEnabled = false;
                ++this.phase;
             }

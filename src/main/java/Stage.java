@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,11 +105,10 @@ public final class Stage
     }
   }
 
-  // Key codes are the numeric keypad keys: 50 = '2', 52 = '4', 53 = '5', 54 = '6', 56 = '8'.
   // Facing is 64 for right and 256 for left.
   public final void handleKey(PlayerStats actor, int key)
   {
-    if (key == 53)
+    if (key == Canvas.KEY_NUM5)
     {
       // The centre key either jumps from a run, sets the roll and grab requests while in air
       // actions 13 or 27, or chains the spin in action 53.
@@ -137,7 +137,7 @@ public final class Stage
       }
       return;
     }
-    if (key == 50)
+    if (key == Canvas.KEY_NUM2)
     {
       switch (getAction(actor))
       {
@@ -166,7 +166,7 @@ public final class Stage
       }
       return;
     }
-    if (key == 54)
+    if (key == Canvas.KEY_NUM6)
     {
       // Pressing towards the current facing goes idle to walk and walk to run; a run is refused
       // while status is 4. Pressing away turns an idle actor, or stops a walking or running one
@@ -204,7 +204,7 @@ public final class Stage
       }
       return;
     }
-    if (key == 52)
+    if (key == Canvas.KEY_NUM4)
     {
       if (actor.facing == 256)
       {
@@ -239,7 +239,7 @@ public final class Stage
       }
       return;
     }
-    if (key == 56)
+    if (key == Canvas.KEY_NUM8)
     {
       switch (getAction(actor))
       {

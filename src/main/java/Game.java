@@ -681,9 +681,8 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Splash. The first tick does all of initGame plus the logo load. Each later tick moves the
-    * logo one animation step, and the 31st tick (stateTimer 31) frees the logo and goes to state
-    * 3.
+    * Splash. The first tick (stateTimer 0) does all of initGame plus the logo load. Every tick
+    * moves the logo one animation step, and stateTimer 31 frees the logo and goes to state 3.
     */
    public final void runSplash() {
       if(this.stateTimer == 0) {
@@ -1148,7 +1147,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Key handler for state 33. Phase 20 is the "start over?" prompt, answered with '1' or '2'.
-    * Phase 30 is the "no saved game" notice, closed by fire or soft right.
+    * Phase 30 is the "no saved game" notice, closed by fire, soft left or '5'.
     */
    public final void keyCareerMenu(int keyCode) {
       switch(this.phase) {
@@ -2089,7 +2088,6 @@ public final class Game extends Canvas implements Runnable {
          ++this.phase;
          break;
       case 0:
-         // stage parameters are read from chunk "<stage+1>00"
          this.gameData.loadEvents(this.gameData.stage);
          // The stage header is chunk "<stage+1>00": stage 0 reads chunk 100 and stage 14 reads
          // chunk 1500.
@@ -2118,8 +2116,8 @@ public final class Game extends Canvas implements Runnable {
          this.gameData.initStats(this.gameData.actors[0], this.renderer.record[0][this.listSize++], 100);
          this.cameraMode = 0;
          this.tileMap.sparkleFrame = -1;
-         // An optional trailing pair, anchor and width, is present only when the next value is not
-         // the renderer's fill value.
+         // An optional trailing pair, item type and goal count, is there only when the next value
+         // is not the renderer's fill value.
          if(this.renderer.record[0][this.listSize] != this.renderer.emptyValue) {
             this.tileMap.collectType = this.renderer.record[0][this.listSize++];
             this.tileMap.collectGoal = this.renderer.record[0][this.listSize];
@@ -3120,7 +3118,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Places logo pieces by splash tick. A piece keeps its last position on ticks that do not
-    * mention it, and ticks 22 and 23 shift them all sideways by 2 px.
+    * mention it. Ticks 22 and 23 place every piece, the second 2 px right of the first.
     */
    public final void setLogoPosition(int step) {
       switch(step) {

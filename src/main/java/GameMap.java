@@ -652,8 +652,8 @@ public final class GameMap extends Assets {
                 break;
 
             case 67:
-            // Filler cells draw the neighbouring tile from the row above, or in the next case from
-            // the row below, so that the background is not left empty.
+            // Filler cells draw the neighbouring tile on the left, or in the next case on the
+            // right, so that the background is not left empty.
             case 170:
             case 190:
                 if (tileAt(i, j - 1) > 0) {

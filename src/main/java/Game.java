@@ -81,8 +81,8 @@ public final class Game extends Canvas implements Runnable {
    public int pageCount;
    public int itemsPerPage;
    public int musicOn;
-   public int lastCommand = -1;
-   public int pendingCommand = 99;
+   public int lastTrack = -1;
+   public int pendingTrack = 99;
    /**
     * Shared by every screen and changed once by initGame. Key handlers and drawLabel compare
     * against the current values, so they must read these fields rather than fixed numbers.
@@ -101,7 +101,7 @@ public final class Game extends Canvas implements Runnable {
    public boolean listDirty;
    public boolean dirty;
    public boolean scriptAdvance;
-   public boolean commandPending = false;
+   public boolean musicPending = false;
    public boolean hasExtraOptions;
    public boolean platformLinkEnabled;
    public boolean pendingRepeat;
@@ -211,7 +211,7 @@ public final class Game extends Canvas implements Runnable {
                try {
                   this.processKey();
                   this.updateState();
-                  this.flushCommand();
+                  this.flushMusic();
                   this.repaint();
                   this.serviceRepaints();
                   // Frames sleep 10 ms, except during live play (state 20, subState 6), where the
@@ -226,7 +226,7 @@ public final class Game extends Canvas implements Runnable {
             // While paused, any pending sound is cancelled on every pass, so nothing plays until
             // showNotify clears the flag.
             if(this.paused) {
-               this.clearCommand();
+               this.stopMusic();
             }
          }
       }
@@ -242,7 +242,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public final void hideNotify() {
-      this.clearCommand();
+      this.stopMusic();
       this.paused = true;
    }
 
@@ -306,45 +306,45 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * All commands from 6 upward collapse to 7. Asking again for the command that was last stored,
-    * with repeat set, is ignored, so a looping sound requested every frame is started only once
-    * until clearCommand resets lastCommand.
+    * All tracks from 6 upward collapse to 7. Asking again for the track that was last stored,
+    * with repeat set, is ignored, so a looping track requested every frame is started only once
+    * until stopMusic resets lastTrack.
     */
-   public final void queueCommand(int command, boolean repeat) {
-      if(command >= 6) {
-         command = 7;
+   public final void queueMusic(int track, boolean repeat) {
+      if(track >= 6) {
+         track = 7;
       }
 
-      if(this.lastCommand == command && repeat) {
+      if(this.lastTrack == track && repeat) {
          ;
       } else {
-         this.storeCommand(command, repeat);
+         this.storeMusic(track, repeat);
       }
    }
 
    /**
-    * Nothing is stored while musicOn is 0, and commands 0 to 3 are never stored. The player is
-    * called later, from flushCommand, after the frame's update.
+    * Nothing is stored while musicOn is 0, and tracks 0 to 3 are never stored. The player is
+    * called later, from flushMusic, after the frame's update.
     */
-   public final void storeCommand(int command, boolean repeat) {
+   public final void storeMusic(int track, boolean repeat) {
       if(this.musicOn != 0) {
-         if(command <= 3) {
+         if(track <= 3) {
             ;
          } else {
-            this.commandPending = true;
-            this.pendingCommand = command;
+            this.musicPending = true;
+            this.pendingTrack = track;
             this.pendingRepeat = repeat;
-            this.lastCommand = command;
+            this.lastTrack = track;
          }
       }
    }
 
    /**
-    * Resets lastCommand to -1, so the next queueCommand of any command is accepted again.
+    * Resets lastTrack to -1, so the next queueMusic of any track is accepted again.
     */
-   public final void clearCommand() {
+   public final void stopMusic() {
       this.pendingRepeat = false;
-      this.lastCommand = -1;
+      this.lastTrack = -1;
       if(this.musicPlayer != null) {
          this.musicPlayer.stopPlayback();
       }
@@ -352,13 +352,13 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Runs once per frame after updateState, so at most one command reaches the player per frame;
+    * Runs once per frame after updateState, so at most one track reaches the player per frame;
     * the last one stored wins.
     */
-   private void flushCommand() {
-      if(this.commandPending) {
-         this.musicPlayer.play(this.pendingCommand, this.pendingRepeat);
-         this.commandPending = false;
+   private void flushMusic() {
+      if(this.musicPending) {
+         this.musicPlayer.play(this.pendingTrack, this.pendingRepeat);
+         this.musicPending = false;
       }
 
    }
@@ -2608,7 +2608,7 @@ public final class Game extends Canvas implements Runnable {
       case 1:
          if(this.stateTimer == 0) {
             this.gameData.clearPopups();
-            this.clearCommand();
+            this.stopMusic();
          }
 
          if(this.stateTimer == 3) {
@@ -2666,7 +2666,7 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 6:
          if(this.stateTimer > 5) {
-            this.queueCommand(6 + this.tileMap.sceneType, true);
+            this.queueMusic(6 + this.tileMap.sceneType, true);
          }
 
          this.gameData.update();
@@ -2690,7 +2690,7 @@ public final class Game extends Canvas implements Runnable {
       case 7:
          if(this.stateTimer == 0) {
             this.gameData.clearPopups();
-            this.clearCommand();
+            this.stopMusic();
          }
 
          if(this.stateTimer == 3) {
@@ -2699,7 +2699,7 @@ public final class Game extends Canvas implements Runnable {
          break;
       case 8:
          if(this.stateTimer == 0) {
-            this.clearCommand();
+            this.stopMusic();
             this.menuItems = this.loadTextArray(6);
             this.panelWidth = this.screenWidth / 11 * 9;
             this.panelHeight = this.renderer.glyphHeights[1] * 2 + 60;
@@ -2726,8 +2726,8 @@ public final class Game extends Canvas implements Runnable {
             this.renderer.resetPalette();
             this.subtitleText = this.loadText(23);
             this.titleText = this.loadText(24);
-            this.clearCommand();
-            this.storeCommand(1, false);
+            this.stopMusic();
+            this.storeMusic(1, false);
             this.listDirty = true;
          }
          break;
@@ -2736,8 +2736,8 @@ public final class Game extends Canvas implements Runnable {
             this.resultImage = this.renderer.loadImage("result");
             this.subtitleText = this.loadText(23);
             this.titleText = this.loadText(25);
-            this.clearCommand();
-            this.storeCommand(2, false);
+            this.stopMusic();
+            this.storeMusic(2, false);
             this.listDirty = true;
          }
          break;

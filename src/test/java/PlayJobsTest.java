@@ -128,7 +128,7 @@ public class PlayJobsTest {
         await("collects health item and coin", () -> p().score == 600);
         assertEquals(80, p().health);
         assertEquals(1, g.tileMap.collected);
-        assertEquals("music track queued", 7, g.lastCommand);
+        assertEquals("music track queued", 7, g.lastTrack);
     }
 
     @Test

@@ -136,14 +136,14 @@ public final class GameMap extends Assets {
 
     /**
      * Returns -1 for an off-map cell or an unknown layer. Because byte layers are not masked, a
-     * stored -1 also comes back as -1. Only layer 0 is read as unsigned, through tileAt, and note
-     * that tileAt takes (row, col) while this method takes (col, row).
+     * stored -1 also comes back as -1. Only layer 0 is read as unsigned, through baseTileAt, and
+     * note that baseTileAt takes (row, col) while this method takes (col, row).
      */
     public final int layerAt(int i, int j, int k) {
         if (i >= 0 && i < mapCols && j >= 0 && j < mapRows) {
             switch (k) {
             case 0:
-                return tileAt(j, i);
+                return baseTileAt(j, i);
 
             case 1:
                 return tileLayer[j][i];
@@ -554,7 +554,7 @@ public final class GameMap extends Assets {
     private void drawTile(Graphics g, int i, int j, int k, int l, int i1, int j1) {
         l -= 16;
         int k1 = 20;
-        int l1 = tileAt(i, j);
+        int l1 = baseTileAt(i, j);
         if (i1 == 0) {
             switch (l1) {
             default:
@@ -656,8 +656,8 @@ public final class GameMap extends Assets {
             // right, so that the background is not left empty.
             case 170:
             case 190:
-                if (tileAt(i, j - 1) > 0) {
-                    imageBank.drawImage(g, tileImages[tileAt(i, j - 1) - 1],
+                if (baseTileAt(i, j - 1) > 0) {
+                    imageBank.drawImage(g, tileImages[baseTileAt(i, j - 1) - 1],
                         k, l, k1);
                 }
                 break;
@@ -665,35 +665,35 @@ public final class GameMap extends Assets {
             case 68:
             case 180:
             case 200:
-                if (tileAt(i, j + 1) > 0) {
-                    imageBank.drawImage(g, tileImages[tileAt(i, j + 1) - 1],
+                if (baseTileAt(i, j + 1) > 0) {
+                    imageBank.drawImage(g, tileImages[baseTileAt(i, j + 1) - 1],
                         k, l, k1);
                 }
                 break;
 
             case 69:
-                if (tileAt(i - 1, j) == 67
-                    || tileAt(i - 1, j) == 170
-                    || tileAt(i - 1, j) == 190
-                    || tileAt(i - 2, j) == 67
-                    || tileAt(i - 2, j) == 170
-                    || tileAt(i - 2, j) == 190)
+                if (baseTileAt(i - 1, j) == 67
+                    || baseTileAt(i - 1, j) == 170
+                    || baseTileAt(i - 1, j) == 190
+                    || baseTileAt(i - 2, j) == 67
+                    || baseTileAt(i - 2, j) == 170
+                    || baseTileAt(i - 2, j) == 190)
                 {
-                    if (tileAt(i, j - 1) > 0) {
-                        imageBank.drawImage(g, tileImages[tileAt(i, j - 1) - 1],
+                    if (baseTileAt(i, j - 1) > 0) {
+                        imageBank.drawImage(g, tileImages[baseTileAt(i, j - 1) - 1],
                             k, l, k1);
                     }
                     break;
                 }
-                if (tileAt(i - 1, j) == 68
-                    || tileAt(i - 1, j) == 180
-                    || tileAt(i - 1, j) == 200
-                    || tileAt(i - 2, j) == 68
-                    || tileAt(i - 2, j) == 180
-                    || tileAt(i - 2, j) == 200)
+                if (baseTileAt(i - 1, j) == 68
+                    || baseTileAt(i - 1, j) == 180
+                    || baseTileAt(i - 1, j) == 200
+                    || baseTileAt(i - 2, j) == 68
+                    || baseTileAt(i - 2, j) == 180
+                    || baseTileAt(i - 2, j) == 200)
                 {
-                    if (tileAt(i, j + 1) > 0) {
-                        imageBank.drawImage(g, tileImages[tileAt(i, j + 1) - 1],
+                    if (baseTileAt(i, j + 1) > 0) {
+                        imageBank.drawImage(g, tileImages[baseTileAt(i, j + 1) - 1],
                             k, l, k1);
                     }
                 }
@@ -715,8 +715,8 @@ public final class GameMap extends Assets {
             case 186:
             case 187:
             case 188:
-                if (tileAt(i - 1, j) > 0) {
-                    imageBank.drawImage(g, tileImages[tileAt(i - 1, j) - 1],
+                if (baseTileAt(i - 1, j) > 0) {
+                    imageBank.drawImage(g, tileImages[baseTileAt(i - 1, j) - 1],
                         k, l, k1);
                 }
                 break;
@@ -1338,7 +1338,7 @@ public final class GameMap extends Assets {
                     int col = toColumn(i);
                     while (x < game.viewRight) {
                         if (row >= 0 && row < mapRows && col >= 0 && col < mapCols) {
-                            if (tileAt(row, col) > 0) {
+                            if (baseTileAt(row, col) > 0) {
                                 drawTile(g, row, col, x, y, rowIndex, l);
                             }
                             if (game.subState == 6) {
@@ -1732,8 +1732,8 @@ public final class GameMap extends Assets {
         System.gc();
     }
 
-    public final int tileAt(int i, int j) {
-        return baseTiles[i][j] & 0xff;
+    public final int baseTileAt(int row, int col) {
+        return baseTiles[row][col] & 0xff;
     }
 
 }

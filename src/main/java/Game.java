@@ -3479,36 +3479,36 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Needs resultImage loaded, which only subStates 9 and 10 do. boxY is used as the width of the
-    * left strip. language 2 on the failure screen moves things 40 px and leaves out the
+    * Needs resultImage loaded, which only subStates 9 and 10 do. A failed banner uses the first colour
+    * of each colorTable row. language 2 on the failure screen moves things 40 px and leaves out the
     * image.
     */
-   public final void drawResultBanner(Graphics g, int left, int top, byte[] text, boolean alt) {
+   public final void drawResultBanner(Graphics g, int left, int top, byte[] text, boolean failed) {
       int textWidth = text.length * this.renderer.glyphWidths[1];
       int boxHeight = 4 + this.renderer.glyphHeights[1] / 2 + this.renderer.glyphHeights[1] + this.renderer.glyphHeights[1] / 2 + 2 + 2;
       int boxWidth = textWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;
-      int boxY;
+      int stripWidth;
       if(this.language == 2 && this.subState == 10) {
-         boxY = this.viewWidth + 40 - boxWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;
+         stripWidth = this.viewWidth + 40 - boxWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;
       } else {
-         boxY = this.viewWidth - boxWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;
+         stripWidth = this.viewWidth - boxWidth + this.renderer.glyphWidths[1] * 2 + this.renderer.glyphWidths[1] / 2;
       }
 
-      g.setColor(this.colorTable[0][alt?0:1]);
-      g.fillRect(left, top, boxY, 2);
-      g.fillRect(left, top + boxHeight - 2, boxY, 2);
+      g.setColor(this.colorTable[0][failed?0:1]);
+      g.fillRect(left, top, stripWidth, 2);
+      g.fillRect(left, top + boxHeight - 2, stripWidth, 2);
       g.fillRect(this.viewRight - boxWidth, top + this.resultImage.getHeight() - 2 - 2, boxWidth, 2);
       g.fillRect(this.viewRight - boxWidth, top + boxHeight - 2 - 2 + this.resultImage.getHeight() - 2, boxWidth, 2);
-      g.setColor(this.colorTable[1][alt?0:1]);
-      g.fillRect(left, top + 2, boxY, 2);
-      g.fillRect(left, top + boxHeight - 2 - 2, boxY, 2);
+      g.setColor(this.colorTable[1][failed?0:1]);
+      g.fillRect(left, top + 2, stripWidth, 2);
+      g.fillRect(left, top + boxHeight - 2 - 2, stripWidth, 2);
       g.fillRect(this.viewRight - boxWidth, top + this.resultImage.getHeight() - 2, boxWidth, 2);
       g.fillRect(this.viewRight - boxWidth, top + boxHeight - 2 - 2 + this.resultImage.getHeight() - 2 - 2, boxWidth, 2);
-      g.setColor(this.colorTable[2][alt?0:1]);
-      g.fillRect(left, top + 4, boxY, boxHeight - 8);
+      g.setColor(this.colorTable[2][failed?0:1]);
+      g.fillRect(left, top + 4, stripWidth, boxHeight - 8);
       g.fillRect(this.viewRight - boxWidth, top + this.resultImage.getHeight(), boxWidth, boxHeight - 8);
       if(this.language != 2 || this.subState != 10) {
-         this.renderer.drawImage(g, this.resultImage, this.viewLeft + boxY, top, 20);
+         this.renderer.drawImage(g, this.resultImage, this.viewLeft + stripWidth, top, 20);
          this.renderer.drawImageFlipped(g, this.resultImage, this.viewRight - boxWidth, top + boxHeight - 2 - 2, 24, 3);
       }
 

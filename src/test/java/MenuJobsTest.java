@@ -201,7 +201,7 @@ public class MenuJobsTest {
         Phone.press(g, 50, () -> g.phase == 0);
         assertArrayEquals(new int[] {4, 77}, Phone.ints("b"));
         Phone.press(g, Phone.FIRE, () -> g.phase == 20);
-        Phone.press(g, 49, () -> g.state == 21);
+        Phone.press(g, 49, () -> g.state == 21 || g.state == 16); // loaded once, 21 may last one frame
         assertArrayEquals(new int[] {0, 0}, Phone.ints("b"));
         until("intro card", () -> g.state == 16 && g.phase == 0);
         Phone.press(g, Phone.SOFT_RIGHT, () -> g.state == 33 && g.phase == 0);
